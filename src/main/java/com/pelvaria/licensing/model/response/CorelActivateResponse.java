@@ -1,0 +1,6 @@
+package com.pelvaria.licensing.model.response;
+
+public class CorelActivateResponse extends BasicResponse{
+
+    public String license;
+}

@@ -1,0 +1,5 @@
+package com.pelvaria.licensing.model.response;
+
+public class EnterpriseLGResponse extends BasicResponse {
+    public String token;
+}

@@ -1,0 +1,20 @@
+package com.pelvaria.swig;
+
+/**
+ * Opaque native address with no delete. futureUse is ignored and nothing is freed.
+ */
+public class SWIGTYPE_p_CFxString {
+  private long swigCPtr;
+
+  protected SWIGTYPE_p_CFxString(long cPtr, boolean futureUse) {
+    swigCPtr = cPtr;
+  }
+
+  protected SWIGTYPE_p_CFxString() {
+    swigCPtr = 0;
+  }
+
+  protected static long getCPtr(SWIGTYPE_p_CFxString obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+}

@@ -1,0 +1,7 @@
+package com.pelvaria.swig;
+
+/**
+ * Declares no members, so nothing can be called on it.
+ */
+public class ddkernel {
+}

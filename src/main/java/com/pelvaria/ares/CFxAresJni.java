@@ -169,7 +169,7 @@ public class CFxAresJni {
     }
 
     public static int doChoiceMessageBox(String strTitle, String strMessage, String sFirst, String sSecond) {
-        return CFxMessageBox.ChoiceMessageBox(strTitle,strMessage, sFirst, sSecond);
+        return CFxMessageBox.ChoiceMessageBox(strTitle,strMessage, CFxMessageBox.MBButtonYesNo, sFirst, sSecond, null);
     }
 
     public static String GetAppName() {
@@ -492,7 +492,7 @@ public class CFxAresJni {
     }
 
     static void ShareFile(String sFileName){
-        CFxApplication.GetApplication().ShareFile(sFileName, true);
+        CFxApplication.GetApplication().ShareFile(sFileName, R.string.send_to_title, Intent.ACTION_SEND);
     }
 
     static int GetVersionType(){

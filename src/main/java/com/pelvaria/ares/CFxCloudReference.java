@@ -163,7 +163,7 @@ public class CFxCloudReference
             String kudoId = thisCloudReference.m_MasterPath.replaceFirst(".*?/ATX/.*?/(.*)/.*", "$1");
             String fileName = thisCloudReference.m_ReferencePath.replaceFirst(".*/", "");
             CFxFileList fl = browser.GetFileList();
-            Pair<String, CFxKudoItem> lastDrawingPage = con.OpendDrawingFromAreskudoPage();
+            Pair<CFxKudoItem, CFxKudoItem> lastDrawingPage = con.OpendDrawingFromAreskudoPage();
             if (lastDrawingPage != null) {
                 List<String> filesWithXrefs = Arrays.asList(fileName);
                 // Saved in the app cache directory under the bare file name, replacing any earlier

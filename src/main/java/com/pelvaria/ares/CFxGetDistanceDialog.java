@@ -67,7 +67,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		dialog.setTitle("Get Distance");
 
 		// Add action buttons
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Get Distance", (OnClickListener)null);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Get Distance", (DialogInterface.OnClickListener)null);
 		// The listener is attached to the Button itself after show, which bypasses AlertDialog's
 		// auto-dismiss, so the dialog stays open for repeated measurements.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() 

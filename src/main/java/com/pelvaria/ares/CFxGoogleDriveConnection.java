@@ -17,6 +17,7 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.model.ParentReference;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.json.gson.GsonFactory;
@@ -470,6 +471,12 @@ public class CFxGoogleDriveConnection
 	public void QueryRemoveFile(File file)
 	{
 		RemoveFile task = new RemoveFile(file);
+		task.execute();
+	}
+
+	public void QueryCreateFolder(String sParentId, String sFolderName, CFxCloudConnection.OnCreateFolder onCreated)
+	{
+		CreateFolder task = new CreateFolder(sParentId, sFolderName, onCreated);
 		task.execute();
 	}
 
@@ -951,6 +958,44 @@ public class CFxGoogleDriveConnection
 		}
 	}
 
+	public class CreateFolder extends AsyncTask<Account, Integer, String>
+	{
+		String m_ParentId;
+		String m_Title;
+		CFxCloudConnection.OnCreateFolder m_OnCreated;
+
+		public CreateFolder(String sParentId, String sTitle, CFxCloudConnection.OnCreateFolder onCreated)
+		{
+			m_ParentId = sParentId;
+			m_Title = sTitle;
+			m_OnCreated = onCreated;
+		}
+
+		@Override
+		protected String doInBackground(Account... params)
+		{
+			File folder = new File();
+			folder.setTitle(m_Title);
+			folder.setMimeType("application/vnd.google-apps.folder");
+			folder.setParents(Collections.singletonList(new ParentReference().setId(m_ParentId)));
+			try
+			{
+				return s_Service.files().insert(folder).setFields("id").execute().getId();
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String sFolderId)
+		{
+			m_OnCreated.onFolderCreationDone(sFolderId != null, sFolderId);
+		}
+	}
+
 	public class RenameFile extends AsyncTask<Account, Integer, Long>
 	{
 		File m_File;
@@ -1202,9 +1247,9 @@ public class CFxGoogleDriveConnection
 				{
 					String email = (String) new JSONObject(user.toString()).get("emailAddress");
 					CFxFileList fl = CFxApplication.GetApplication().GetBrowser().GetFileList();
-					if(!fl.isEmpty())
+					if(!fl.IsEmpty())
 					{
-						fl.getItem(0).SetFileUri(email);
+						fl.getItem(0).SetFileName(email);
 					}
 				}
 				catch(JSONException ex)

@@ -206,9 +206,9 @@ public class CFxHelpActivity extends CFxActivity
 				{
 					// User have disabled web view/disabled package
 					// Show restore dialog
-					CFxWebViewAvailableChecker.showErrorMessage(this, new Runnable() {
+					CFxWebViewAvailableChecker.showErrorMessage(this, new CFxWebViewAvailableChecker.OnErrorMessageClosedListener() {
 						@Override
-						public void run()
+						public void onErrorMessageClosed()
 						{
 							finish();
 						}

@@ -696,9 +696,9 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
                 if (!bOfflineModified && bInteractive)
                 {
                     final String cachedFileId = fileId;
-                    CheckLastModificationDate(file.id, sCacheFileName, file.modificationDate, new CFxCloudStorage.OnCheckLastFileModificationDateListener()
+                    CheckLastModificationDate(file.id, sCacheFileName, file.modificationDate, new OnCheckLastModificationDate()
                     {
-                        public void onResult(boolean bSuccess, String versionId)
+                        public void onChecked(boolean bSuccess, String versionId)
                         {
                             final CFxFileAttributes attrs = CFxFileAttributes.getInstance();
                             if (file.versionId != null && !file.versionId.equals(versionId))
@@ -914,7 +914,7 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
         }
         final String id = xFileItem.id;
         final String sessionId = pSession.m_SessionnId;
-        CFxKPSMaxStorage.getInstance().requestFileClose(id, sessionId, new CFxKPSMaxStorage.OnFileCloseListener()
+        CFxKPSMaxStorage.getInstance().requestFileClose(id, sessionId, new CFxKPSMaxStorage.OnResultListener()
         {
             public void onResult(boolean closed)
             {
@@ -1138,7 +1138,7 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
                 {
                     if (HasEditFileSession(kudoFile))
                     {
-                        CFxKPSMaxStorage.getInstance().requestFileClose(kudoFile.id, kudoSession.m_SessionnId, new CFxKPSMaxStorage.OnFileCloseListener()
+                        CFxKPSMaxStorage.getInstance().requestFileClose(kudoFile.id, kudoSession.m_SessionnId, new CFxKPSMaxStorage.OnResultListener()
                         {
                             public void onResult(boolean bSuccess1)
                             {

@@ -28,6 +28,12 @@ public class CFxUserIO implements View.OnTouchListener
 	private int m_iResult;
 	CFxDocumentActivity m_Document;
 	private CFxEsnapChooser m_EsnapChooser;
+	private final CFxDragListener m_DragListener = new CFxDragListener();
+
+	public CFxDragListener GetDragListener()
+	{
+		return m_DragListener;
+	}
 
 	void SetDocument(CFxDocumentActivity doc) 
 	{
@@ -35,6 +41,7 @@ public class CFxUserIO implements View.OnTouchListener
 		m_bInsideMessageLoop = false;
 		m_GestureRecognizer = new CFxGestureRecognizer();
 		m_Document.GetOverallWindowGL().setOnTouchListener(this);
+		m_Document.GetOverallWindowGL().setOnDragListener(m_DragListener);
 		m_GestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() 
 		{
 			public boolean onDoubleTap(MotionEvent e) 

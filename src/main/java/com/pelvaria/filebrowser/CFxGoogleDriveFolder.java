@@ -209,7 +209,7 @@ public class CFxGoogleDriveFolder extends CFxFileBrowserItem
 		{
 			public void doAction()
 			{
-				CFxApplication.GetApplication().GetBrowser().GetGoogleDrive().QueryRemoveFolder(m_File);
+				CFxApplication.GetApplication().GetBrowser().GetGoogleDrive().QueryRemoveFile(m_File);
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
@@ -301,6 +302,16 @@ public class CFxSwitchButton	extends Switch
 	public Vector<CFxLayoutItem> GetChildren()
 	{
 		return null;
+	}
+
+	public boolean IsWidthExpanding()
+	{
+		return false;
+	}
+
+	public boolean IsHeightExpanding()
+	{
+		return false;
 	}
 
 	//---------------------------------------------------------------------

@@ -46,7 +46,7 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
                                                          // The tag is the decimal index set in AddTab, so
                                                          // parsing it maps back to the page in m_Tabs.
                                                          int i = Integer.parseInt( tag );
-                                                         if( i >= 0 && i <= m_TabSpecs.size() ) return m_Tabs
+                                                         if( i >= 0 && i <= m_TabSpecs.size() ) return (View) m_Tabs
                                                                  .get( i );
                                                          else return null;
                                                      }

@@ -294,6 +294,7 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
     ArrayList<Integer> m_ColumnWidths;
     ArrayList<Boolean> m_Bolds;
     ArrayList<Long> m_Bkgnds;
+    Style m_Style;
 
     static int s_IconWidth;
     static int s_TextWidth;

@@ -2,7 +2,7 @@ package com.pelvaria.licensing.ui;
 
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +13,7 @@ import com.pelvaria.licensing.api.bus.BusProvider;
  * Screen with buttons that open the licensing and login dialogs. It is registered on the event bus
  * while it is in the foreground.
  */
-public class HomeActivity extends ActionBarActivity {
+public class HomeActivity extends AppCompatActivity {
 
     private final String LOGIN_DIALOG = "login_dialog";
     private final String LICENSE_DIALOG = "license_dialog";

@@ -1,5 +1,6 @@
 package com.pelvaria.licensing.utils;
 
+import android.util.Base64;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;

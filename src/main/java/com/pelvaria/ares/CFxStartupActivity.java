@@ -1,0 +1,136 @@
+package com.pelvaria.ares;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
+
+import java.util.List;
+
+/**
+ * The launcher. It starts the application (libraries, engine, UI definitions), has a first run
+ * accept the privacy page and the EULA, runs the licence check and then hands over to a file sent
+ * by another app, to an ARES Kudo link, or to the file browser.
+ */
+public class CFxStartupActivity extends CFxActivity
+{
+    /** The privacy page, which itself opens the EULA. */
+    public static final int REQUEST_PRIVACY = 100011;
+    /** The login page opened by the licence check. */
+    public static final int REQUEST_LOGIN = 100012;
+    /** The silent licence activities that LicensingAndroidUtils.checkLicense starts. */
+    public static final int REQUEST_SILENT_LICENSING = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        CFxApplication app = CFxApplication.GetApplication();
+        try {
+            app.InitApplication();
+        } catch (InterruptedException e) {
+            Log.e("CFxStartupActivity", "InitApplication", e);
+            finish();
+            return;
+        }
+        if (!app.IsInitialized())
+            return;
+
+        SharedPreferences prefs = app.getSharedPreferences(app.GetPackageName() + ".LICENSE", Context.MODE_PRIVATE);
+        if (prefs.getInt("accepted_eula_version", 0) < getResources().getInteger(R.integer.eula_version))
+            startActivityForResult(new Intent(this, CFxPrivacyStartupActivity.class), REQUEST_PRIVACY);
+        else
+            LicensingAndroidUtils.getInstance().checkLicense(this, true);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == REQUEST_PRIVACY) {
+            // Without the accepted EULA the start ends here.
+            if (resultCode == RESULT_OK)
+                LicensingAndroidUtils.getInstance().checkLicense(this, true);
+            else
+                finish();
+        } else if (requestCode == REQUEST_LOGIN || requestCode == REQUEST_SILENT_LICENSING) {
+            // Signing in, simple mode and the silent checks finish licensing; leaving the login
+            // page without either ends the start.
+            if (LicensingAndroidUtils.getInstance().isLicensingFinished())
+                onLicensingFinished(resultCode);
+            else
+                finish();
+        }
+    }
+
+    @Override
+    public void OpenLoginPage()
+    {
+        startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
+    }
+
+    /**
+     * True when another app started us with a drawing (VIEW or SEND with a file or URL).
+     */
+    public static boolean fileSentFromOtherApp(Intent intent)
+    {
+        if (intent == null)
+            return false;
+        String action = intent.getAction();
+        if (Intent.ACTION_VIEW.equals(action))
+            return intent.getData() != null;
+        if (Intent.ACTION_SEND.equals(action))
+            return intent.getParcelableExtra(Intent.EXTRA_STREAM) != null || intent.getData() != null;
+        return false;
+    }
+
+    private static Uri sentUri(Intent intent)
+    {
+        Uri uri = intent.getData();
+        if (uri == null)
+            uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        return uri;
+    }
+
+    /**
+     * An ARES Kudo link names a drawing with two path segments and its name in "?name=".
+     */
+    static boolean isKudoLink(Uri uri)
+    {
+        String scheme = uri.getScheme();
+        List<String> segments = uri.getPathSegments();
+        return ("http".equals(scheme) || "https".equals(scheme)) && segments.size() == 2
+                && uri.getQueryParameter("name") != null;
+    }
+
+    public void onLicensingFinished(int iResult)
+    {
+        CFxApplication app = CFxApplication.GetApplication();
+        Intent intent = getIntent();
+
+        if (fileSentFromOtherApp(intent)) {
+            Uri uri = sentUri(intent);
+            Bundle extras = intent.getExtras();
+            if (isKudoLink(uri)) {
+                app.SetStartupKudoDrawingUri(uri);
+            } else if (extras != null && extras.containsKey("URL_DWG_R")) {
+                app.OpenDocument(uri, intent, this);
+                finish();
+                return;
+            } else {
+                // OpenDocument finishes this activity.
+                app.OpenDocument("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString(), intent, this);
+                return;
+            }
+        }
+
+        startActivity(new Intent(this, CFxFileBrowser.class));
+        finish();
+    }
+}

@@ -43,7 +43,12 @@ public class CFxStartupActivity extends CFxActivity
 
         SharedPreferences prefs = app.getSharedPreferences(app.GetPackageName() + ".LICENSE", Context.MODE_PRIVATE);
         if (prefs.getInt("accepted_eula_version", 0) < getResources().getInteger(R.integer.eula_version))
-            startActivityForResult(new Intent(this, CFxPrivacyStartupActivity.class), REQUEST_PRIVACY);
+        {
+            Intent privacy = new Intent(this, CFxPrivacyStartupActivity.class);
+            privacy.putExtra("url", "file:///android_asset/Support/messages/" + app.GetLanguage() + "/Privacy.html");
+            privacy.putExtra("title", getString(R.string.privacy_title));
+            startActivityForResult(privacy, REQUEST_PRIVACY);
+        }
         else
             LicensingAndroidUtils.getInstance().checkLicense(this, true);
     }

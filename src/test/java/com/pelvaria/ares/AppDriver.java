@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,11 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays Android's part for the program under Robolectric: starts the launcher activity from the
@@ -45,6 +50,7 @@ public class AppDriver
     }
 
     final List<Screen> stack = new ArrayList<Screen>();
+    final Map<WebView, String> finishedPages = new IdentityHashMap<WebView, String>();
 
     public Activity start()
     {
@@ -114,9 +120,37 @@ public class AppDriver
                 changed = true;
             }
             if (!changed)
+                changed = finishPageLoads();
+            if (!changed)
                 break;
         }
         return top();
+    }
+
+    /**
+     * Robolectric's WebView loads nothing; like a browser engine, tell each web view's client
+     * that the page it was given has finished loading.
+     */
+    boolean finishPageLoads()
+    {
+        if (top() == null)
+            return false;
+        List<View> all = new ArrayList<View>();
+        collect(top().getWindow().getDecorView(), all);
+        boolean changed = false;
+        for (View v : all) {
+            if (!(v instanceof WebView))
+                continue;
+            ShadowWebView web = shadowOf((WebView) v);
+            String url = web.getLastLoadedUrl();
+            WebViewClient client = web.getWebViewClient();
+            if (url != null && client != null && !url.equals(finishedPages.get(v))) {
+                finishedPages.put((WebView) v, url);
+                client.onPageFinished((WebView) v, url);
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     static Dialog showingDialog()

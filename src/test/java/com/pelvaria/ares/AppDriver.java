@@ -224,8 +224,10 @@ public class AppDriver
             Dialog d = showingDialog();
             if (d != null)
                 d.onBackPressed();
-            else if (!top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-                top().onBackPressed();
+            else {
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
             return settle();
         }
         int eq = step.indexOf('=');

@@ -215,7 +215,7 @@ public class AppDriver
     }
 
     /**
-     * One tap: "@back" presses Back, "name=text" types into the field with that id or hint, any
+     * One tap: "@back" presses Back, "@allow"/"@deny" answers the permission dialog, "name=text" types into the field with that id or hint, any
      * other word clicks the view with that id or visible text (a list row clicks its item).
      */
     public Activity tap(String step)
@@ -228,6 +228,17 @@ public class AppDriver
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
+            return settle();
+        }
+        if (step.equals("@allow") || step.equals("@deny")) {
+            // The system's permission dialog: answers the last request of the screen on top.
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            if (step.equals("@allow"))
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            else
+                java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             return settle();
         }
         int eq = step.indexOf('=');

@@ -19,6 +19,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelvaria.licensing.api.bus.BusProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -91,6 +94,39 @@ public class AppDriver
         s.controller.setup();
     }
 
+    /**
+     * Hands an intent to the running activity it names, as Android does for a singleTask
+     * activity (onNewIntent), e.g. a sign-in page redirecting back to the app.
+     */
+    public Activity deliver(Intent intent)
+    {
+        for (Screen s : stack)
+            if (s.activity.getClass().getName().equals(intent.getComponent().getClassName()))
+                s.controller.newIntent(intent);
+        return settle();
+    }
+
+    /**
+     * Ends the program as the end of its process would: every screen closes (without results to
+     * its caller) and the application's licence service leaves the shared bus, which outlives a
+     * test in this JVM.
+     */
+    public void end() throws Exception
+    {
+        for (int round = 0; round < 5 && !stack.isEmpty(); round++) {
+            for (Screen s : stack) {
+                s.caller = null;
+                s.activity.finish();
+            }
+            settle();
+        }
+        CFxApplication app = CFxApplication.GetApplication();
+        Field service = CFxApplication.class.getDeclaredField("mApiService");
+        service.setAccessible(true);
+        BusProvider.getInstance().unregister(service.get(app));
+        BusProvider.getInstance().unregister(app);
+    }
+
     /** Runs the main looper and follows started and finished activities until nothing changes. */
     public Activity settle()
     {
@@ -122,9 +158,41 @@ public class AppDriver
             if (!changed)
                 changed = finishPageLoads();
             if (!changed)
+                changed = awaitNetworkReplies();
+            if (!changed)
                 break;
         }
         return top();
+    }
+
+    /**
+     * The licence and cloud requests go out on Retrofit's own threads (named "Retrofit-...") and
+     * their callbacks come back through the main looper. Like a device waiting for the answer,
+     * wait (at most 10 s) while such a thread still works and the main looper has nothing to run.
+     */
+    boolean awaitNetworkReplies()
+    {
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            quiet = networkThreadWorking() ? 0 : quiet + 1;
+            if (quiet > 2 || System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static boolean networkThreadWorking()
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Retrofit-") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED))
+                return true;
+        return false;
     }
 
     /**
@@ -207,6 +275,10 @@ public class AppDriver
     {
         for (View v : views())
             if (what.equals(idName(v)))
+                return v;
+        // A button before a title or label with the same text.
+        for (View v : views())
+            if (v instanceof TextView && v.isClickable() && what.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
                 return v;
         for (View v : views())
             if (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim()))

@@ -146,12 +146,18 @@ public class LicensingAndAccountTest
     }
 
     @Test
-    public void subscribingEndsUnpaidAndRestoreFindsNothing()
+    public void subscribingEndsUnpaidAndRestoreFindsNothing() throws Exception
     {
         toBrowser();
         driver.tap("btn_buy");
         Activity purchase = driver.tap("Select a subscription");
         assertTrue(purchase instanceof CFxPurchaseActivity);
+
+        Activity terms = driver.tap("Terms of use");
+        assertTrue(terms instanceof CFxWebViewActivity);
+        assertEquals("file:///android_asset/Support/messages/english/Terms_of_Use.html", terms.getIntent().getStringExtra("url"));
+        terms.getAssets().open("Support/messages/english/Terms_of_Use.html").close();
+        driver.tap("Back");
 
         assertTrue(driver.tap("Subscribe") instanceof CFxPurchaseActivity);
         assertFalse(licensing.GetBilling().IsPremium());

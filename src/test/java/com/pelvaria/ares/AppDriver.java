@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +20,9 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionMenuView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +37,8 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays Android's part for the program under Robolectric: starts the launcher activity from the
@@ -96,7 +103,7 @@ public class AppDriver
     {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleEngineAndMain();
             boolean changed = false;
             ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
             if (started != null) {
@@ -125,6 +132,30 @@ public class AppDriver
                 break;
         }
         return top();
+    }
+
+    /**
+     * The engine works on its own message loop thread and hands results to the main thread; runs
+     * both until neither has work left (a loop suspended in a prompt is waited for only briefly).
+     */
+    static void idleEngineAndMain()
+    {
+        for (int i = 0; i < 20; i++) {
+            CFxMessageLoop loop = CFxApplication.GetApplication() == null ? null : CFxApplication.GetApplication().GetMessageLoop();
+            if (loop != null && loop.GetHandler() != null) {
+                CountDownLatch done = new CountDownLatch(1);
+                loop.GetHandler().post(done::countDown);
+                try {
+                    done.await(300, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            boolean mainIdle = shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (mainIdle && (loop == null || CFxApplication.GetApplication().GetMessageQueue().IsEmpty()))
+                return;
+        }
     }
 
     /**
@@ -199,8 +230,38 @@ public class AppDriver
         List<String> out = new ArrayList<String>();
         for (View v : views())
             if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-                out.add(((TextView) v).getText().toString());
+                out.add(text(v));
+        for (MenuItem item : menuItems())
+            out.add("menu: " + item.getTitle());
         return out;
+    }
+
+    /** The items of the action bar's menu (what its overflow button opens), submenus included. */
+    List<MenuItem> menuItems()
+    {
+        List<MenuItem> out = new ArrayList<MenuItem>();
+        if (showingDialog() == null)
+            for (View v : views())
+                if (v instanceof ActionMenuView)
+                    addItems(((ActionMenuView) v).getMenu(), out);
+        return out;
+    }
+
+    static void addItems(Menu menu, List<MenuItem> out)
+    {
+        for (int i = 0; i < menu.size(); i++) {
+            if (!menu.getItem(i).isVisible())
+                continue;
+            out.add(menu.getItem(i));
+            if (menu.getItem(i).hasSubMenu())
+                addItems(menu.getItem(i).getSubMenu(), out);
+        }
+    }
+
+    /** A text as it reads: without the invisible word joiners some lists put between letters. */
+    static String text(View v)
+    {
+        return ((TextView) v).getText().toString().replace("\u2060", "");
     }
 
     public View find(String what)
@@ -208,15 +269,21 @@ public class AppDriver
         for (View v : views())
             if (what.equals(idName(v)))
                 return v;
+        // A finger aims at the text that reacts: an enabled one first (a panel's greyed title may
+        // repeat the name of the tool that opened it).
         for (View v : views())
-            if (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+            if (v instanceof TextView && v.isEnabled() && what.equalsIgnoreCase(text(v).trim()))
+                return v;
+        for (View v : views())
+            if (v instanceof TextView && what.equalsIgnoreCase(text(v).trim()))
                 return v;
         return null;
     }
 
     /**
      * One tap: "@back" presses Back, "@allow"/"@deny" answers the permission dialog, "name=text" types into the field with that id or hint, any
-     * other word clicks the view with that id or visible text (a list row clicks its item).
+     * other word clicks the view with that id or visible text (a list row clicks its item), else the
+     * action bar's menu item with that title.
      */
     public Activity tap(String step)
     {
@@ -254,16 +321,28 @@ public class AppDriver
         }
         View v = find(step);
         if (v == null)
+            for (MenuItem item : menuItems())
+                if (step.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    // As a finger on the overflow menu's row: the menu hands the item to the activity.
+                    for (View bar : views())
+                        if (bar instanceof ActionMenuView)
+                            ((MenuBuilder) ((ActionMenuView) bar).getMenu()).performItemAction(item, 0);
+                    return settle();
+                }
+        if (v == null)
             throw new IllegalArgumentException("nothing to tap named " + step + " in " + texts());
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
             row = (View) row.getParent();
-        if (row.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+        // A button inside a list row takes the tap itself; otherwise the row is the list's item.
+        View clickable = v;
+        while (!clickable.isClickable() && clickable != row && clickable.getParent() instanceof View)
+            clickable = (View) clickable.getParent();
+        if (row.getParent() instanceof AdapterView && !clickable.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int pos = list.getPositionForView(row);
             list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         } else {
-            View clickable = v;
             while (!clickable.isClickable() && clickable.getParent() instanceof View)
                 clickable = (View) clickable.getParent();
             clickable.performClick();

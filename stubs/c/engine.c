@@ -6,12 +6,13 @@
  * It draws and reads no drawing. It keeps what the front end hands in and gives it back:
  * posted commands run on ProcessPostedEvents, system variables (_SETVARIABLE, setDBMOD,
  * ApplyDraftingParameters) feed getOSMODE/getOrthomode and DIESEL's getvar, _-LAYER and
- * _SHEET_CONTROL change the layer and layout lists, and the BMP preview stored in a DWG file is
- * decoded for the file list. Like the engine it calls back into Java from inside a command:
- * CFxReactor.OnCommandStarted/OnCommandEnded around each one, OnDocumentCreated after _OPEN and
- * the other opening commands, OnDocumentDestroyed after _CLOSE, and CFxJavaDialog.Stop when a
- * dialog is accepted or rejected. Classes are looked up on each call, never cached, because every
- * Robolectric sandbox has its own class loader.
+ * _SHEET_CONTROL change the layer and layout lists, _FLYOUT shows those lists in a flyout (a tapped
+ * row becomes CLAYER or CTAB), drags and pinches on the drawing move VIEWCTR and VIEWSIZE, and the
+ * BMP preview stored in a DWG file is decoded for the file list. Like the engine it calls back into
+ * Java from inside a command: CFxReactor.OnCommandStarted/OnCommandEnded around each one,
+ * OnDocumentCreated after _OPEN and the other opening commands, OnDocumentDestroyed after _CLOSE,
+ * and CFxJavaDialog.Stop when a dialog is accepted or rejected. Classes are looked up on each call,
+ * never cached, because every Robolectric sandbox has its own class loader.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -65,7 +66,7 @@ static char *unquote(char *s)
 typedef struct { char name[32]; char value[256]; } var_t;
 static var_t s_Vars[128];
 static int s_VarCount;
-static const char *s_VarDefaults[][2] = { { "CLAYER", "0" }, { "CTAB", "Model" } };
+static const char *s_VarDefaults[][2] = { { "CLAYER", "0" }, { "CTAB", "Model" }, { "VIEWCTR", "0,0" }, { "VIEWSIZE", "100" } };
 
 static var_t *find_var(const char *name)
 {
@@ -124,7 +125,7 @@ static int var_int(const char *name)
 typedef struct { char name[64]; jboolean on, frozen; } layer_t;
 static layer_t s_Layers[256] = { { "0", JNI_TRUE, JNI_FALSE } };
 static int s_LayerCount = 1;
-static const char *s_Layouts[] = { "Model" };
+static const char *s_Layouts[] = { "Model", "Layout1" };  /* those of a new drawing */
 #define LAYOUT_COUNT ((int)(sizeof s_Layouts / sizeof s_Layouts[0]))
 
 static int find_layer(const char *name)
@@ -233,6 +234,71 @@ static int document_screen(JNIEnv *e)
     return doc != NULL && !FAILED;
 }
 
+/* ---- the view: one-finger drags pan it, pinches zoom it (VIEWCTR, VIEWSIZE) ---- */
+
+static int s_ViewHeight;              /* pixels, from OnSize */
+
+static void view_gesture(jint state, jfloat x, jfloat y, jfloat scale, jboolean oneTouch)
+{
+    char text[256];
+    double cx = 0, cy = 0, size, pixel;
+    if (state != 2)                   /* only updates move the view, not start or end */
+        return;
+    get_var("VIEWCTR", text, sizeof text);
+    sscanf(text, "%lf,%lf", &cx, &cy);
+    get_var("VIEWSIZE", text, sizeof text);
+    size = atof(text);
+    pixel = size / (s_ViewHeight > 0 ? s_ViewHeight : 1);
+    if (oneTouch) {                   /* x, y: how far the finger moved; the drawing follows it */
+        cx -= x * pixel;
+        cy += y * pixel;
+    } else if (scale > 0) {           /* spreading the fingers (scale > 1) shows less of the drawing */
+        size /= scale;
+    }
+    snprintf(text, sizeof text, "%.8g,%.8g", cx, cy);
+    set_var("VIEWCTR", text);
+    snprintf(text, sizeof text, "%.8g", size);
+    set_var("VIEWSIZE", text);
+}
+
+/* ---- flyouts: the layer and sheet lists the ribbon's tools show and hide ---- */
+
+#define LAYER_LIST 1                  /* the list models' addresses handed to CFxListView */
+#define SHEET_LIST 2
+static jobject s_Flyouts[3];
+
+static jobject new_object(JNIEnv *e, const char *cls)
+{
+    jclass c = (*e)->FindClass(e, cls);
+    jmethodID m = c ? (*e)->GetMethodID(e, c, "<init>", "()V") : NULL;
+    jobject o = m ? (*e)->NewObject(e, c, m) : NULL;
+    if (c)
+        (*e)->DeleteLocalRef(e, c);
+    return FAILED ? NULL : o;
+}
+
+/* "_FLYOUT" answers: the list (_LAYERLIST, _SHEETS), then _SHOW or _HIDE. */
+static void flyout_command(JNIEnv *e, const char *name, const char *action)
+{
+    int list = !strcasecmp(name, "_LAYERLIST") ? LAYER_LIST : !strcasecmp(name, "_SHEETS") ? SHEET_LIST : 0;
+    jobject flyout, view;
+    if (list && !strcasecmp(action, "_SHOW") && !s_Flyouts[list]) {
+        if (!(flyout = new_object(e, "com/pelvaria/ui/CFxFlyout")) || !(view = new_object(e, "com/pelvaria/ui/CFxListView")))
+            return;
+        call(e, view, NULL, "SetThis", "(J)V", (jlong)list);
+        call(e, view, NULL, "UpdateModel", "()V");
+        call(e, flyout, NULL, "SetContainer", "(Landroid/view/View;)V", view);
+        call(e, flyout, NULL, "SetTitle", "(Ljava/lang/String;)V", STR(list == LAYER_LIST ? "Layers" : "Sheets"));
+        call(e, flyout, NULL, "Show", "()V");
+        if (!FAILED)
+            s_Flyouts[list] = (*e)->NewGlobalRef(e, flyout);
+    } else if (list && !strcasecmp(action, "_HIDE") && s_Flyouts[list]) {
+        call(e, s_Flyouts[list], NULL, "Hide", "()V");
+        (*e)->DeleteGlobalRef(e, s_Flyouts[list]);
+        s_Flyouts[list] = NULL;
+    }
+}
+
 /* ---- commands ---- */
 
 static char s_Drawing[1024];          /* the drawing the last opening command named */
@@ -297,6 +363,8 @@ static jboolean run_script(JNIEnv *e, const char *script)
         s_DocumentOpen = 0;
         LOCKED(s_Drawing[0] = 0);
         call(e, NULL, REACTOR, "OnDocumentDestroyed", "()V");
+    } else if (!strcasecmp(cmd, "FLYOUT") && n > 2) {
+        flyout_command(e, line[1], line[2]);
     } else if ((!strcasecmp(cmd, "SETVARIABLE") || !strcasecmp(cmd, "SETVAR")) && n > 2) {
         set_var(unquote(line[1]), unquote(line[2]));
     } else if (!strcasecmp(cmd, "-LAYER") && n > 2) {
@@ -712,6 +780,32 @@ JNI(jstring, ares_CFxLayoutManagerJni_getActive)(JNIEnv *e, jclass c)
 
 JNI(void, ares_CFxJavaDialog_accepted)(JNIEnv *e, jobject o, jlong a) { if (a) call(e, o, NULL, "Stop", "()V"); }
 JNI(void, ares_CFxJavaDialog_rejected)(JNIEnv *e, jobject o, jlong a) { if (a) call(e, o, NULL, "Stop", "()V"); }
+JNI(jboolean, ares_CFxJNIEntryPoint_OnSize)(JNIEnv *e, jclass c, jint w, jint h) { s_ViewHeight = h; return JNI_TRUE; }
+JNI(jboolean, ares_CFxJNIEntryPoint_OnGesturePinch)(JNIEnv *e, jclass c, jint state, jfloat x, jfloat y, jfloat scale, jfloat angle, jboolean oneTouch)
+{
+    view_gesture(state, x, y, scale, oneTouch);
+    return JNI_TRUE;
+}
+/* The lists flyout_command shows: every row enabled and selectable, no own colours (-1). */
+JNI(jint, ui_CFxListView_getItemsCount)(JNIEnv *e, jobject o, jlong list) { return list == LAYER_LIST ? s_LayerCount : list == SHEET_LIST ? LAYOUT_COUNT : 0; }
+JNI(jint, ui_CFxListView_getItemFlags)(JNIEnv *e, jobject o, jlong list, jint i) { return 0x21; }
+JNI(jlong, ui_CFxListView_getItemColor)(JNIEnv *e, jobject o, jlong list, jint i) { return -1; }
+JNI(jlong, ui_CFxListView_getBackgroundColor)(JNIEnv *e, jobject o, jlong list, jint i) { return -1; }
+JNI(jstring, ui_CFxListView_getItemDisplayRole)(JNIEnv *e, jobject o, jlong list, jint i)
+{
+    return list == LAYER_LIST ? layer_name(e, i) : STR(list == SHEET_LIST && i >= 0 && i < LAYOUT_COUNT ? s_Layouts[i] : "");
+}
+/* A tapped layer becomes the current layer, a tapped sheet the current layout. */
+JNI(void, ui_CFxListView_onItemClicked)(JNIEnv *e, jobject o, jlong list, jint i)
+{
+    char name[64] = "";
+    if (list == LAYER_LIST)
+        LOCKED(if (i >= 0 && i < s_LayerCount) copy(name, sizeof name, s_Layers[i].name));
+    else if (list == SHEET_LIST && i >= 0 && i < LAYOUT_COUNT)
+        copy(name, sizeof name, s_Layouts[i]);
+    if (name[0])
+        set_var(list == LAYER_LIST ? "CLAYER" : "CTAB", name);
+}
 JNI(jint, ui_CFxColorPickerColorField_GetTrueColor)(JNIEnv *e, jclass c, jint a) { return aci_color(a); }
 JNI(jboolean, smtouch_CSmJNIEntryPoint_IsManualTransferDistanceMode)(JNIEnv *e, jclass c) { return s_ManualTransferDistance; }
 JNI(void, smtouch_CSmJNIEntryPoint_SetManualTransferDistanceMode)(JNIEnv *e, jclass c, jboolean a) { s_ManualTransferDistance = a; }

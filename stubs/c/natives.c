@@ -60,9 +60,7 @@ JNI(void, ares_CFxJNIEntryPoint_loadApplication)(JNIEnv *e, jclass c, jstring a0
 JNI(jboolean, ares_CFxJNIEntryPoint_finit)(JNIEnv *e, jclass c) { return 0; }
 JNI(jboolean, ares_CFxJNIEntryPoint_OnInitOpenGL)(JNIEnv *e, jclass c) { return 0; }
 JNI(jboolean, ares_CFxJNIEntryPoint_OnDraw)(JNIEnv *e, jclass c) { return 0; }
-JNI(jboolean, ares_CFxJNIEntryPoint_OnSize)(JNIEnv *e, jclass c, jint a0, jint a1) { return 0; }
 JNI(jboolean, ares_CFxJNIEntryPoint_OnGesturePan)(JNIEnv *e, jclass c, jint a0, jfloat a1, jfloat a2, jfloat a3, jfloat a4) { return 0; }
-JNI(jboolean, ares_CFxJNIEntryPoint_OnGesturePinch)(JNIEnv *e, jclass c, jint a0, jfloat a1, jfloat a2, jfloat a3, jfloat a4, jboolean a5) { return 0; }
 JNI(jboolean, ares_CFxJNIEntryPoint_OnMouseEvent)(JNIEnv *e, jclass c, jint a0, jint a1, jint a2, jint a3, jint a4, jint a5, jint a6, jdouble a7) { return 0; }
 JNI(void, ares_CFxJNIEntryPoint_EmitSingleClickSelect)(JNIEnv *e, jclass c, jint a0, jint a1, jboolean a2) {}
 JNI(void, ares_CFxJNIEntryPoint_SwitchScreenLoupe)(JNIEnv *e, jclass c, jboolean a0) {}
@@ -170,13 +168,7 @@ JNI(void, ui_CFxImageView_onClicked)(JNIEnv *e, jobject o, jlong a0) {}
 JNI(void, ui_CFxListBox_onSelectionChanged)(JNIEnv *e, jobject o, jlong a0, jint a1, jboolean a2) {}
 
 /* ui.CFxListView */
-JNI(jint, ui_CFxListView_getItemsCount)(JNIEnv *e, jobject o, jlong a0) { return 0; }
-JNI(jint, ui_CFxListView_getItemFlags)(JNIEnv *e, jobject o, jlong a0, jint a1) { return 0; }
-JNI(jlong, ui_CFxListView_getItemColor)(JNIEnv *e, jobject o, jlong a0, jint a1) { return 0; }
-JNI(jlong, ui_CFxListView_getBackgroundColor)(JNIEnv *e, jobject o, jlong a0, jint a1) { return 0; }
-JNI(jstring, ui_CFxListView_getItemDisplayRole)(JNIEnv *e, jobject o, jlong a0, jint a1) { return EMPTY; }
 JNI(jobject, ui_CFxListView_getItemDecorationRole)(JNIEnv *e, jobject o, jlong a0, jint a1) { return NULL; }
-JNI(void, ui_CFxListView_onItemClicked)(JNIEnv *e, jobject o, jlong a0, jint a1) {}
 
 /* ui.CFxPushButton */
 JNI(void, ui_CFxPushButton_onClicked)(JNIEnv *e, jobject o, jlong a0) {}

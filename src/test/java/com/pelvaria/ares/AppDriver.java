@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 import com.pelvaria.licensing.api.bus.BusProvider;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
@@ -56,6 +58,8 @@ public class AppDriver
         Screen caller;
         Intent intent;
         int requestCode;
+        /** Results of finished children, delivered when this screen comes back on top. */
+        final List<Runnable> pendingResults = new ArrayList<Runnable>();
     }
 
     final List<Screen> stack = new ArrayList<Screen>();
@@ -70,6 +74,15 @@ public class AppDriver
 
     public Activity start(Intent intent)
     {
+        // Statics outlive a test in this JVM; a new process starts with licensing unfinished and
+        // no periodic licence check running.
+        LicensingAndroidUtils licensing = LicensingAndroidUtils.getInstance();
+        licensing.StopTimer();
+        licensing.unFinishLicensing();
+        // On a device the launcher's activity comes well after Application.onCreate; here it comes
+        // at once, so give the application's message loop thread the moment it needs to start.
+        for (int i = 0; i < 500 && CFxApplication.GetApplication().GetMessageLoop() == null; i++)
+            SystemClock.sleep(10);
         launch(intent, null, -1);
         return settle();
     }
@@ -155,10 +168,19 @@ public class AppDriver
                     s.controller.pause().stop().destroy();
                 if (s.caller != null && s.requestCode >= 0 && stack.contains(s.caller)) {
                     ShadowActivity child = shadowOf(s.activity);
-                    shadowOf(s.caller.activity).receiveResult(s.intent, child.getResultCode(), child.getResultIntent());
+                    int code = child.getResultCode();
+                    Intent data = child.getResultIntent();
+                    Screen caller = s.caller;
+                    caller.pendingResults.add(() -> shadowOf(caller.activity).receiveResult(s.intent, code, data));
                 }
-                if (i == stack.size() && !stack.isEmpty())
-                    stack.get(stack.size() - 1).controller.resume();
+                if (i == stack.size() && !stack.isEmpty()) {
+                    // Like Android: results reach a screen just before it resumes.
+                    Screen back = stack.get(stack.size() - 1);
+                    for (Runnable result : back.pendingResults)
+                        result.run();
+                    back.pendingResults.clear();
+                    back.controller.resume();
+                }
                 changed = true;
             }
             if (!changed)

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pelvaria.ui.CFxDockWidgetFrame;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ import java.util.List;
 public class DrawingScreenTest
 {
     final AppDriver driver = new AppDriver();
+
+    @After
+    public void end() throws Exception
+    {
+        driver.end();
+    }
 
     CFxDocumentActivity openSample()
     {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvaria.swig.CFxPreferencesTouch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EngineStandInTest
 {
+    final AppDriver driver = new AppDriver();
+
+    @After
+    public void end() throws Exception
+    {
+        driver.end();
+    }
+
     @Test
     public void afterTheStartCommandsAndPreferencesGoThroughTheEngine()
     {
-        new AppDriver().start();
+        driver.start();
         CFxApplication app = CFxApplication.GetApplication();
         assertTrue(app.IsInitialized());
 

@@ -46,11 +46,7 @@ public class LicensingAndAccountTest
     @Before
     public void freshProcess()
     {
-        // Statics outlive a test in this JVM; a new process starts with licensing unfinished and
-        // no periodic check running.
         licensing = LicensingAndroidUtils.getInstance();
-        licensing.StopTimer();
-        licensing.unFinishLicensing();
     }
 
     @After

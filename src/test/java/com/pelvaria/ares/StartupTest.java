@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 public class StartupTest
 {
     final AppDriver driver = new AppDriver();
+
+    @After
+    public void end() throws Exception
+    {
+        driver.end();
+    }
 
     @Test
     public void launcherInitializesTheAppAndShowsPrivacyOnFirstRun()

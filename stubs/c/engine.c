@@ -277,6 +277,17 @@ static jobject new_object(JNIEnv *e, const char *cls)
     return FAILED ? NULL : o;
 }
 
+/* A document's flyouts go with it: opening or closing one forgets those of the one before. */
+static void forget_flyouts(JNIEnv *e)
+{
+    int i;
+    for (i = 0; i < 3; i++)
+        if (s_Flyouts[i]) {
+            (*e)->DeleteGlobalRef(e, s_Flyouts[i]);
+            s_Flyouts[i] = NULL;
+        }
+}
+
 /* "_FLYOUT" answers: the list (_LAYERLIST, _SHEETS), then _SHOW or _HIDE. */
 static void flyout_command(JNIEnv *e, const char *name, const char *action)
 {
@@ -351,6 +362,7 @@ static jboolean run_script(JNIEnv *e, const char *script)
     if (FAILED) {
         /* OnCommandStarted threw: the command does not run and the caller gets the exception */
     } else if (is_any(cmd, opening)) {
+        forget_flyouts(e);
         if (!strcasecmp(cmd, "OPEN") && arg)
             LOCKED(copy(s_Drawing, sizeof s_Drawing, unquote(arg)));
         if (document_screen(e)) {
@@ -361,6 +373,7 @@ static jboolean run_script(JNIEnv *e, const char *script)
         LOCKED(copy(s_Drawing, sizeof s_Drawing, line[n - 1]));
     } else if (!strcasecmp(cmd, "CLOSE") && s_DocumentOpen) {
         s_DocumentOpen = 0;
+        forget_flyouts(e);
         LOCKED(s_Drawing[0] = 0);
         call(e, NULL, REACTOR, "OnDocumentDestroyed", "()V");
     } else if (!strcasecmp(cmd, "FLYOUT") && n > 2) {

@@ -8,10 +8,10 @@
  * ApplyDraftingParameters) feed getOSMODE/getOrthomode and DIESEL's getvar, _-LAYER and
  * _SHEET_CONTROL change the layer and layout lists, and the BMP preview stored in a DWG file is
  * decoded for the file list. Like the engine it calls back into Java from inside a command:
- * CFxReactor.OnCommandStarted/OnCommandEnded around each one, OnDocumentCreated after _OPEN and
- * the other opening commands, OnDocumentDestroyed after _CLOSE, and CFxJavaDialog.Stop when a
- * dialog is accepted or rejected. Classes are looked up on each call, never cached, because every
- * Robolectric sandbox has its own class loader.
+ * CFxReactor.OnCommandStarted/OnCommandEnded around each one, CFxJNIEntryPoint.getTemplatePath for
+ * _SMARTNEW, OnDocumentCreated after _OPEN and the other opening commands, OnDocumentDestroyed
+ * after _CLOSE, and CFxJavaDialog.Stop when a dialog is accepted or rejected. Classes are looked
+ * up on each call, never cached, because every Robolectric sandbox has its own class loader.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -287,6 +287,11 @@ static jboolean run_script(JNIEnv *e, const char *script)
     } else if (is_any(cmd, opening)) {
         if (!strcasecmp(cmd, "OPEN") && arg)
             LOCKED(copy(s_Drawing, sizeof s_Drawing, unquote(arg)));
+        /* A new drawing starts from the template the front end chose; the stand-in reads no
+           drawing, so it only asks for the template's path as the engine does. */
+        if (!strcasecmp(cmd, "SMARTNEW"))
+            call(e, NULL, "com/pelvaria/ares/CFxJNIEntryPoint", "getTemplatePath", "([I)Ljava/lang/String;",
+                 (*e)->NewIntArray(e, 1));
         if (document_screen(e)) {
             s_DocumentOpen = 1;
             call(e, NULL, REACTOR, "OnDocumentCreated", "()V");

@@ -19,6 +19,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +53,8 @@ public class AppDriver
 
     final List<Screen> stack = new ArrayList<Screen>();
     final Map<WebView, String> finishedPages = new IdentityHashMap<WebView, String>();
+    /** Intents the program started for other apps (a chooser, a browser, a mail app, ...). */
+    public final List<Intent> outside = new ArrayList<Intent>();
 
     public Activity start()
     {
@@ -61,6 +65,15 @@ public class AppDriver
 
     public Activity start(Intent intent)
     {
+        // A new process starts with FileProvider's cache of shared folders empty; Robolectric keeps
+        // statics from test to test while each test gets new folders.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         launch(intent, null, -1);
         return settle();
     }
@@ -77,7 +90,8 @@ public class AppDriver
         try {
             cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
-            return; // not one of the program's activities (a browser, a mail app, ...)
+            outside.add(intent); // not one of the program's activities (a browser, a mail app, ...)
+            return;
         }
         if (!stack.isEmpty())
             stack.get(stack.size() - 1).controller.pause();
@@ -136,7 +150,7 @@ public class AppDriver
         if (top() == null)
             return false;
         List<View> all = new ArrayList<View>();
-        collect(top().getWindow().getDecorView(), all);
+        collectAll(top().getWindow().getDecorView(), all);
         boolean changed = false;
         for (View v : all) {
             if (!(v instanceof WebView))
@@ -174,6 +188,15 @@ public class AppDriver
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Every view, shown or not: a page loads in a web view that is still hidden. */
+    static void collectAll(View v, List<View> out)
+    {
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collectAll(((ViewGroup) v).getChildAt(i), out);
     }
 
     static void collect(View v, List<View> out)
@@ -215,8 +238,10 @@ public class AppDriver
     }
 
     /**
-     * One tap: "@back" presses Back, "@allow"/"@deny" answers the permission dialog, "name=text" types into the field with that id or hint, any
-     * other word clicks the view with that id or visible text (a list row clicks its item).
+     * One tap: "@back" presses Back, "@pull" pulls the list down to refresh it, "@allow"/"@deny"
+     * answers the permission dialog, "name=text" types into the field with that id or hint ("=text"
+     * into the first field), any other word clicks the view with that id or visible text (a list row
+     * clicks its item).
      */
     public Activity tap(String step)
     {
@@ -230,6 +255,22 @@ public class AppDriver
             }
             return settle();
         }
+        if (step.equals("@pull")) {
+            // Pulling the list down ends, after the spinner's animation, with the layout calling its
+            // refresh listener. Robolectric does not run that animation to its end, so call it here.
+            for (View v : views())
+                if (v instanceof SwipeRefreshLayout) {
+                    try {
+                        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                        listener.setAccessible(true);
+                        ((SwipeRefreshLayout.OnRefreshListener) listener.get(v)).onRefresh();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return settle();
+                }
+            throw new IllegalArgumentException("nothing to pull in " + texts());
+        }
         if (step.equals("@allow") || step.equals("@deny")) {
             // The system's permission dialog: answers the last request of the screen on top.
             ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
@@ -242,10 +283,10 @@ public class AppDriver
             return settle();
         }
         int eq = step.indexOf('=');
-        if (eq > 0) {
+        if (eq >= 0) {
             String name = step.substring(0, eq);
             for (View v : views())
-                if (v instanceof EditText && (name.equals(idName(v)) || (((EditText) v).getHint() != null
+                if (v instanceof EditText && (name.isEmpty() || name.equals(idName(v)) || (((EditText) v).getHint() != null
                         && name.equalsIgnoreCase(((EditText) v).getHint().toString())))) {
                     ((EditText) v).setText(step.substring(eq + 1));
                     return settle();

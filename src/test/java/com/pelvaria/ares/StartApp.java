@@ -28,6 +28,8 @@ public class StartApp
             System.out.println("tap: " + step.trim());
             top = driver.tap(step.trim());
         }
+        for (android.content.Intent intent : driver.outside)
+            System.out.println("started outside the program: " + intent);
         System.out.println("screen: " + (top == null ? "(none: the program ended)" : top.getClass().getName()));
         if (top == null)
             return;

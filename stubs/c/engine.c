@@ -614,6 +614,9 @@ JNI(jboolean, ares_CFxJNIEntryPoint_OnApplicationStarted)(JNIEnv *e, jclass c, j
         LOCKED(copy(s_Paths[i], sizeof s_Paths[i], v));
         free(v);
     }
+    /* A started engine has no drawing and no initial folders yet (the library outlives a
+       Robolectric test, the engine does not outlive its process). */
+    LOCKED(s_Drawing[0] = 0; s_DocumentOpen = 0; memset(s_InitialDirs, 0, sizeof s_InitialDirs));
     return JNI_TRUE;
 }
 JNI(jlong, ares_CFxJNIEntryPoint_GetPreferences)(JNIEnv *e, jclass c) { return (jlong)(intptr_t)&s_PreferencesRoot; }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,12 +21,15 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +37,10 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the program under Robolectric: starts the launcher activity from the
@@ -51,6 +60,8 @@ public class AppDriver
 
     final List<Screen> stack = new ArrayList<Screen>();
     final Map<WebView, String> finishedPages = new IdentityHashMap<WebView, String>();
+    /** Intents the program started for other apps (a browser, a chooser, the camera, ...). */
+    public final List<Intent> outside = new ArrayList<Intent>();
 
     public Activity start()
     {
@@ -61,6 +72,8 @@ public class AppDriver
 
     public Activity start(Intent intent)
     {
+        // Each start is a new process: the file provider forgets the folders of an earlier test.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         launch(intent, null, -1);
         return settle();
     }
@@ -77,7 +90,8 @@ public class AppDriver
         try {
             cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
-            return; // not one of the program's activities (a browser, a mail app, ...)
+            outside.add(intent); // not one of the program's activities (a browser, a mail app, ...)
+            return;
         }
         if (!stack.isEmpty())
             stack.get(stack.size() - 1).controller.pause();
@@ -128,6 +142,40 @@ public class AppDriver
     }
 
     /**
+     * Calls into the program on the engine's thread (the application message loop), as the engine
+     * calls its Java entries; the screens go on while the call waits for them.
+     */
+    public <T> Future<T> onEngine(Callable<T> call)
+    {
+        FutureTask<T> task = new FutureTask<T>(call);
+        CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
+        queue.PostMessage(queue.new CFxWorkingThreadAction(task));
+        return task;
+    }
+
+    /** Settles the screens until the condition holds or 10 seconds have passed. */
+    public Activity settleUntil(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return settle();
+    }
+
+    /** The result of an engine call, once the screens have let it finish. */
+    public <T> T result(Future<T> call) throws Exception
+    {
+        settleUntil(call::isDone);
+        return call.get(0, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /**
      * Robolectric's WebView loads nothing; like a browser engine, tell each web view's client
      * that the page it was given has finished loading.
      */
@@ -153,10 +201,16 @@ public class AppDriver
         return changed;
     }
 
-    static Dialog showingDialog()
+    /** The dialog showing over the screen on top; a dialog of a screen behind it is hidden. */
+    Dialog showingDialog()
     {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d == null || !d.isShowing())
+            return null;
+        Context owner = d.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+            owner = ((ContextWrapper) owner).getBaseContext();
+        return !(owner instanceof Activity) || owner == top() ? d : null;
     }
 
     View root()

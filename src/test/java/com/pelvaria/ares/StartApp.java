@@ -1,15 +1,20 @@
 package com.pelvaria.ares;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 /**
- * The start command (see README): starts the program from its launcher under Robolectric, applies
+ * The start command (see README): starts the program from its launcher under Robolectric (with
+ * -Dview=URI, as another app opening that file or link with it), applies
  * the taps given in -Dtaps (separated by ';'), prints the visible texts of the screen it comes to
  * rest on and writes target/screen.png.
  */
@@ -20,7 +25,16 @@ public class StartApp
     public void start() throws Exception
     {
         AppDriver driver = new AppDriver();
-        Activity top = driver.start();
+        String view = System.getProperty("view", "");
+        Activity top;
+        if (view.isEmpty()) {
+            top = driver.start();
+        } else {
+            // Another app hands a file or link to the launcher, as "open with" does.
+            Application app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            top = driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(view)).setComponent(launch.getComponent()));
+        }
         String taps = System.getProperty("taps", "");
         for (String step : taps.split(";")) {
             if (step.trim().isEmpty())

@@ -602,7 +602,7 @@ public class CFxApplication extends MultiDexApplication
 			urlSign = extras.getString("URL_DWG_S");
 		}
 
-        command +="_OPENWEB "+ urlRev + "\"\n" + urlSign + "\n";
+        command +="_OPENWEB \""+ urlRev + "\"\n" + urlSign + "\n";
 
 		Uri contentfile = startingintent.getData();
 		if (contentfile != null) {

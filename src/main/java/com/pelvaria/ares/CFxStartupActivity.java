@@ -3,13 +3,21 @@ package com.pelvaria.ares;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The launcher. It starts the application (libraries, engine, UI definitions), has a first run
@@ -24,6 +32,8 @@ public class CFxStartupActivity extends CFxActivity
     public static final int REQUEST_LOGIN = 100012;
     /** The silent licence activities that LicensingAndroidUtils.checkLicense starts. */
     public static final int REQUEST_SILENT_LICENSING = 0;
+    /** The PDF screen for a PDF sent by another app. */
+    public static final int REQUEST_PDF = 8;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -114,6 +124,34 @@ public class CFxStartupActivity extends CFxActivity
                 && uri.getQueryParameter("name") != null;
     }
 
+    /**
+     * Copies the sent file to makeFullPath(2, "local/") under its display name; null on failure.
+     */
+    private String CopyToLocalCache(Uri uri)
+    {
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
+                name = cursor.getString(0);
+        } catch (Exception e) {
+            // the name from the URI is kept
+        }
+        if (name == null || name.isEmpty())
+            return null;
+        File target = new File(CFxJNIEntryPoint.makeFullPath(2, "local"), name.replaceAll("[/\\\\]", "_"));
+        target.getParentFile().mkdirs();
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; )
+                out.write(buffer, 0, read);
+        } catch (Exception e) {
+            Log.w("CFxStartupActivity", "Cannot copy the sent file " + uri, e);
+            return null;
+        }
+        return target.getAbsolutePath();
+    }
+
     public void onLicensingFinished(int iResult)
     {
         CFxApplication app = CFxApplication.GetApplication();
@@ -129,9 +167,19 @@ public class CFxStartupActivity extends CFxActivity
                 finish();
                 return;
             } else {
-                // OpenDocument finishes this activity.
-                app.OpenDocument("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString(), intent, this);
-                return;
+                // The engine and the PDF screen read a path: the sent file is copied into the local
+                // cache, and the screen showing it deletes the copy when it closes.
+                String path = CopyToLocalCache(uri);
+                if (path != null && path.toLowerCase(Locale.ROOT).endsWith(".pdf")) {
+                    app.OpenPDFDocument(path, intent, false, this, REQUEST_PDF);
+                    finish();
+                    return;
+                } else if (path != null) {
+                    // OpenDocument finishes this activity.
+                    app.OpenDocument(path, intent, this);
+                    return;
+                }
+                Toast.makeText(this, R.string.cannot_open_document, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -1,0 +1,396 @@
+package com.pelvaria.ares;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+
+import com.pelvaria.pdf.CFxPdfDocument;
+import com.pelvaria.smtouch.CSmJNIEntryPoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Future;
+
+import ch.leica.distosdkapp.clipboard.Clipboard;
+import ch.leica.sdk.Devices.Device;
+import ch.leica.sdk.Devices.DeviceManager;
+import ch.leica.sdk.Types;
+import ch.leica.sdk.commands.MeasuredValue;
+import ch.leica.sdk.commands.response.Response;
+import ch.leica.sdk.commands.response.ResponseBLEMeasurements;
+
+/**
+ * Files and links handed over by other apps, PDF viewing, printing and sharing, and the device
+ * jobs the engine asks the Java side for (pictures, voice notes, bar codes, GPS, distance meters),
+ * plus analytics, Intercom and the update check. Engine jobs are called on the engine's thread with
+ * the drawing screen open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherAppsAndDevicesTest
+{
+    final AppDriver driver = new AppDriver();
+
+    CFxDocumentActivity openSample(String drawing)
+    {
+        driver.start();
+        for (String tap : ("Next;showOnStart;Accept;Simple mode;Documents;Continue;@allow;Samples;" + drawing).split(";"))
+            driver.tap(tap);
+        return (CFxDocumentActivity) driver.top();
+    }
+
+    /** Starts the launcher as another app's "open with" does, the EULA accepted before. */
+    Activity sendToApp(Intent intent)
+    {
+        Context app = CFxApplication.GetApplication();
+        app.getSharedPreferences(app.getPackageName() + ".LICENSE", Context.MODE_PRIVATE).edit()
+                .putInt("accepted_eula_version", app.getResources().getInteger(R.integer.eula_version)).commit();
+        intent.setClassName(app, CFxStartupActivity.class.getName());
+        driver.start(intent);
+        return driver.tap("Simple mode");
+    }
+
+    File sample(String name)
+    {
+        return new File(CFxApplication.GetApplication().GetDrawingPath(), "Samples/" + name);
+    }
+
+    Intent sentOutside(String action)
+    {
+        for (Intent intent : driver.outside)
+            if (action.equals(intent.getAction()))
+                return intent;
+        return null;
+    }
+
+    boolean permissionAsked()
+    {
+        return shadowOf(driver.top()).getLastRequestedPermission() != null;
+    }
+
+    // 15: a drawing sent by another app opens from a copy in the local cache, deleted on close.
+    @Test
+    public void drawingSentByAnotherAppOpensFromALocalCopy() throws Exception
+    {
+        Context app = CFxApplication.GetApplication();
+        File sent = new File(app.getExternalFilesDir(null), "Sent.dxf");
+        try (OutputStream out = new FileOutputStream(sent)) {
+            out.write("0\nEOF\n".getBytes());
+        }
+        Uri uri = FileProvider.getUriForFile(app, "com.pelvaria.ares.fileprovider", sent);
+        Activity doc = sendToApp(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+
+        File copy = new File(CFxJNIEntryPoint.makeFullPath(2, "local"), "Sent.dxf");
+        assertTrue(doc instanceof CFxDocumentActivity);
+        assertEquals("_OPEN " + copy.getPath() + "\n", doc.getIntent().getStringExtra("command"));
+        assertTrue(copy.exists() && CFxApplication.GetApplication().IsDocumentOpened());
+
+        driver.tap("@back");
+        assertNull(driver.settleUntil(() -> driver.top() == null));
+        assertFalse(copy.exists());
+    }
+
+    // 15: a web drawing link hands both URLs to the engine, the revision URL quoted.
+    @Test
+    public void webDrawingLinkOpensWithTheQuotedUrl()
+    {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1:8765/drawings/plan.dwg"));
+        link.putExtra("URL_DWG_R", "https://127.0.0.1:8765/r/plan.dwg");
+        link.putExtra("URL_DWG_S", "sig");
+        Activity doc = sendToApp(link);
+
+        assertEquals("_OPENWEB \"https://127.0.0.1:8765/r/plan.dwg\"\nsig\n", doc.getIntent().getStringExtra("command"));
+        assertTrue(driver.texts().contains("plan.dwg"));
+    }
+
+    // 15 and 39: a PDF sent by another app opens in the PDF viewer.
+    @Test
+    public void pdfSentByAnotherAppOpensInThePdfViewer() throws Exception
+    {
+        Context app = CFxApplication.GetApplication();
+        File sent = new File(app.getExternalFilesDir(null), "Sample.pdf");
+        try (InputStream in = app.getAssets().open("Samples/Sample.pdf"); OutputStream out = new FileOutputStream(sent)) {
+            out.write(in.readAllBytes());
+        }
+        Activity pdf = sendToApp(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent)));
+
+        assertTrue(pdf instanceof CFxPdfDocument);
+        assertEquals(new File(CFxJNIEntryPoint.makeFullPath(2, "local"), "Sample.pdf").getPath(),
+                pdf.getIntent().getStringExtra("filename"));
+    }
+
+    // 39: a PDF in Documents is shown page by page; the engine's import opens the drawing screen.
+    @Test
+    public void pdfIsViewedAndItsImportOpensTheDrawingScreen() throws Exception
+    {
+        driver.start();
+        for (String tap : "Next;showOnStart;Accept;Simple mode;Documents;Continue;@allow;Samples;Sample.pdf".split(";"))
+            driver.tap(tap);
+        Activity pdf = driver.top();
+        assertTrue(pdf instanceof CFxPdfDocument);
+        // The display draws a frame; the page view then renders its first page.
+        View decor = pdf.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        driver.settleUntil(() -> pdf.findViewById(R.id.pdf_loading).getVisibility() == View.GONE);
+        assertEquals(View.GONE, pdf.findViewById(R.id.pdf_loading).getVisibility());
+        assertTrue(driver.texts().containsAll(List.of("[Sample.pdf]", "1/1")));
+
+        String file = sample("Sample.pdf").getPath();
+        driver.result(driver.onEngine(() -> { CFxJNIEntryPoint.OpenPDF(file, 0); return null; }));
+        Activity doc = driver.settle();
+        assertTrue(doc instanceof CFxDocumentActivity);
+        assertEquals("_OPENPDF \"\" \"" + file + "\"\n0\n", doc.getIntent().getStringExtra("command"));
+        assertTrue(doc.getIntent().getBooleanExtra("pdfMode", false));
+    }
+
+    // 40: a printed PDF goes to Android's print manager, which has no print service here.
+    @Test
+    public void printingAPdfReachesThePrintManager() throws Exception
+    {
+        openSample("Sample.dxf");
+        String pdf = sample("Sample.pdf").getPath();
+        driver.result(driver.onEngine(() -> { CFxJNIEntryPoint.PrintFile(pdf, 0, 0); return null; }));
+
+        assertEquals("Feature android.software.print not available", ShadowLog.getLogsForTag("PrintManager").get(0).msg);
+    }
+
+    // 41: a drawing is sent through the file provider; text goes to the clipboard; a picture to Documents.
+    @Test
+    public void drawingIsSentThroughTheFileProviderAndTextCopied() throws Exception
+    {
+        openSample("Sample.dxf");
+        File drawing = sample("Sample.dxf");
+        driver.result(driver.onEngine(() -> { CFxJNIEntryPoint.ShareFile(drawing.getPath()); return null; }));
+
+        Intent send = sentOutside(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/dxf", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.pelvaria.ares.fileprovider/external_files/Documents/Samples/Sample.dxf", stream.toString());
+        try (InputStream in = driver.top().getContentResolver().openInputStream(stream)) {
+            assertEquals(drawing.length(), in.readAllBytes().length);
+        }
+
+        driver.result(driver.onEngine(() -> { CFxJNIEntryPoint.CopyToClipboard("12.5"); return null; }));
+        ClipboardManager clipboard = (ClipboardManager) driver.top().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("12.5", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        String saved = driver.result(driver.onEngine(() -> CFxJNIEntryPoint.SaveToDocuments("view.png", 2, 1, new int[]{-1, -1})));
+        assertEquals("view.png", saved);
+        assertTrue(new File(CFxApplication.GetApplication().GetDrawingPath(), "view.png").exists());
+    }
+
+    // 42: "Take a photo" asks for the camera, the camera writes through the file provider, and the
+    // engine gets the picture next to the drawing.
+    @Test
+    public void photoFromTheCameraIsHandedToTheEngine() throws Exception
+    {
+        CFxDocumentActivity doc = openSample("Sample.dxf");
+        Future<String> name = driver.onEngine(CFxImageChooser::getImageName);
+        driver.settleUntil(() -> driver.texts().contains("Take a photo"));
+        driver.tap("Take a photo");
+        driver.settleUntil(this::permissionAsked);
+        driver.tap("@allow");
+        driver.settleUntil(() -> sentOutside(MediaStore.ACTION_IMAGE_CAPTURE) != null);
+
+        Intent camera = sentOutside(MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.pelvaria.ares.fileprovider", output.getAuthority());
+        try (OutputStream out = doc.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(doc).receiveResult(camera, Activity.RESULT_OK, null);
+
+        File picture = new File(driver.result(name));
+        assertEquals(sample("Sample.dxf").getParent(), picture.getParent());
+        assertTrue(picture.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg") && picture.length() > 0);
+    }
+
+    // 43: the picture note shows picture, title and note; the engine goes on once it is closed.
+    @Test
+    public void pictureNoteIsShownUntilClosed() throws Exception
+    {
+        openSample("Sample.dxf");
+        File image = new File(CFxApplication.GetApplication().getCacheDir(), "note.png");
+        try (OutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Future<Object> note = driver.onEngine(() -> { CFxJNIEntryPoint.ShowPictureNote(image.getPath(), "Site photo", "North wall"); return null; });
+        driver.settleUntil(() -> driver.top() instanceof CFxPictureView);
+
+        assertTrue(driver.texts().containsAll(List.of("Site photo", "North wall")));
+        assertFalse(note.isDone());
+        driver.tap("@back");
+        driver.result(note);
+        assertTrue(driver.top() instanceof CFxDocumentActivity);
+    }
+
+    // 44: recording asks for the microphone, shows the record button, and hands the audio back.
+    @Test
+    public void voiceNoteAsksForTheMicrophoneAndShowsTheRecorder() throws Exception
+    {
+        openSample("Sample.dxf");
+        Future<Boolean> record = driver.onEngine(() -> CFxVoiceNoteRecorder.RecordVoiceNote(100, 100));
+        driver.settleUntil(this::permissionAsked);
+        assertEquals(List.of(android.Manifest.permission.RECORD_AUDIO),
+                List.of(shadowOf(driver.top()).getLastRequestedPermission().requestedPermissions));
+        driver.tap("@allow");
+
+        assertTrue(driver.result(record));
+        assertTrue(driver.texts().contains("Recording a voice note. Tap stop to end."));
+        assertNotNull(driver.result(driver.onEngine(CFxVoiceNoteRecorder::GetVoiceNoteAudioData)));
+        assertFalse(driver.texts().contains("Recording a voice note. Tap stop to end."));
+    }
+
+    // 45: the scanned code (typed in the scanner screen) is returned to the engine.
+    @Test
+    public void scannedBarCodeIsReturnedToTheEngine() throws Exception
+    {
+        openSample("Sample.dxf");
+        Future<String> scan = driver.onEngine(CFxJNIEntryPoint::ScanBarCode);
+        driver.settleUntil(this::permissionAsked);
+        driver.tap("@allow");
+        driver.settleUntil(() -> driver.top() instanceof CFxBarCodeScanner);
+        for (View v : driver.views())
+            if (v instanceof EditText)
+                ((EditText) v).setText("4006381333931");
+        driver.tap("OK");
+
+        assertEquals("4006381333931", driver.result(scan));
+    }
+
+    // 46: the position asks for location access; without Play services no position comes, and
+    // closing the drawing answers the waiting request with a failure.
+    @Test
+    public void gpsWithoutPlayServicesAnswersFailedOnClose() throws Exception
+    {
+        CFxDocumentActivity doc = openSample("Sample.dxf");
+        List<Boolean> answers = Collections.synchronizedList(new ArrayList<Boolean>());
+        doc.GetCFxGPS().GetGPSLocation(doc, (ok, latitude, longitude) -> answers.add(ok));
+        assertEquals(List.of(android.Manifest.permission.ACCESS_FINE_LOCATION),
+                List.of(shadowOf(doc).getLastRequestedPermission().requestedPermissions));
+        driver.tap("@allow");
+        assertTrue(answers.isEmpty());
+
+        driver.tap("@back");
+        driver.settleUntil(() -> !answers.isEmpty());
+        assertEquals(List.of(false), answers);
+    }
+
+    // 47: the DISTO search finds nothing unless a device is handed in; a found one is connected and measures.
+    @Test
+    public void distoSearchConnectsAHandedInDeviceThatMeasures() throws Exception
+    {
+        openSample("Sample.dxf");
+        driver.result(driver.onEngine(() -> { CSmJNIEntryPoint.ShowSearchDistoDlg(); return null; }));
+        assertTrue(driver.settle() != null && driver.texts().contains("No device found"));
+        driver.tap("Cancel");
+
+        List<Types.Commands> sent = Collections.synchronizedList(new ArrayList<Types.Commands>());
+        Device disto = new Device("DISTO X4", Types.ConnectionType.ble, Types.DeviceType.Disto) {
+            @Override
+            public Response sendCommand(Types.Commands command) {
+                sent.add(command);
+                return new ResponseBLEMeasurements(null, new MeasuredValue(3.25, 0));
+            }
+        };
+        DeviceManager.getInstance(driver.top()).foundDevice(disto);
+        driver.result(driver.onEngine(() -> { CSmJNIEntryPoint.ShowSearchDistoDlg(); return null; }));
+        driver.settle();
+        driver.tap("DISTO X4");
+        assertEquals(Device.ConnectionState.connected, disto.getConnectionState());
+        assertEquals(disto, Clipboard.INSTANCE.getInformationActivityData().device);
+
+        driver.result(driver.onEngine(() -> { CSmJNIEntryPoint.Measure(); return null; }));
+        driver.settleUntil(() -> sent.contains(Types.Commands.Distance));
+        assertEquals(List.of(Types.Commands.Distance), sent);
+    }
+
+    // 48: only a paired DISTO meter with Bluetooth on opens the Get Distance dialog.
+    @Test
+    public void pairedDistoMeterOpensTheGetDistanceDialog() throws Exception
+    {
+        openSample("Sample.dxf");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice meter = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(meter).setName("DISTO D2");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
+        driver.result(driver.onEngine(CFxJNIEntryPoint::InitBluetooth));
+        assertFalse(driver.settle() != null && driver.texts().contains("Get Distance"));
+
+        shadowOf(adapter).setEnabled(true);
+        driver.result(driver.onEngine(CFxJNIEntryPoint::InitBluetooth));
+        driver.settle();
+        assertTrue(driver.texts().containsAll(List.of("Get Distance", "connection established")));
+    }
+
+    // 53: without the Play store the update check fails quietly and is retried on the next resume.
+    @Test
+    public void updateCheckWithoutPlayStoreShowsNothing()
+    {
+        driver.start();
+        for (String tap : "Next;showOnStart;Accept;Simple mode".split(";"))
+            driver.tap(tap);
+        Activity browser = driver.settleUntil(() -> !ShadowLog.getLogsForTag("PlayCore").isEmpty());
+
+        assertTrue(ShadowLog.getLogsForTag("PlayCore").get(0).msg.endsWith("AppUpdateService : onError(-9)"));
+        assertTrue(browser instanceof CFxFileBrowser && driver.texts().contains("Documents"));
+        assertFalse(browser.getSharedPreferences(browser.getPackageName() + ".MAIN", Context.MODE_PRIVATE).contains("LastUpdateCheck"));
+    }
+
+    // 54: opening a drawing records its storage in the crash data.
+    @Test
+    public void openingADrawingRecordsItsStorageForCrashReports()
+    {
+        openSample("Sample.dxf");
+
+        boolean recorded = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CFxAnalytics"))
+            recorded |= item.msg.equals("last_active_storage = Local");
+        assertTrue(recorded);
+    }
+
+    // 55: Intercom logs in at start and out when data collection is switched off in Settings.
+    @Test
+    public void intercomFollowsTheCollectDataSwitch()
+    {
+        driver.start();
+        CFxApplication.GetApplication().GetPreferences().Touch().SetCollectData(true);
+        for (String tap : "Next;showOnStart;Accept;Simple mode".split(";"))
+            driver.tap(tap);
+        assertTrue(CFxIntercom.getInstance().isInitialized());
+
+        for (String tap : "Settings;cbCollectData;id_dlg_btn_ok;OK".split(";"))
+            driver.tap(tap);
+        assertFalse(CFxIntercom.getInstance().isInitialized());
+        assertFalse(CFxApplication.GetApplication().GetPreferences().Touch().GetCollectData());
+        CFxApplication.GetApplication().GetPreferences().Touch().SetCollectData(true);
+    }
+}

@@ -121,7 +121,7 @@ public class LicensingAndAccountTest
             if (v instanceof WebView)
                 web = (WebView) v;
         assertEquals("http://127.0.0.1:8765/account/login/forgetpassword", shadowOf(web).getLastLoadedUrl());
-        assertNull(AppDriver.showingDialog());
+        assertNull(driver.showingDialog());
         assertTrue(driver.tap("Back") instanceof LoginActivity);
     }
 
@@ -136,7 +136,10 @@ public class LicensingAndAccountTest
         Activity top = driver.tap("Log out");
 
         assertTrue(top instanceof LoginActivity);
-        assertTrue(driver.texts().contains("You are logged out of Pelvaria CAD."));
+        // The message is the browser's, now behind the login page.
+        android.app.Dialog message = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        assertEquals("You are logged out of Pelvaria CAD.", ((android.widget.TextView) message.findViewById(R.id.message)).getText().toString());
         assertNull(licensing.getLoginToken());
         assertFalse(licensing.isLicensingFinished());
     }

@@ -154,7 +154,7 @@ public class LocalFileBrowserJobsTest
         assertTrue(touch().GetCollectData());
         Context app = CFxApplication.GetApplication();
         assertTrue(app.getSharedPreferences(app.getPackageName() + ".LICENSE", 0).getBoolean("CollectData", false));
-        assertNull(AppDriver.showingDialog());
+        assertNull(driver.showingDialog());
     }
 
     @Test
@@ -203,7 +203,7 @@ public class LocalFileBrowserJobsTest
 
         touch().SetCollectData(true);
         driver.tap("Feedback");
-        assertNull(AppDriver.showingDialog());
+        assertNull(driver.showingDialog());
         assertTrue(ShadowLog.getLogsForTag("Intercom").stream().anyMatch(l -> l.msg.startsWith("messenger shown")));
     }
 
@@ -215,7 +215,7 @@ public class LocalFileBrowserJobsTest
 
         assertTrue(web instanceof CFxWebViewActivity);
         assertTrue(driver.texts().contains("Quick tour"));
-        assertNull(AppDriver.showingDialog());
+        assertNull(driver.showingDialog());
         assertTrue(driver.tap("btn_back") instanceof CFxFileBrowser);
     }
 

@@ -125,28 +125,31 @@ public class CFxStartupActivity extends CFxActivity
     }
 
     /**
-     * Copies the sent file to makeFullPath(2, "local/") under its display name; null on failure.
+     * Copies the file behind a content or file URI into folder under its display name (or
+     * defaultName) and returns the copy's path; null on failure.
      */
-    private String CopyToLocalCache(Uri uri)
+    static String CopyToFolder(Context context, Uri uri, File folder, String defaultName)
     {
         String name = uri.getLastPathSegment();
-        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
                 name = cursor.getString(0);
         } catch (Exception e) {
             // the name from the URI is kept
         }
         if (name == null || name.isEmpty())
+            name = defaultName;
+        if (name == null)
             return null;
-        File target = new File(CFxJNIEntryPoint.makeFullPath(2, "local"), name.replaceAll("[/\\\\]", "_"));
-        target.getParentFile().mkdirs();
-        try (InputStream in = getContentResolver().openInputStream(uri);
+        File target = new File(folder, name.replaceAll("[/\\\\]", "_"));
+        folder.mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) != -1; )
                 out.write(buffer, 0, read);
         } catch (Exception e) {
-            Log.w("CFxStartupActivity", "Cannot copy the sent file " + uri, e);
+            Log.w("CFxStartupActivity", "Cannot copy " + uri, e);
             return null;
         }
         return target.getAbsolutePath();
@@ -169,7 +172,7 @@ public class CFxStartupActivity extends CFxActivity
             } else {
                 // The engine and the PDF screen read a path: the sent file is copied into the local
                 // cache, and the screen showing it deletes the copy when it closes.
-                String path = CopyToLocalCache(uri);
+                String path = CopyToFolder(this, uri, new File(CFxJNIEntryPoint.makeFullPath(2, "local")), null);
                 if (path != null && path.toLowerCase(Locale.ROOT).endsWith(".pdf")) {
                     app.OpenPDFDocument(path, intent, false, this, REQUEST_PDF);
                     finish();

@@ -23,12 +23,6 @@ public class BillingClient {
         public static final String SUBS = "subs";
     }
 
-    /**
-     * Purchases a test owns; only tests (in this package) add to it. Production code cannot make
-     * the stand-in answer paid.
-     */
-    static final List<Purchase> testOwnedPurchases = Collections.synchronizedList(new ArrayList<>());
-
     private final Handler mMainHandler;
     private final PurchasesUpdatedListener mPurchasesUpdatedListener;
     private volatile boolean mReady;
@@ -79,7 +73,7 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(String productType, PurchasesResponseListener listener) {
-        List<Purchase> purchases = mReady ? new ArrayList<>(testOwnedPurchases) : new ArrayList<>();
+        List<Purchase> purchases = new ArrayList<>();
         BillingResult result = result(mReady ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
         mMainHandler.post(() -> listener.onQueryPurchasesResponse(result, purchases));
     }

@@ -19,6 +19,7 @@ import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -45,8 +46,8 @@ public class CFxKPSMaxContentProvider extends CFxFileBrowserContentProvider {
 	private static class ReadFolderTask extends AsyncTask<Object, Void, Void> {
 		@Override
 		protected Void doInBackground(Object... params) {
-			// The parameter order must match the execute call in Populate: provider, folder, item
-			// list, drawing list, UI callback.
+			// The parameter order must match the execute calls in Populate and
+			// ItemForCloudObjectName: provider, folder, item list, drawing list, UI callback.
 			RequestFolderContentAndFillLists(
 					(CFxKPSMaxContentProvider) params[0],
 					(CFxKudoItem) params[1],
@@ -281,10 +282,70 @@ public class CFxKPSMaxContentProvider extends CFxFileBrowserContentProvider {
 	}
 
 	public void
-	ItemForCloudObjectName(String name, OnRemoteFileFound found)
+	ItemForCloudObjectName(final String name, final OnRemoteFileFound found)
 	{
-		// Always reports null.
-		found.onDone(null);
+		final List<CFxFileBrowserItem> items = new Vector<>();
+		new ReadFolderTask().execute(this, m_Path, items, new Vector<CFxKPSMaxDrawing>(), new Runnable() {
+			// Looks up the file list entry matching a cloud item of the given name
+			@Override
+			public void run()
+			{
+				// Only the first non-header item with this name that is available in the cloud is looked up.
+				// The method returns after it.
+				Iterator iterator = items.iterator();
+				while (iterator.hasNext())
+				{
+					CFxFileBrowserItem cloudItem = (CFxFileBrowserItem)iterator.next();
+					if ((cloudItem instanceof CFxFileListHeader) || (!cloudItem.GetDisplayName().equals(name)) || (!cloudItem.IsAvailableInCloud())) {
+						continue;
+					}
+					CFxFileBrowserItem foundItem = null;
+					CFxFileList list = CFxApplication.GetApplication().GetBrowser().GetFileList();
+					// A drawing with the same id wins at once. Otherwise the last cloud-available namesake is
+					// chosen, or else the first one. The scan stops at the first other entry after a match, so
+					// same-named entries are taken as adjacent.
+					for (int i = 0; i < list.getCount(); i++)
+					{
+						CFxFileBrowserItem listItem = list.getItem(i);
+						if ((listItem != null) && (!(listItem instanceof CFxFileListHeader)) && listItem.GetDisplayName().equals(name))
+						{
+							if ((cloudItem instanceof CFxKPSMaxDrawing) && (listItem instanceof CFxKPSMaxDrawing))
+							{
+								String id = ((CFxKPSMaxDrawing)cloudItem).m_Item.id;
+								CFxKPSMaxDrawing drawing = (CFxKPSMaxDrawing)listItem;
+								if (id.compareTo(drawing.m_Item.id) == 0)
+								{
+									drawing.m_Item.isAvailableInCloud = true;
+									foundItem = listItem;
+									break;
+								}
+							}
+							if ((foundItem == null) || (listItem.IsAvailableInCloud())) {
+								foundItem = listItem;
+							}
+						}
+						else if (foundItem != null)
+						{
+							break;
+						}
+					}
+					if (foundItem != null)
+					{
+						found.onDone(foundItem);
+						return;
+					}
+					// When the item is not in the visible list, the item itself is reported, marked as available
+					// in the cloud.
+					if ((cloudItem instanceof CFxKPSMaxDrawing)) {
+						((CFxKPSMaxDrawing)cloudItem).m_Item.isAvailableInCloud = true;
+					}
+					found.onDone(cloudItem);
+					return;
+				}
+				// Null when no item qualifies.
+				found.onDone(null);
+			}
+		});
 	}
 
 	@Override

@@ -2,16 +2,17 @@
 package com.box.androidsdk.content.models;
 
 import android.content.Context;
-import android.os.Handler;
+import android.content.Intent;
 
 import com.box.androidsdk.content.BoxException;
 import com.box.androidsdk.content.BoxFutureTask;
 import com.box.androidsdk.content.auth.BoxAuthentication;
+import com.box.androidsdk.content.auth.OAuthActivity;
 import com.box.androidsdk.content.requests.BoxResponse;
 
 /**
  * The session is authenticated only when the OAuth step completes. That step needs the Box server,
- * which cannot be reached here, so authenticate() reports a failure and getUser() stays null.
+ * which cannot be reached here, so the sign-in screen ends in a failure and getUser() stays null.
  */
 public class BoxSession {
     private final Context mContext;
@@ -31,15 +32,16 @@ public class BoxSession {
     }
 
     /**
-     * The outcome arrives later on the main thread, as the OAuth screen's result would.
+     * Opens the sign-in screen; the outcome arrives on the main thread when the user leaves it.
      */
     public void authenticate() {
-        new Handler(mContext.getMainLooper()).post(() -> {
+        OAuthActivity.sOnLeft = () -> {
             BoxAuthentication.AuthListener listener = mAuthListener;
             if (listener != null)
                 listener.onAuthFailure(new BoxAuthentication.BoxAuthenticationInfo(),
                         new BoxException("Box sign-in did not complete: the server cannot be reached"));
-        });
+        };
+        mContext.startActivity(new Intent(mContext, OAuthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays Android's part for the program under Robolectric: starts the launcher activity from the
@@ -57,6 +60,16 @@ public class AppDriver
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(launch);
+    }
+
+    /** Another app opens a link: Android resolves the VIEW intent to the program's activity. */
+    public Activity view(Uri uri)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return start(intent);
     }
 
     public Activity start(Intent intent)
@@ -122,9 +135,51 @@ public class AppDriver
             if (!changed)
                 changed = finishPageLoads();
             if (!changed)
+                changed = awaitBackgroundWork();
+            if (!changed)
                 break;
         }
         return top();
+    }
+
+    /**
+     * Like a device, lets the program's background tasks (AsyncTask's threads) run on: waits while
+     * one works until all are idle again (true when it waited) or something reaches the main
+     * thread or starts an activity (true); gives up when for 500 ms no task runs (each waits on
+     * something that does not come).
+     */
+    static boolean awaitBackgroundWork()
+    {
+        long start = System.currentTimeMillis(), running = start;
+        boolean waited = false;
+        int quiet = 0;
+        while (System.currentTimeMillis() - start < 60000) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()
+                    || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult() != null)
+                return true;
+            boolean working = false;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (!t.getKey().getName().startsWith("AsyncTask #"))
+                    continue;
+                boolean idle = false;
+                for (StackTraceElement frame : t.getValue())
+                    idle |= frame.getMethodName().equals("getTask") && frame.getClassName().equals(ThreadPoolExecutor.class.getName());
+                working |= !idle;
+                if (!idle && t.getKey().getState() == Thread.State.RUNNABLE)
+                    running = System.currentTimeMillis();
+            }
+            // All idle three times in a row (a task just handed over still looks idle for a moment).
+            if (!working && ++quiet == 3)
+                return waited;
+            if (working) {
+                quiet = 0;
+                waited = true;
+            }
+            if (System.currentTimeMillis() - running > 500)
+                return false;
+            try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
+        }
+        return false;
     }
 
     /**

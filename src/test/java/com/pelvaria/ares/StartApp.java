@@ -1,6 +1,7 @@
 package com.pelvaria.ares;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,9 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * The start command (see README): starts the program from its launcher under Robolectric, applies
- * the taps given in -Dtaps (separated by ';'), prints the visible texts of the screen it comes to
- * rest on and writes target/screen.png.
+ * The start command (see README): starts the program from its launcher under Robolectric (with
+ * -Dview=URL as another app opening that link would), applies the taps given in -Dtaps (separated
+ * by ';'), prints the visible texts of the screen it comes to rest on and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -20,7 +21,8 @@ public class StartApp
     public void start() throws Exception
     {
         AppDriver driver = new AppDriver();
-        Activity top = driver.start();
+        String view = System.getProperty("view", "");
+        Activity top = view.isEmpty() ? driver.start() : driver.view(Uri.parse(view));
         String taps = System.getProperty("taps", "");
         for (String step : taps.split(";")) {
             if (step.trim().isEmpty())

@@ -1,8 +1,6 @@
 package com.pelvaria.ares;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -14,9 +12,8 @@ import java.io.File;
 
 /**
  * The start command (see README): starts the program from its launcher under Robolectric (with
- * -Dview=URI, as another app opening that file or link with it), applies
- * the taps given in -Dtaps (separated by ';'), prints the visible texts of the screen it comes to
- * rest on and writes target/screen.png.
+ * -Dview=URL as another app opening that link would), applies the taps given in -Dtaps (separated
+ * by ';'), prints the visible texts of the screen it comes to rest on and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -26,15 +23,7 @@ public class StartApp
     {
         AppDriver driver = new AppDriver();
         String view = System.getProperty("view", "");
-        Activity top;
-        if (view.isEmpty()) {
-            top = driver.start();
-        } else {
-            // Another app hands a file or link to the launcher, as "open with" does.
-            Application app = RuntimeEnvironment.getApplication();
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            top = driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse(view)).setComponent(launch.getComponent()));
-        }
+        Activity top = view.isEmpty() ? driver.start() : driver.view(Uri.parse(view));
         String taps = System.getProperty("taps", "");
         for (String step : taps.split(";")) {
             if (step.trim().isEmpty())

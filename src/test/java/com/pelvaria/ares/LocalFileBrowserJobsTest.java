@@ -197,6 +197,7 @@ public class LocalFileBrowserJobsTest
     public void feedbackNeedsDataCollectionThenOpensTheMessenger()
     {
         toBrowser();
+        touch().SetCollectData(false);
         driver.tap("Feedback");
         assertTrue(driver.texts().contains("This feature needs data collection. You can switch it on in the settings."));
         driver.tap("OK");

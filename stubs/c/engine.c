@@ -11,8 +11,8 @@
  * BMP preview stored in a DWG file is decoded for the file list. Like the engine it calls back into
  * Java from inside a command: CFxReactor.OnCommandStarted/OnCommandEnded around each one,
  * CFxJNIEntryPoint.getTemplatePath for _SMARTNEW, OnDocumentCreated after _OPEN and the other
- * opening commands, OnDocumentDestroyed after _CLOSE, and CFxJavaDialog.Stop when a dialog is
- * accepted or rejected. Classes are looked up on each call, never cached, because every
+ * opening commands, OnDocumentDestroyed after _CLOSE, CFxJNIEntryPoint.ShareFile with the open
+ * drawing for _PACKANDSHARE, and CFxJavaDialog.Stop when a dialog is accepted or rejected. Classes are looked up on each call, never cached, because every
  * Robolectric sandbox has its own class loader.
  */
 #include <jni.h>
@@ -315,6 +315,7 @@ static void flyout_command(JNIEnv *e, const char *name, const char *action)
 
 static char s_Drawing[1024];          /* the drawing the last opening command named */
 static int s_DocumentOpen;
+static int s_PackAndShare;            /* _PACKANDSHARE waits for its drawing to open */
 static char s_ActiveCommand[64];      /* set while a command runs */
 
 static int is_any(const char *name, const char *const *list)
@@ -323,6 +324,15 @@ static int is_any(const char *name, const char *const *list)
         if (strcasecmp(name, *list) == 0)
             return 1;
     return 0;
+}
+
+/* The engine packs the open drawing and hands the package on; the stand-in hands the drawing. */
+static void pack_and_share(JNIEnv *e)
+{
+    char drawing[sizeof s_Drawing];
+    s_PackAndShare = 0;
+    LOCKED(copy(drawing, sizeof drawing, s_Drawing));
+    call(e, NULL, "com/pelvaria/ares/CFxJNIEntryPoint", "ShareFile", "(Ljava/lang/String;)V", STR(drawing));
 }
 
 /*
@@ -374,6 +384,8 @@ static jboolean run_script(JNIEnv *e, const char *script)
         if (document_screen(e)) {
             s_DocumentOpen = 1;
             call(e, NULL, REACTOR, "OnDocumentCreated", "()V");
+            if (s_PackAndShare && !FAILED)
+                pack_and_share(e);
         }
     } else if (!strcasecmp(cmd, "REPLACEOPENCLOUD") && n > 2) {
         LOCKED(copy(s_Drawing, sizeof s_Drawing, line[n - 1]));
@@ -382,6 +394,12 @@ static jboolean run_script(JNIEnv *e, const char *script)
         forget_flyouts(e);
         LOCKED(s_Drawing[0] = 0);
         call(e, NULL, REACTOR, "OnDocumentDestroyed", "()V");
+    } else if (!strcasecmp(cmd, "PACKANDSHARE")) {
+        /* Posted with the open request of its drawing, it waits until that drawing is open. */
+        if (s_DocumentOpen)
+            pack_and_share(e);
+        else
+            s_PackAndShare = 1;
     } else if (!strcasecmp(cmd, "FLYOUT") && n > 2) {
         flyout_command(e, line[1], line[2]);
     } else if ((!strcasecmp(cmd, "SETVARIABLE") || !strcasecmp(cmd, "SETVAR")) && n > 2) {
@@ -703,7 +721,7 @@ JNI(jboolean, ares_CFxJNIEntryPoint_OnApplicationStarted)(JNIEnv *e, jclass c, j
     }
     /* A started engine has no drawing and no initial folders yet (the library outlives a
        Robolectric test, the engine does not outlive its process). */
-    LOCKED(s_Drawing[0] = 0; s_DocumentOpen = 0; memset(s_InitialDirs, 0, sizeof s_InitialDirs));
+    LOCKED(s_Drawing[0] = 0; s_DocumentOpen = s_PackAndShare = 0; memset(s_InitialDirs, 0, sizeof s_InitialDirs));
     return JNI_TRUE;
 }
 JNI(jlong, ares_CFxJNIEntryPoint_GetPreferences)(JNIEnv *e, jclass c) { return (jlong)(intptr_t)&s_PreferencesRoot; }

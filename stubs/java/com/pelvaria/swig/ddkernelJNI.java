@@ -12,10 +12,12 @@ import java.util.Map;
 public class ddkernelJNI {
   private static final Map<Long, Map<String, Object>> s_Objects = new HashMap<>();
   /**
-   * Values the engine holds before anything is set: a positive image resolution and loupe size, and
-   * data collection on, as the app's own opt-in ("CollectData" in the .LICENSE preferences) defaults.
+   * Values the engine holds before anything is set: a positive image resolution and loupe size,
+   * data collection on, as the app's own opt-in ("CollectData" in the .LICENSE preferences) defaults,
+   * and the quick tour shown on startup, as its ticked "show on start" box and the Settings switch tell.
    */
-  private static final Map<String, Object> s_Defaults = Map.of("ImageResolution", 1024, "LoupeSize", 100, "CollectData", true);
+  private static final Map<String, Object> s_Defaults = Map.of("ImageResolution", 1024, "LoupeSize", 100, "CollectData", true,
+      "ShowQuicktourOnStartup", true);
   private static long s_NextAddress = 0x10000;
 
   /** The value stored for this object and name if it has the asked type, else the default. */

@@ -276,10 +276,10 @@ public class CFxCommandBar
                 msgQueue.PostMessage( msgQueue.new CFxRunnableEvent( new Runnable() {
                     @Override
                     public void run() {
-                        // Runs on the message queue. After the flip, m_iRelative matches the
-                        // toggle, so the setChecked in SetInputMode changes nothing and does not
-                        // fire this listener again.
-                        m_iRelative = 1 - m_iRelative;
+                        // Runs on the message queue. m_iRelative takes the toggle's state, so the
+                        // setChecked in SetInputMode changes nothing and does not fire this
+                        // listener again.
+                        m_iRelative = isChecked ? 1 : 0;
                         SetRelative( m_iRelative );
                         SetInputMode( m_InputMode, m_bBasePoint, m_iPolar, m_iRelative );
                     }

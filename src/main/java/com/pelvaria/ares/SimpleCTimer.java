@@ -29,9 +29,9 @@ public class SimpleCTimer
 
   public void start(long delay, boolean repeat)
   {
-    if (timer == null)
-      timer = new Timer();
-    else stop();
+    // A cancelled Timer takes no new task.
+    stop();
+    timer = new Timer();
 
     // Repeating mode fires first after delay ms, then every delay ms.
     if (repeat)

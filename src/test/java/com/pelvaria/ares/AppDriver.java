@@ -111,8 +111,10 @@ public class AppDriver
                 break;
             }
         }
-        // Each start is a new process: the file provider forgets the folders of an earlier test.
+        // Each start is a new process on a new install: the file provider forgets the folders of an
+        // earlier test, and the engine's preferences are its defaults.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(com.pelvaria.swig.ddkernelJNI.class, "s_Objects")).clear();
         launch(intent, null, -1);
         return settle();
     }

@@ -39,7 +39,8 @@ public class CloudStoragesTest
         driver.tap("Next");
         driver.tap("showOnStart");
         driver.tap("Accept");
-        return (CFxFileBrowser) driver.tap("Simple mode");
+        driver.tap("Simple mode");
+        return (CFxFileBrowser) driver.tap("OK");
     }
 
     @Test

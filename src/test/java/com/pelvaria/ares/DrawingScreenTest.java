@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelvaria.ui.CFxDockWidgetFrame;
@@ -43,7 +45,7 @@ public class DrawingScreenTest
     CFxDocumentActivity openSample()
     {
         driver.start();
-        for (String tap : "Next;showOnStart;Accept;Simple mode;Documents;Continue;@allow;Samples;Sample.dxf".split(";"))
+        for (String tap : "Next;showOnStart;Accept;Simple mode;OK;Documents;Continue;@allow;Samples;Sample.dxf".split(";"))
             driver.tap(tap);
         return (CFxDocumentActivity) driver.top();
     }
@@ -224,6 +226,37 @@ public class DrawingScreenTest
         assertEquals("ZOOM", answer[0]);
         assertEquals(5005, ids[0]);
         assertEquals(View.GONE, doc.findViewById(R.id.top_bar).getVisibility());
+    }
+
+    @Test
+    public void aSnapPickedInADistancePointPromptReachesTheEngineWithoutALicence()
+    {
+        CFxDocumentActivity doc = openSample();
+        driver.tap("View");
+        driver.tap("Distance");
+        assertEquals("DIST", ((TextView) doc.findViewById(R.id.command_bar_cmdname)).getText().toString());
+
+        // The engine's point prompt shows the snap chooser; the user picks Midpoint.
+        onEngineThread(() -> CFxJNIEntryPoint.MessageLoop(true, "Specify first point:", "", "", new int[1], new double[3]));
+        Spinner esnap = doc.findViewById(R.id.command_bar_esnap);
+        esnap.setSelection(1);
+        driver.settle();
+
+        assertTrue(doc == driver.top());
+        assertEquals("MID", ((TextView) doc.findViewById(R.id.command_bar_cmdname)).getText().toString());
+    }
+
+    @Test
+    public void packAndShareFromTheFileMenuSendsTheDrawing()
+    {
+        driver.start();
+        for (String tap : "Next;showOnStart;Accept;Simple mode;OK;Documents;Continue;@allow;Samples;btnDbxUpload;Pack and share".split(";"))
+            driver.tap(tap);
+
+        Intent send = driver.outside.get(driver.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content://com.pelvaria.ares.fileprovider/external_files/Documents/Samples/Sample.dxf",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test

@@ -39,8 +39,8 @@ public class EngineStandInTest
         assertEquals(5, CFxAresJni.getOSMODE());
 
         CFxPreferencesTouch touch = app.GetPreferences().Touch();
-        assertFalse(touch.GetShowQuicktourOnStartup());
-        touch.SetShowQuicktourOnStartup(true);
-        assertTrue(app.GetPreferences().Touch().GetShowQuicktourOnStartup());
+        assertTrue(touch.GetShowQuicktourOnStartup());
+        touch.SetShowQuicktourOnStartup(false);
+        assertFalse(app.GetPreferences().Touch().GetShowQuicktourOnStartup());
     }
 }

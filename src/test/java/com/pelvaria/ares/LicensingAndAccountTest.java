@@ -66,7 +66,8 @@ public class LicensingAndAccountTest
     Activity toBrowser()
     {
         toLogin();
-        return driver.tap("Simple mode");
+        driver.tap("Simple mode");
+        return driver.tap("OK");
     }
 
     @Test

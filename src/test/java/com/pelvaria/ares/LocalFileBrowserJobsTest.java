@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 
 import com.pelvaria.swig.CFxPreferencesTouch;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +46,7 @@ public class LocalFileBrowserJobsTest
     Activity toBrowser()
     {
         driver.start();
-        return taps("Next;showOnStart;Accept;Simple mode");
+        return taps("Next;showOnStart;Accept;Simple mode;OK");
     }
 
     Activity toSamples()
@@ -64,16 +63,6 @@ public class LocalFileBrowserJobsTest
     static File samples()
     {
         return new File(CFxApplication.GetApplication().GetDrawingPath(), "Samples");
-    }
-
-    /** The engine's preferences outlive a test; put back what these tests change. */
-    @After
-    public void restoreEnginePreferences()
-    {
-        if (CFxApplication.GetApplication().IsInitialized()) {
-            touch().SetShowQuicktourOnStartup(false);
-            touch().SetCollectData(false);
-        }
     }
 
     @Test
@@ -182,7 +171,6 @@ public class LocalFileBrowserJobsTest
     public void quickTourOnStartupCanBeSwitchedOff()
     {
         driver.start();
-        touch().SetShowQuicktourOnStartup(true);
         Activity tour = taps("Next;showOnStart;Accept;Simple mode");
 
         assertTrue(tour instanceof CFxFirstRunActivity);

@@ -15,13 +15,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import com.pelvaria.pdf.CFxPdfDocument;
 import com.pelvaria.smtouch.CSmJNIEntryPoint;
 
@@ -61,7 +64,7 @@ public class OtherAppsAndDevicesTest
     CFxDocumentActivity openSample(String drawing)
     {
         driver.start();
-        for (String tap : ("Next;showOnStart;Accept;Simple mode;Documents;Continue;@allow;Samples;" + drawing).split(";"))
+        for (String tap : ("Next;showOnStart;Accept;Simple mode;OK;Documents;Continue;@allow;Samples;" + drawing).split(";"))
             driver.tap(tap);
         return (CFxDocumentActivity) driver.top();
     }
@@ -151,7 +154,7 @@ public class OtherAppsAndDevicesTest
     public void pdfIsViewedAndItsImportOpensTheDrawingScreen() throws Exception
     {
         driver.start();
-        for (String tap : "Next;showOnStart;Accept;Simple mode;Documents;Continue;@allow;Samples;Sample.pdf".split(";"))
+        for (String tap : "Next;showOnStart;Accept;Simple mode;OK;Documents;Continue;@allow;Samples;Sample.pdf".split(";"))
             driver.tap(tap);
         Activity pdf = driver.top();
         assertTrue(pdf instanceof CFxPdfDocument);
@@ -269,21 +272,39 @@ public class OtherAppsAndDevicesTest
         assertFalse(driver.texts().contains("Recording a voice note. Tap stop to end."));
     }
 
-    // 45: the scanned code (typed in the scanner screen) is returned to the engine.
+    /** The engine's ScanBarCode; the camera app answers with the picture. */
+    String scanBarCode(Bitmap picture) throws Exception
+    {
+        driver.outside.clear();
+        Future<String> scan = driver.onEngine(CFxJNIEntryPoint::ScanBarCode);
+        driver.settleUntil(() -> permissionAsked() || sentOutside(MediaStore.ACTION_IMAGE_CAPTURE) != null);
+        if (sentOutside(MediaStore.ACTION_IMAGE_CAPTURE) == null)
+            driver.tap("@allow");
+        Intent camera = sentOutside(MediaStore.ACTION_IMAGE_CAPTURE);
+        Activity scanner = driver.top();
+        try (OutputStream out = scanner.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, null);
+        return driver.result(scan);
+    }
+
+    // 45: the scanner takes a picture with the camera app and decodes the code in it for the engine.
     @Test
-    public void scannedBarCodeIsReturnedToTheEngine() throws Exception
+    public void barCodeInACameraPictureIsDecodedForTheEngine() throws Exception
     {
         openSample("Sample.dxf");
-        Future<String> scan = driver.onEngine(CFxJNIEntryPoint::ScanBarCode);
-        driver.settleUntil(this::permissionAsked);
-        driver.tap("@allow");
-        driver.settleUntil(() -> driver.top() instanceof CFxBarCodeScanner);
-        for (View v : driver.views())
-            if (v instanceof EditText)
-                ((EditText) v).setText("4006381333931");
-        driver.tap("OK");
+        BitMatrix code = new MultiFormatWriter().encode("4006381333931", BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap picture = Bitmap.createBitmap(300, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        for (int x = 0; x < code.getWidth(); x++)
+            for (int y = 0; y < code.getHeight(); y++)
+                picture.setPixel(x + 50, y + 20, code.get(x, y) ? Color.BLACK : Color.WHITE);
 
-        assertEquals("4006381333931", driver.result(scan));
+        assertEquals("4006381333931", scanBarCode(picture));
+        assertTrue(driver.top() instanceof CFxDocumentActivity);
+        picture.eraseColor(Color.WHITE);
+        assertEquals("", scanBarCode(picture));
     }
 
     // 46: the position asks for location access; without Play services no position comes, and
@@ -356,7 +377,7 @@ public class OtherAppsAndDevicesTest
     public void updateCheckWithoutPlayStoreShowsNothing()
     {
         driver.start();
-        for (String tap : "Next;showOnStart;Accept;Simple mode".split(";"))
+        for (String tap : "Next;showOnStart;Accept;Simple mode;OK".split(";"))
             driver.tap(tap);
         Activity browser = driver.settleUntil(() -> !ShadowLog.getLogsForTag("PlayCore").isEmpty());
 
@@ -383,7 +404,7 @@ public class OtherAppsAndDevicesTest
     {
         driver.start();
         CFxApplication.GetApplication().GetPreferences().Touch().SetCollectData(true);
-        for (String tap : "Next;showOnStart;Accept;Simple mode".split(";"))
+        for (String tap : "Next;showOnStart;Accept;Simple mode;OK".split(";"))
             driver.tap(tap);
         assertTrue(CFxIntercom.getInstance().isInitialized());
 
@@ -391,6 +412,5 @@ public class OtherAppsAndDevicesTest
             driver.tap(tap);
         assertFalse(CFxIntercom.getInstance().isInitialized());
         assertFalse(CFxApplication.GetApplication().GetPreferences().Touch().GetCollectData());
-        CFxApplication.GetApplication().GetPreferences().Touch().SetCollectData(true);
     }
 }

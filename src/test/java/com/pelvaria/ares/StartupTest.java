@@ -72,7 +72,9 @@ public class StartupTest
         assertTrue(login instanceof LoginActivity);
         assertTrue(LicensingAndroidUtils.getInstance().isExpired());
 
-        Activity browser = driver.tap("Simple mode");
+        // A first start shows the quick tour; its OK leads on to the browser.
+        assertTrue(driver.tap("Simple mode") instanceof CFxFirstRunActivity);
+        Activity browser = driver.tap("OK");
         assertTrue(browser instanceof CFxFileBrowser);
         assertTrue(driver.texts().contains("Documents"));
     }

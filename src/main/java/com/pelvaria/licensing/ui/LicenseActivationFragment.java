@@ -15,7 +15,7 @@ import com.pelvaria.licensing.api.bus.BusProvider;
 import com.pelvaria.licensing.api.bus.events.ActivateEvent;
 import com.pelvaria.licensing.api.bus.events.network.ActivateFailedEvent;
 import com.pelvaria.licensing.api.bus.events.network.ActivateSuccessEvent;
-import com.pelvaria.licensing.utils.HostUtils;
+import com.pelvaria.licensing.android.utils.AndroidHostUtils;
 import com.pelvaria.licensing.utils.LicensingAndroidUtils;
 import com.squareup.otto.Subscribe;
 
@@ -123,8 +123,8 @@ public class  LicenseActivationFragment extends Fragment {
     private void freeTrial(){
         bFull=false;
         setRequestForActivateFull(false);
-        HostUtils.getInstance().deviceHasGoogleAccount();
-        String sGoogleAccount = HostUtils.getInstance().deviceGetGoogleAccount();
+        AndroidHostUtils.getInstance().deviceHasGoogleAccount();
+        String sGoogleAccount = AndroidHostUtils.getInstance().deviceGetGoogleAccount();
         // Set before posting so a response delivered during the post call is still accepted.
         eventSentFromActivationFragment = true;
         BusProvider.getInstance().post(ActivateEvent.getTrial(sGoogleAccount, LicensingAndroidUtils.getInstance().getLoginToken()));

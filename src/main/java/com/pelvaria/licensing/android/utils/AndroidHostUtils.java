@@ -1,5 +1,7 @@
 package com.pelvaria.licensing.android.utils;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -113,6 +115,20 @@ public class AndroidHostUtils implements HostUtils
         // Subscribers are notified before the id is persisted.
         BusProvider.getInstance().post(new HostIdEvent(id));
         storeHostId(context,id);
+    }
+
+    public boolean deviceHasGoogleAccount()
+    {
+        return deviceGetGoogleAccount() != null;
+    }
+
+    /**
+     * Needs setContext first; the name of the device's first Google account, or null when it has none.
+     */
+    public String deviceGetGoogleAccount()
+    {
+        Account[] accounts = AccountManager.get(mContext).getAccountsByType("com.google");
+        return accounts.length > 0 ? accounts[0].name : null;
     }
 
     @Override

@@ -27,7 +27,6 @@ import com.pelvaria.licensing.api.bus.events.network.ActivateSuccessEvent;
 import com.pelvaria.licensing.api.bus.events.network.CorelActivateFailedEvent;
 import com.pelvaria.licensing.api.bus.events.network.CorelActivateSuccessEvent;
 import com.pelvaria.licensing.model.LicensingInformationModel;
-import com.pelvaria.licensing.utils.LicensingAndroidUtils;
 import com.squareup.otto.Subscribe;
 
 import java.io.BufferedReader;
@@ -149,9 +148,9 @@ public class LicenseProductKeyFragment extends Fragment {
                         eventSentFromProdKeyFragment = true;
                         communicatorProductKey.showLoadingDialog();
                         // Product id 5 sends only the key, using a separate event type. All other
-                        // products also send the host's e-mail, password and login token.
+                        // products also send the host's e-mail.
                         if (CFxApplication.GetApplication().getProduct() != 5) {
-                            BusProvider.getInstance().post(new ActivateEvent(getEMail(), getPassword(), LicensingAndroidUtils.getInstance().getLoginToken(), sProductKey));
+                            BusProvider.getInstance().post(new ActivateEvent(getEMail(), sProductKey));
                         }
                         else
                         {

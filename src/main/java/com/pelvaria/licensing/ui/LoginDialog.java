@@ -77,8 +77,8 @@ public class LoginDialog extends DialogFragment {
                     public void onClick(View v) {
                         String email = mEmailView.getText().toString();
                         String password = mPasswordView.getText().toString();
-                        // The third argument is empty on the email login path.
-                        BusProvider.getInstance().post(new ActivateEvent(email, password, ""));
+                        // The activation number is empty on the email login path.
+                        BusProvider.getInstance().post(new ActivateEvent(email, ""));
                         // Hides the soft keyboard before the loading dialog appears.
                         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

@@ -140,9 +140,10 @@ public class LocalFileBrowserJobsTest
         assertTrue(driver.texts().contains("Please restart the application to apply the change."));
         driver.tap("OK");
 
-        assertTrue(touch().GetCollectData());
+        // Data collection is on by default; the switch turns it off.
+        assertFalse(touch().GetCollectData());
         Context app = CFxApplication.GetApplication();
-        assertTrue(app.getSharedPreferences(app.getPackageName() + ".LICENSE", 0).getBoolean("CollectData", false));
+        assertFalse(app.getSharedPreferences(app.getPackageName() + ".LICENSE", 0).getBoolean("CollectData", true));
         assertNull(driver.showingDialog());
     }
 

@@ -2,7 +2,6 @@ package com.pelvaria.ares;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,20 +13,17 @@ import android.view.View;
 
 import com.box.androidsdk.content.auth.OAuthActivity;
 import com.dropbox.core.android.AuthActivity;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.concurrent.FutureTask;
 
 /**
  * The cloud storages of the browser's root list, without a licence and with no cloud server
- * answering: Dropbox and Box sign-in end in their failure paths, Google Drive is hidden without
- * Play services, ARES Kudo and KPS.MAX are absent and a Kudo link asks for a licence.
+ * answering: Dropbox and Box sign-in end in their failure paths, Google Drive's sign-in starts
+ * Google's account picker, ARES Kudo and KPS.MAX are absent and a Kudo link asks for a licence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStoragesTest
@@ -59,15 +55,15 @@ public class CloudStoragesTest
     }
 
     @Test
-    public void googleDriveIsHiddenWithoutPlayServices()
+    public void googleDriveShowsAndItsSignInStartsGooglesAccountPicker()
     {
         driver.start();
         CFxFileBrowser browser = toBrowser();
 
-        assertNotEquals(ConnectionResult.SUCCESS, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(browser));
-        List<String> texts = driver.texts();
-        assertTrue(texts.contains("Box"));
-        assertFalse(texts.contains("Google Drive"));
+        assertTrue(driver.texts().contains("Google Drive"));
+        assertTrue(driver.tap("Google Drive") == browser);
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", driver.outside.get(0).getAction());
+        assertTrue(browser.GetGoogleDrive().IsConnecting());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -286,22 +288,26 @@ public class OtherAppsAndDevicesTest
         assertEquals("4006381333931", driver.result(scan));
     }
 
-    // 46: the position asks for location access; without Play services no position comes, and
-    // closing the drawing answers the waiting request with a failure.
+    // 46: the engine's position request asks for location access, then gets the device's position.
     @Test
-    public void gpsWithoutPlayServicesAnswersFailedOnClose() throws Exception
+    public void gpsRequestAsksForLocationAccessThenGetsTheDevicePosition() throws Exception
     {
         CFxDocumentActivity doc = openSample("Sample.dxf");
-        List<Boolean> answers = Collections.synchronizedList(new ArrayList<Boolean>());
-        doc.GetCFxGPS().GetGPSLocation(doc, (ok, latitude, longitude) -> answers.add(ok));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.376887);
+        here.setLongitude(8.541694);
+        shadowOf(doc.getSystemService(LocationManager.class)).simulateLocation(here);
+        List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+        driver.result(driver.onEngine(() -> {
+            doc.GetCFxGPS().GetGPSLocation(doc, (ok, latitude, longitude) -> answers.add(ok + " " + latitude + " " + longitude));
+            return null;
+        }));
         assertEquals(List.of(android.Manifest.permission.ACCESS_FINE_LOCATION),
                 List.of(shadowOf(doc).getLastRequestedPermission().requestedPermissions));
-        driver.tap("@allow");
         assertTrue(answers.isEmpty());
 
-        driver.tap("@back");
-        driver.settleUntil(() -> !answers.isEmpty());
-        assertEquals(List.of(false), answers);
+        driver.tap("@allow");
+        assertEquals(List.of("true 47.376887 8.541694"), answers);
     }
 
     // 47: the DISTO search finds nothing unless a device is handed in; a found one is connected and measures.
@@ -351,18 +357,21 @@ public class OtherAppsAndDevicesTest
         assertTrue(driver.texts().containsAll(List.of("Get Distance", "connection established")));
     }
 
-    // 53: without the Play store the update check fails quietly and is retried on the next resume.
+    // 53: the Play Store's update service offers an update: the check is stored and "Update now"
+    // opens the program's store page.
     @Test
-    public void updateCheckWithoutPlayStoreShowsNothing()
+    public void offeredUpdateIsShownAndOpensTheStorePage()
     {
         driver.start();
+        ShadowAppUpdateManagerFactory.fake(driver.top()).setUpdateAvailable(2);
         for (String tap : "Next;showOnStart;Accept;Simple mode".split(";"))
             driver.tap(tap);
-        Activity browser = driver.settleUntil(() -> !ShadowLog.getLogsForTag("PlayCore").isEmpty());
 
-        assertTrue(ShadowLog.getLogsForTag("PlayCore").get(0).msg.endsWith("AppUpdateService : onError(-9)"));
-        assertTrue(browser instanceof CFxFileBrowser && driver.texts().contains("Documents"));
-        assertFalse(browser.getSharedPreferences(browser.getPackageName() + ".MAIN", Context.MODE_PRIVATE).contains("LastUpdateCheck"));
+        Activity browser = driver.top();
+        assertTrue(browser.getSharedPreferences(browser.getPackageName() + ".MAIN", Context.MODE_PRIVATE).contains("LastUpdateCheck"));
+        assertTrue(driver.texts().containsAll(List.of("Update", "Update now", "Later")));
+        driver.tap("Update now");
+        assertEquals(Uri.parse("market://details?id=com.pelvaria.ares"), sentOutside(Intent.ACTION_VIEW).getData());
     }
 
     // 54: opening a drawing records its storage in the crash data.

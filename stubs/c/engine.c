@@ -5,7 +5,8 @@
  *
  * It draws and reads no drawing. It keeps what the front end hands in and gives it back:
  * posted commands run on ProcessPostedEvents, system variables (_SETVARIABLE, setDBMOD,
- * ApplyDraftingParameters) feed getOSMODE/getOrthomode and DIESEL's getvar, _-LAYER and
+ * ApplyDraftingParameters) feed getOSMODE/getOrthomode and DIESEL's getvar (as does the GPS
+ * position OnGetGPS hands back, kept as LATITUDE and LONGITUDE), _-LAYER and
  * _SHEET_CONTROL change the layer and layout lists, _FLYOUT shows those lists in a flyout (a tapped
  * row becomes CLAYER or CTAB), drags and pinches on the drawing move VIEWCTR and VIEWSIZE, and the
  * BMP preview stored in a DWG file is decoded for the file list. Like the engine it calls back into
@@ -726,6 +727,20 @@ JNI(jboolean, ares_CFxJNIEntryPoint_OnApplicationStarted)(JNIEnv *e, jclass c, j
 }
 JNI(jlong, ares_CFxJNIEntryPoint_GetPreferences)(JNIEnv *e, jclass c) { return (jlong)(intptr_t)&s_PreferencesRoot; }
 JNI(jboolean, ares_CFxJNIEntryPoint_OnCommand)(JNIEnv *e, jclass c, jstring a) { return on_command(e, a); }
+/* The position GetGPS hands back: kept as LATITUDE and LONGITUDE; a failure (null) changes nothing. */
+JNI(void, ares_CFxJNIEntryPoint_OnGetGPS)(JNIEnv *e, jclass c, jlong callback, jstring coordinates)
+{
+    char *json = coordinates ? dup_jstring(e, coordinates) : NULL, text[32];
+    double latitude, longitude;
+    if (json && sscanf(json, "{\"lat\":%lf,\"lon\":%lf}", &latitude, &longitude) == 2) {
+        snprintf(text, sizeof text, "%.6f", latitude);
+        set_var("LATITUDE", text);
+        snprintf(text, sizeof text, "%.6f", longitude);
+        set_var("LONGITUDE", text);
+    }
+    free(json);
+}
+
 JNI(void, ares_CFxJNIEntryPoint_PostCommand)(JNIEnv *e, jclass c, jstring a)
 {
     posted_t *p = calloc(1, sizeof *p);

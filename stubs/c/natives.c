@@ -88,7 +88,6 @@ JNI(void, ares_CFxJNIEntryPoint_FireMainWindowCreated)(JNIEnv *e, jclass c) {}
 JNI(jint, ares_CFxJNIEntryPoint_GetHotGripCount)(JNIEnv *e, jclass c) { return 0; }
 JNI(void, ares_CFxJNIEntryPoint_OnUserActivated)(JNIEnv *e, jclass c, jint a0) {}
 JNI(void, ares_CFxJNIEntryPoint_OnUserLoggedOut)(JNIEnv *e, jclass c) {}
-JNI(void, ares_CFxJNIEntryPoint_OnGetGPS)(JNIEnv *e, jclass c, jlong a0, jstring a1) {}
 
 /* ares.CFxJavaDialog */
 JNI(void, ares_CFxJavaDialog_hideEvent)(JNIEnv *e, jobject o, jlong a0) {}

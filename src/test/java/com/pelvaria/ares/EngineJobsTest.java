@@ -81,7 +81,7 @@ public class EngineJobsTest
     void openSample()
     {
         driver.start();
-        taps("Next;showOnStart;Accept;Simple mode;Documents;Continue;@allow;Samples;Sample.dxf");
+        taps("Next;showOnStart;Accept;Simple mode;OK;Documents;Continue;@allow;Samples;Sample.dxf");
     }
 
     void touch(View v, float x, float y)
@@ -224,7 +224,7 @@ public class EngineJobsTest
         old.getParentFile().mkdirs();
         Files.write(old.toPath(), "0\nEOF\n".getBytes());
         driver.start();
-        taps("Next;showOnStart;Accept;Simple mode;Documents;Continue;@allow");
+        taps("Next;showOnStart;Accept;Simple mode;OK;Documents;Continue;@allow");
 
         assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("Samples", "Site")));
         File copy = new File(CFxApplication.GetApplication().GetDrawingPath(), "Site/Old.dxf");

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -219,6 +220,8 @@ public class AppDriver
             if (!changed)
                 changed = finishPageLoads();
             if (!changed)
+                changed = drawFrame();
+            if (!changed)
                 changed = awaitNetworkReplies();
             if (!changed)
                 changed = awaitBackgroundWork();
@@ -226,6 +229,19 @@ public class AppDriver
                 break;
         }
         return top();
+    }
+
+    /**
+     * Like Android after a change, draws the window on top (the PDF page view renders its page only
+     * once drawn); true when that gave the main thread work.
+     */
+    boolean drawFrame()
+    {
+        View decor = top() == null ? null : top().getWindow().getDecorView();
+        if (decor == null || !decor.isDirty() || decor.getWidth() == 0 || decor.getHeight() == 0)
+            return false;
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /**
@@ -532,14 +548,18 @@ public class AppDriver
             throw new IllegalArgumentException("nothing to pull in " + texts());
         }
         if (step.equals("@allow") || step.equals("@deny")) {
-            // The system's permission dialog: answers the last request of the screen on top.
+            // The system's permission dialog: answers the last request of the screen on top, as
+            // Android does, through the activity's result of that request (which ends the request).
             ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
             int[] results = new int[request.requestedPermissions.length];
             if (step.equals("@allow"))
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             else
-                java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
-            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, request.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
             return settle();
         }
         int eq = step.indexOf('=');

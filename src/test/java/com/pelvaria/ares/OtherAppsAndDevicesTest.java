@@ -1,5 +1,6 @@
 package com.pelvaria.ares;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -160,10 +162,7 @@ public class OtherAppsAndDevicesTest
             driver.tap(tap);
         Activity pdf = driver.top();
         assertTrue(pdf instanceof CFxPdfDocument);
-        // The display draws a frame; the page view then renders its first page.
-        View decor = pdf.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        driver.settleUntil(() -> pdf.findViewById(R.id.pdf_loading).getVisibility() == View.GONE);
+        // The window is drawn; the page view renders its first page.
         assertEquals(View.GONE, pdf.findViewById(R.id.pdf_loading).getVisibility());
         assertTrue(driver.texts().containsAll(List.of("[Sample.pdf]", "1/1")));
 
@@ -175,15 +174,22 @@ public class OtherAppsAndDevicesTest
         assertTrue(doc.getIntent().getBooleanExtra("pdfMode", false));
     }
 
-    // 40: a printed PDF goes to Android's print manager, which has no print service here.
+    // 40: the print spooler gets a printed PDF's pages as they are, and a printed JPG.
     @Test
-    public void printingAPdfReachesThePrintManager() throws Exception
+    public void printedPdfAndPictureReachThePrintSpooler() throws Exception
     {
         openSample("Sample.dxf");
-        String pdf = sample("Sample.pdf").getPath();
-        driver.result(driver.onEngine(() -> { CFxJNIEntryPoint.PrintFile(pdf, 0, 0); return null; }));
+        ShadowPrintManager.printed.clear();
+        File pdf = sample("Sample.pdf"), jpg = sample("Photo.jpg");
+        try (OutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        driver.result(driver.onEngine(() -> { CFxJNIEntryPoint.PrintFile(pdf.getPath(), 0, 0); return null; }));
+        driver.result(driver.onEngine(() -> { CFxJNIEntryPoint.PrintFile(jpg.getPath(), 0, 0); return null; }));
 
-        assertEquals("Feature android.software.print not available", ShadowLog.getLogsForTag("PrintManager").get(0).msg);
+        assertEquals(List.of("Pelvaria CAD - Sample.pdf", "Pelvaria CAD - Photo.jpg"),
+                List.of(ShadowPrintManager.printed.get(0).getName(), ShadowPrintManager.printed.get(1).getName()));
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(ShadowPrintManager.printed.get(0).toPath()));
     }
 
     // 41: a drawing is sent through the file provider; text goes to the clipboard; a picture to Documents.
@@ -356,7 +362,7 @@ public class OtherAppsAndDevicesTest
         assertEquals(List.of(Types.Commands.Distance), sent);
     }
 
-    // 48: only a paired DISTO meter with Bluetooth on opens the Get Distance dialog.
+    // 48: only a paired DISTO meter with Bluetooth on opens the Get Distance dialog, which measures.
     @Test
     public void pairedDistoMeterOpensTheGetDistanceDialog() throws Exception
     {
@@ -372,6 +378,11 @@ public class OtherAppsAndDevicesTest
         driver.result(driver.onEngine(CFxJNIEntryPoint::InitBluetooth));
         driver.settle();
         assertTrue(driver.texts().containsAll(List.of("Get Distance", "connection established")));
+
+        // The meter answers the measurement request; the dialog shows the distance.
+        driver.tap("Get Distance");
+        driver.settleUntil(() -> driver.texts().contains("12.345"));
+        assertTrue(driver.texts().contains("12.345"));
     }
 
     // 53: the Play Store's update service offers an update: the check is stored and "Update now"

@@ -113,7 +113,9 @@ public class AppDriver
             }
         }
         // Each start is a new process on a new install: the file provider forgets the folders of an
-        // earlier test, and the engine's preferences are its defaults.
+        // earlier test, the engine's preferences are its defaults, and the earlier process's file
+        // observers are closed.
+        ShadowFolderWatch.closeAll();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(com.pelvaria.swig.ddkernelJNI.class, "s_Objects")).clear();
         launch(intent, null, -1);

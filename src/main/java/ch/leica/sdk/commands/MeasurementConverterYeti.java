@@ -98,6 +98,7 @@ public class MeasurementConverterYeti extends MeasurementConverter {
                 valueStringNoUnit = String.format(Locale.ENGLISH, "%.1f", aValue.getConvertedValue());
                 break;
             case 19:
+                aValue.setConvertedValue( aValue.getConvertedValue() * 1000.0 );
                 unitString = "mm";
                 valueString = String.format(Locale.ENGLISH, "%.0f mm", aValue.getConvertedValue());
                 valueStringNoUnit = String.format(Locale.ENGLISH, "%.0f", aValue.getConvertedValue());

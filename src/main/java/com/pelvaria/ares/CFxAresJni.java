@@ -414,7 +414,7 @@ public class CFxAresJni {
     /**
      * Copies the plugin into the app files directory under the same file name, overwriting any
      * existing copy, then registers it. Returns "" when the source cannot be opened. Returns the
-     * unregistered destination path when the destination cannot be opened.
+     * unregistered destination path when the destination cannot be opened or the copy fails.
      */
     public static String InstallPlugin(String src){
 
@@ -440,13 +440,16 @@ public class CFxAresJni {
         } catch (FileNotFoundException fnfe){
             Log.d("ARES","inChannel/outChannel FileNotFoundException");
             fnfe.printStackTrace();
+            try { inChannel.close(); } catch (IOException e) { e.printStackTrace(); }
             return strFullFilePath;
         }
 
-        // Copy errors are logged and swallowed, so execution always continues to registration.
+        // Copy errors are logged, and a failed copy returns the destination path unregistered.
+        boolean copied = false;
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);
             outChannel.close();
+            copied = true;
         } catch (java.lang.IllegalArgumentException iae){
             Log.d("ARES","TransferTo IllegalArgumentException");
             iae.printStackTrace();
@@ -468,10 +471,14 @@ public class CFxAresJni {
         } catch (IOException ioe){
             Log.d("ARES","TransferTo IOException");
             ioe.printStackTrace();
+        } finally {
+            try { inChannel.close(); } catch (IOException e) { e.printStackTrace(); }
+            try { outChannel.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
-        // Registration runs whether or not the copy succeeded. The returned path is whatever
-        // RegisterPlugin gives back.
+        if (!copied)
+            return strFullFilePath;
+        // The returned path is whatever RegisterPlugin gives back.
         strFullFilePath = CFxApplication.GetApplication().RegisterPlugin(strFullFilePath);
         return strFullFilePath;
     }

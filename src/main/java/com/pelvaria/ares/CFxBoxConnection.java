@@ -234,8 +234,8 @@ public class CFxBoxConnection extends CFxCloudConnection
 			{
 				m_Listener = aParams[0];
 				m_Session.setSessionAuthListener(this);
-				m_Session.authenticate();
 				setConnecting (true);
+				m_Session.authenticate();
 				return null;
 			}
 		}
@@ -1121,7 +1121,7 @@ public class CFxBoxConnection extends CFxCloudConnection
 
 		/**
 		 * Replaces mBoxListItems, which ResolveReferences later searches. If the request fails,
-		 * the previous listing stays in place. The callback runs on this background thread and is
+		 * the previous listing is cleared. The callback runs on this background thread and is
 		 * skipped when there is no listing.
 		 */
 		@Override
@@ -1137,6 +1137,7 @@ public class CFxBoxConnection extends CFxCloudConnection
 			catch (BoxException ex) 
 			{
 				ex.printStackTrace();
+				mBoxListItems = null;
 			}
 			
 			if(mBoxListItems == null)

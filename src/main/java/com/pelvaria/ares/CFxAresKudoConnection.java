@@ -866,8 +866,14 @@ public class CFxAresKudoConnection extends CFxCloudConnection
                         File cacheFile = new File(sCacheFileName);
                         cacheFile.setWritable(true);
                         fos = new FileOutputStream(cacheFile);
-                        fos.write(fileContent);
-                        fos.close();
+                        try
+                        {
+                            fos.write(fileContent);
+                        }
+                        finally
+                        {
+                            fos.close();
+                        }
                         file.isAvailableInCache = true;
                         file.isAvailableInCloud = true;
                         CFxFileAttributes xattrs = CFxFileAttributes.getInstance();

@@ -178,9 +178,9 @@ public class CFxCloudReference
                             boolean downloaded = false;
                             if(success1 && content != null){
                                 try {
-                                    FileOutputStream fileOutputStream = new FileOutputStream(fullPath);
-                                    fileOutputStream.write(content);
-                                    fileOutputStream.close();
+                                    try (FileOutputStream fileOutputStream = new FileOutputStream(fullPath)) {
+                                        fileOutputStream.write(content);
+                                    }
                                     downloaded = true;
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();

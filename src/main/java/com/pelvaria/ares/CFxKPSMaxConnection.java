@@ -798,8 +798,14 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
                     File fileObject = new File(sCacheFileName);
                     fileObject.setWritable(true);
                     FileOutputStream fos = new FileOutputStream(fileObject);
-                    fos.write(content);
-                    fos.close();
+                    try
+                    {
+                        fos.write(content);
+                    }
+                    finally
+                    {
+                        fos.close();
+                    }
                     file.isAvailableInCache = true;
                     file.isAvailableInCloud = true;
                     final CFxFileAttributes attrs = CFxFileAttributes.getInstance();

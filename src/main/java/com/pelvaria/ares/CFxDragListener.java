@@ -31,16 +31,17 @@ public class CFxDragListener implements View.OnDragListener
 
             case DragEvent.ACTION_DROP:
             {
+                final String sDragData = m_sDragData;
                 // Without drag data the drop is refused.
-                if (m_sDragData.isEmpty())
+                if (sDragData.isEmpty())
                     return false;
 
                 CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
-                // The lambda reads m_sDragData when the worker runs, so a SetDragData before then
-                // changes what is dropped.
+                // The lambda uses the drag data taken at drop time, so a later SetDragData
+                // does not change what is dropped.
                 queue.PostMessage(queue.new CFxWorkingThreadAction(() ->
                 {
-                    CFxJNIEntryPoint.OnDrop(m_sDragData);
+                    CFxJNIEntryPoint.OnDrop(sDragData);
                 }));
                 return true;
             }

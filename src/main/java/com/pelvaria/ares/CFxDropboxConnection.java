@@ -37,7 +37,7 @@ import java.util.Stack;
 public class CFxDropboxConnection extends CFxCloudConnection
 {
 	private static final String LOG_TAG = "CFxDropboxConnection";
-    protected boolean m_bLoadingExternalReferencesCancelled = false;
+    protected volatile boolean m_bLoadingExternalReferencesCancelled = false;
 	
 	@Override
 	String GetCachePath()
@@ -373,6 +373,17 @@ public class CFxDropboxConnection extends CFxCloudConnection
 			{
 				e.printStackTrace();
 				return false;
+			}
+			finally
+			{
+				try
+				{
+					fis.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(LOG_TAG, "cannot close input stream", e);
+				}
 			}
 			return true;
 		}
@@ -730,6 +741,7 @@ public class CFxDropboxConnection extends CFxCloudConnection
 					String revNo = fileMetadata.getRev();
 	
 					// Good result
+					result = true;
 					m_Callback.onGetFileInfo(latestLastModification, revNo);
 					return null;
 				}
@@ -810,6 +822,17 @@ public class CFxDropboxConnection extends CFxCloudConnection
 			{
 				m_Exception = e;
 				return null;
+			}
+			finally
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(LOG_TAG, "cannot close input stream", e);
+				}
 			}
 			return null;
 		}
@@ -997,7 +1020,14 @@ public class CFxDropboxConnection extends CFxCloudConnection
 		{
 			try
 			{
-				return m_Client.files().listFolder(strings[0]);
+				ListFolderResult result = m_Client.files().listFolder(strings[0]);
+				ArrayList<Metadata> allEntries = new ArrayList<>(result.getEntries());
+				while (result.getHasMore())
+				{
+					result = m_Client.files().listFolderContinue(result.getCursor());
+					allEntries.addAll(result.getEntries());
+				}
+				return new ListFolderResult(allEntries, result.getCursor(), false);
 			}
 			catch (DbxException e)
 			{

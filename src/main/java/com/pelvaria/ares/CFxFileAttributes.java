@@ -70,6 +70,12 @@ public class CFxFileAttributes {
             } catch (Exception e) {
                 Log.w(LOG_TAG, "unhandled exception "+e.getMessage());
                 m_cachedXattr = new JSONObject();
+            } finally {
+                if (xattrInput != null) {
+                    try {
+                        xattrInput.close();
+                    } catch (IOException e) {}
+                }
             }
         }
 
@@ -110,8 +116,11 @@ public class CFxFileAttributes {
                         FileOutputStream xattrOutput = new FileOutputStream(xattrFile);
                         // getBytes() uses the platform default charset, which is UTF-8 on Android
                         // and matches the UTF-8 decoding in the constructor.
-                        xattrOutput.write(m_cachedXattr.toString().getBytes());
-                        xattrOutput.close();
+                        try {
+                            xattrOutput.write(m_cachedXattr.toString().getBytes());
+                        } finally {
+                            xattrOutput.close();
+                        }
 
                         m_sticky = false;
                     }

@@ -1,5 +1,6 @@
 package com.pelvaria.ares;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +105,9 @@ public class CFxFirstRunActivity extends CFxActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 CFxPreferences cfxPrefs = CFxApplication.GetApplication().GetPreferences();
-                cfxPrefs.Touch().SetShowQuicktourOnStartup(isChecked);
+                if (cfxPrefs != null && cfxPrefs.Touch() != null) {
+                    cfxPrefs.Touch().SetShowQuicktourOnStartup(isChecked);
+                }
                 // Every toggle is saved to the profile immediately.
                 CFxJNIEntryPoint.ProfileSave();
             }
@@ -122,10 +125,14 @@ public class CFxFirstRunActivity extends CFxActivity {
     public class CFxHelpWebChromeClient extends WebChromeClient {
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Grants geolocation to any origin that asks. Passing retain=false means the grant is
-            // not remembered.
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            // Asks the user; retain=false means the answer is not remembered.
+            new AlertDialog.Builder(CFxFirstRunActivity.this)
+                    .setMessage(origin + " wants to use your location.")
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> callback.invoke(origin, true, false))
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.invoke(origin, false, false))
+                    .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+                    .show();
         }
 
     }

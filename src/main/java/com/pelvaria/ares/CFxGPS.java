@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.LinkedList;
@@ -74,6 +75,11 @@ public class CFxGPS {
                     return;
                 }
                 respond(true, location.getLatitude(), location.getLongitude());
+            }
+        }).addOnFailureListener(a_Activity, new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                respond(false, 0,0);
             }
         });
 

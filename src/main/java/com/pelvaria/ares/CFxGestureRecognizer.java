@@ -450,13 +450,13 @@ public class CFxGestureRecognizer {
 
         m_Distance = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
 
-        // acos of |dx|/distance lies in 0..π/2, and π is added when the second finger is lower on
-        // screen. For example, dx=100 and dy=0 give 0, and a vertical pair gives π/2 or 3π/2.
+        // atan2 gives the direction of the second finger, mapped into 0..2π. For example, dx=100
+        // and dy=0 give 0, and a vertical pair gives π/2 or 3π/2.
         if (deltaX != 0) {
-            m_Angle = (float) Math.acos(Math.abs(deltaX) / m_Distance);
+            m_Angle = (float) Math.atan2(deltaY, deltaX);
 
-            if (y1 > y0)
-                m_Angle = (float) (m_Angle + Math.PI);
+            if (m_Angle < 0)
+                m_Angle = (float) (m_Angle + 2 * Math.PI);
         } else
             m_Angle = (float) (y1 > y0 ? Math.PI / 2 : 3 * Math.PI / 2);
 
@@ -490,6 +490,7 @@ public class CFxGestureRecognizer {
         if(CFxJavaDialog.IsDialogActive()) {
             return;
         }
+        StopHoverTimer();
         m_Timer = new Timer();
         m_HoverHandler = new TimerTask() {
             boolean m_bStop = false;
@@ -499,17 +500,27 @@ public class CFxGestureRecognizer {
             }
 
             // Timer tasks run on the timer's background thread, not the thread delivering touch
-            // events.
+            // events, so the work is handed to the UI thread.
             @Override
             public void run() {
-                m_iState = eMouseMove;
-                m_bIgnoreTouchUpEvent = false;
+                final TimerTask task = this;
+                CFxDocumentActivity pDoc = CFxApplication.GetApplication().GetActiveDocument();
+                if (pDoc == null)
+                    return;
+                pDoc.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (m_HoverHandler != task)
+                            return;
+                        m_iState = eMouseMove;
+                        m_bIgnoreTouchUpEvent = false;
 
-                CFxMessageQueue messageQueue = CFxApplication.GetApplication().GetMessageQueue();
-                if (CFxJNIEntryPoint.IsInsideCommand() && CFxJNIEntryPoint.IsInsideSelect())
-                    OnClick(m_iPointerX, m_iPointerY, true);
-                else
-                    messageQueue.PostMessage(messageQueue.new CFxLongPressEvent((int) m_iPointerX, (int) m_iPointerY));
+                        CFxMessageQueue messageQueue = CFxApplication.GetApplication().GetMessageQueue();
+                        if (CFxJNIEntryPoint.IsInsideCommand() && CFxJNIEntryPoint.IsInsideSelect())
+                            OnClick(m_iPointerX, m_iPointerY, true);
+                        else
+                            messageQueue.PostMessage(messageQueue.new CFxLongPressEvent((int) m_iPointerX, (int) m_iPointerY));
+                    }
+                });
             }
         };
 

@@ -154,7 +154,7 @@ public class CFxGestureWidget extends View {
         double dSectorAngle = m_dSectorAngle;
         // Rounds to the nearest sector, in degrees. For example, 30 gives (30 + 22.5) / 45 = 1,
         // which is 45 degrees, while 20 gives index 0.
-        m_iActiveIndex = (int)((a_Angle+ m_dSectorSize/2)/m_dSectorSize);
+        m_iActiveIndex = (int)((a_Angle+ m_dSectorSize/2)/m_dSectorSize) % s_ButtonDefs.size();
         m_dSectorAngle = m_iActiveIndex * m_dSectorSize;
 
         // Redraws only when the selected sector changes.

@@ -76,7 +76,7 @@ public class CFxGoogleDriveConnection
 
 	public String m_LastQueriedFolder;
 	boolean m_bConnecting;
-	boolean m_bLoadingExternalReferencesCancelled;
+	volatile boolean m_bLoadingExternalReferencesCancelled;
 
 	public void SetOnConnectedListener(OnConnectedListener onConnectedListener)
 	{
@@ -202,7 +202,7 @@ public class CFxGoogleDriveConnection
 			}
 
 			String originalToken = prefrences.getString("access_token", "");
-			if(originalToken.isEmpty())
+			if(m_AuthToken != null && !m_AuthToken.equals(originalToken))
 			{
 				SharedPreferences.Editor editor = prefrences.edit();
 				editor.putString("access_token", m_AuthToken);
@@ -435,7 +435,7 @@ public class CFxGoogleDriveConnection
 
 					if (nBytesLeft <= 0)
 					{
-						return;
+						continue;
 					}
 				}
 			}
@@ -836,10 +836,16 @@ public class CFxGoogleDriveConnection
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				m_AuthToken = null;
+				FinishConnection(false);
+				return null;
 			}
 			catch (GoogleAuthException e)
 			{
 				e.printStackTrace();
+				m_AuthToken = null;
+				FinishConnection(false);
+				return null;
 			}
 
 			FinishConnection(true);
@@ -1121,7 +1127,11 @@ public class CFxGoogleDriveConnection
 		{
 			java.io.File cacheDir = CFxApplication.GetApplication().getCacheDir();
 
-			String sCacheFileName = m_File.getTitle();
+			String sCacheFileName = new java.io.File(m_File.getTitle()).getName();
+			if (sCacheFileName.isEmpty() || sCacheFileName.equals(".") || sCacheFileName.equals(".."))
+			{
+				sCacheFileName = m_File.getId();
+			}
 			String extension = sCacheFileName.substring(sCacheFileName.lastIndexOf('.') + 1, sCacheFileName.length());
 			sCacheFileName = cacheDir.getAbsolutePath() + "/GDR/" + sCacheFileName; /* folder for google drive material */
 			java.io.File cachedFile2 = new java.io.File(sCacheFileName); /* second file, user instance */
@@ -1195,15 +1205,6 @@ public class CFxGoogleDriveConnection
 			try
 			{
 				GoogleAuthUtil.clearToken(m_Activity, m_AuthToken);
-				s_Service = null;
-				SharedPreferences prefrences = m_Activity.getSharedPreferences(CFxApplication.GetApplication().GetPackageName() + ".Google",
-						Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = prefrences.edit();
-				editor.putString("linked_account", "");
-				editor.putString("access_token", "");
-				editor.commit();
-				m_AccountName = "";
-				m_AuthToken = null;
 			}
 			catch (GooglePlayServicesAvailabilityException e)
 			{
@@ -1216,6 +1217,18 @@ public class CFxGoogleDriveConnection
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				s_Service = null;
+				SharedPreferences prefrences = m_Activity.getSharedPreferences(CFxApplication.GetApplication().GetPackageName() + ".Google",
+						Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefrences.edit();
+				editor.putString("linked_account", "");
+				editor.putString("access_token", "");
+				editor.commit();
+				m_AccountName = "";
+				m_AuthToken = null;
 			}
 			return null;
 		}

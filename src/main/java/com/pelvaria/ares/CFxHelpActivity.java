@@ -1,5 +1,6 @@
 package com.pelvaria.ares;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -40,10 +41,14 @@ public class CFxHelpActivity extends CFxActivity
 	public class CFxHelpWebChromeClient extends WebChromeClient {
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			// Grants location to the requesting origin for this request only, without retaining
-			// the permission.
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+			// Asks the user; the answer applies to this request only and is not retained.
+			new AlertDialog.Builder(CFxHelpActivity.this)
+					.setMessage(origin + " wants to use your location.")
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> callback.invoke(origin, true, false))
+					.setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.invoke(origin, false, false))
+					.setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+					.show();
 		}
 	}	
 	
@@ -59,14 +64,14 @@ public class CFxHelpActivity extends CFxActivity
 		String helpPath = CFxApplication.GetApplication().getHelpPath();
 		
 		boolean bUseWebView = false;
+		InputStream Istream = null;
+		InputStream fileh = null;
 		// If either asset fails to open, bUseWebView stays false and no page loads. A later XML
 		// error still loads the unmodified helpPath.
 		try
 		{
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();			
 
-		InputStream Istream = null;			
-		InputStream fileh = null;
 			
 			String HelpLookUpSection = "";		
 			
@@ -197,6 +202,11 @@ public class CFxHelpActivity extends CFxActivity
 		catch (IOException e) 
 		{
 		}
+		finally
+		{
+			closeQuietly(Istream);
+			closeQuietly(fileh);
+		}
 			
 		   Button btnOk = (Button)findViewById(R.id.btnOk);			
 		   if (bUseWebView)
@@ -263,6 +273,15 @@ public class CFxHelpActivity extends CFxActivity
 			imm.hideSoftInputFromWindow(getCurrentFocus()
 					.getWindowToken(), 0);
 		super.finish();
+	}
+
+	private static void closeQuietly(InputStream s) {
+		if (s == null)
+			return;
+		try {
+			s.close();
+		} catch (IOException e) {
+		}
 	}
 
 	@Override

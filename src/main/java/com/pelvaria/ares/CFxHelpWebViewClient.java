@@ -37,10 +37,11 @@ public class CFxHelpWebViewClient extends WebViewClient
 			indBeg = url.lastIndexOf("/") + 1;
 		else
 			indBeg = indBeg + 3;
-		if (url.contains("table_of_contents.htm"))
+		int indHtm = url.lastIndexOf(".htm");
+		if (url.contains("table_of_contents.htm") || indHtm < indBeg)
 			return url.substring(indBeg);
 		else
-			return url.substring(indBeg,url.lastIndexOf(".htm")+ 4);
+			return url.substring(indBeg,indHtm + 4);
 	}
 	
 	@Override public boolean shouldOverrideUrlLoading (WebView view, String url)		

@@ -234,7 +234,16 @@ public class CFxHttpsRequest
                 {
                     headers.put(key, value);
                     if ("Content-Length".equalsIgnoreCase(key))
-                        m_receiveLength = Long.decode(value);
+                    {
+                        try
+                        {
+                            m_receiveLength = Long.decode(value);
+                        }
+                        catch (NumberFormatException ex)
+                        {
+                            Log.w(LOG_TAG, "invalid Content-Length \"" + value + "\"");
+                        }
+                    }
                 }
                 if (i > 100)
                     throw new IOException("Too many headers");
@@ -403,7 +412,7 @@ public class CFxHttpsRequest
     }
 
     /**
-     * Clears both streams on a background task and joins the worker for up to 1 s. All latches are
+     * Closes both streams and disconnects on a background task and joins the worker for up to 1 s. All latches are
      * released whether or not a connection exists, so every waiter returns.
      */
     void abort()
@@ -416,8 +425,27 @@ public class CFxHttpsRequest
                 @Override
                 protected Void doInBackground(Void... arg0)
                 {
+                    InputStream in = m_inputStream;
+                    OutputStream out = m_outputStream;
                     m_inputStream = null;
                     m_outputStream = null;
+                    try
+                    {
+                        if (in != null)
+                            in.close();
+                    }
+                    catch (IOException ex)
+                    {
+                    }
+                    try
+                    {
+                        if (out != null)
+                            out.close();
+                    }
+                    catch (IOException ex)
+                    {
+                    }
+                    m_connection.disconnect();
                     return null;
                 }
             };

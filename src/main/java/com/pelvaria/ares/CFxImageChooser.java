@@ -383,7 +383,7 @@ public class CFxImageChooser
 		String sourceParentDir = CFxApplication.GetApplication().getCacheDir().getAbsolutePath();
 		// Only temporary copies under the app cache directory are deleted, so gallery originals
 		// stay untouched.
-		if(sourceFile.getAbsolutePath().startsWith(sourceParentDir))
+		if(!name.equals(this.m_filename) && sourceFile.getAbsolutePath().startsWith(sourceParentDir))
 		{
 			sourceFile.delete();
 		}
@@ -484,7 +484,11 @@ public class CFxImageChooser
 				++attemptNumber;
 			}
 		}
-		copy(srcFile, dstFile);
+		if(!copy(srcFile, dstFile))
+		{
+			dstFile.delete();
+			return source;
+		}
 		return result;
 	}
 
@@ -825,9 +829,10 @@ public class CFxImageChooser
 					@Override
 					public void onDismiss(DialogInterface dialog)
 					{
-						// Item 4 reruns SelectImageSize after the settings, and that run resumes
-						// processing itself. Resuming here as well would exit one loop too many.
-						if(iClickedItem[0] != 4)
+						// Items 0 to 3 resume processing through WriteToFile, and item 4 reruns
+						// SelectImageSize after the settings, which resumes processing itself.
+						// Resuming here as well would exit one loop too many.
+						if(iClickedItem[0] == 5)
 						{
 							resumeCommandProcessing();
 						}

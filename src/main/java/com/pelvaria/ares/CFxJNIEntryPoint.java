@@ -458,7 +458,7 @@ public class CFxJNIEntryPoint {
      * This copies the file into the app's files directory under the same name and returns what
      * RegisterPlugin gives for that copy. If the source cannot be opened, it returns "". If the
      * destination cannot be created, it returns the destination path without registering. A failed
-     * copy is only logged, and registration still runs.
+     * copy is logged and returns the destination path without registering.
      */
     public static String InstallPlugin(String fileName) {
         String filePath = "";
@@ -483,15 +483,18 @@ public class CFxJNIEntryPoint {
         } catch (FileNotFoundException e) {
             Log.d("ARES", "inChannel/outChannel FileNotFoundException");
             e.printStackTrace();
+            closeChannel(inChannel);
             return filePath;
         }
 
+        boolean copied = false;
         try {
             // These catch clauses must stay in this order. ClosedByInterruptException extends
             // AsynchronousCloseException, which extends ClosedChannelException, which extends
             // IOException. A superclass placed earlier would not compile.
             inChannel.transferTo(0, inChannel.size(), outChannel);
             outChannel.close();
+            copied = true;
 
         } catch (IllegalArgumentException e) {
             Log.d("ARES", "TransferTo IllegalArgumentException");
@@ -514,8 +517,23 @@ public class CFxJNIEntryPoint {
         } catch (IOException e) {
             Log.d("ARES", "TransferTo IOException");
             e.printStackTrace();
+        } finally {
+            closeChannel(inChannel);
+            closeChannel(outChannel);
         }
+        if (!copied)
+            return filePath;
         return CFxApplication.GetApplication().RegisterPlugin(filePath);
+    }
+
+    private static void closeChannel(FileChannel channel) {
+        if (channel == null)
+            return;
+        try {
+            channel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -799,7 +799,8 @@ public class CFxJavaDialog
 						@Override
 						public void onClick(View view)
 						{
-							Close(true);
+							CFxJavaDialog activeDialog = GetActiveDialog();
+							(activeDialog != null ? activeDialog : CFxJavaDialog.this).Close(true);
 						}
 					};
 					btnOk.setTag(listener);
@@ -818,7 +819,8 @@ public class CFxJavaDialog
 						@Override
 						public void onClick(View view)
 						{
-							Close(false);
+							CFxJavaDialog activeDialog = GetActiveDialog();
+							(activeDialog != null ? activeDialog : CFxJavaDialog.this).Close(false);
 						}
 					};
 					btnCancel.setTag(listener);

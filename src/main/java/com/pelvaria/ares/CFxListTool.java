@@ -146,7 +146,7 @@ public class CFxListTool extends CFxTool
         {
             CFxMenuItemInfo item = items[i];
 
-            if (item.m_active == true)
+            if (item != null && item.m_active == true)
             {
                 view.setItemChecked(view.getHeaderViewsCount() + i, true);
                 break;

@@ -118,7 +118,7 @@ public class CFxMenuItemInfo implements Comparable, Cloneable {
         if (m_UID != null && otherMI.m_UID != null)
             return m_UID.compareTo(otherMI.m_UID);
         else
-            return m_Label.compareTo(otherMI.m_Label);
+            return (m_Label == null ? "" : m_Label).compareTo(otherMI.m_Label == null ? "" : otherMI.m_Label);
     }
 
     @Override

@@ -256,7 +256,13 @@ public class CFxMessageBox extends DialogFragment implements DialogInterface.OnC
         box.m_Parent.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                box.show(box.m_Parent.getFragmentManager(), "Dialog");
+                try {
+                    box.show(box.m_Parent.getFragmentManager(), "Dialog");
+                } catch (IllegalStateException e) {
+                    Log.e(LOG_TAG, "cannot properly handle unexpected IllegalStateException: " + e.getMessage());
+                    box.m_iResult = CFxMessageBox.IDCANCEL;
+                    CFxApplication.GetApplication().GetMessageLoop().Resume();
+                }
             }
         });
         CFxApplication.GetApplication().GetMessageLoop().Suspend();

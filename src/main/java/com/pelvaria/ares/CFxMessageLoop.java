@@ -160,7 +160,7 @@ public class CFxMessageLoop extends Thread implements MessageQueue.IdleHandler {
 
         synchronized (m_LockObject) {
             try {
-                m_LockObject.wait();
+                while (m_iPaused.get() > 0) m_LockObject.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -81,7 +81,8 @@ public class CFxPrintDocumentAdapter extends PrintDocumentAdapter
 		}
 		catch (Exception e)
 		{
-			// ignored; the streams are closed below
+			// report the failure; the streams are closed below
+			inWriteResultCallback.onWriteFailed(e.toString());
 		}
 		finally
 		{

@@ -391,7 +391,7 @@ public class CFxRibbon extends LinearLayout implements View.OnClickListener
 	public void RestoreState(Bundle savedInstanceState)
 	{
 		m_iContext = savedInstanceState.getInt("ribbon_context");
-		SetActiveToolSet(m_iContext);
+		SetActiveToolSet(m_iContext, true);
 	}
 	public void SaveState(Bundle savedInstanceState)
 	{

@@ -161,6 +161,15 @@ public class AppDriver
         return settle();
     }
 
+    /** Recreates the top screen from its saved state, as Android does on a rotation. */
+    public Activity recreateTop()
+    {
+        Screen s = stack.get(stack.size() - 1);
+        s.controller.recreate();
+        s.activity = s.controller.get();
+        return settle();
+    }
+
     /**
      * Ends the program as the end of its process would: every screen closes (without results to
      * its caller) and the application's licence service leaves the shared bus, which outlives a

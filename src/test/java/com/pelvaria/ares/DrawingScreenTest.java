@@ -109,6 +109,16 @@ public class DrawingScreenTest
     }
 
     @Test
+    public void aRecreatedDrawingScreenShowsItsRibbonToolsAgain()
+    {
+        openSample();
+
+        driver.recreateTop();
+
+        assertTrue(driver.texts().toString(), driver.texts().containsAll(List.of("View", "Layers", "Sheets", "Plugins")));
+    }
+
+    @Test
     public void aSelectionInTheEngineSwitchesTheRibbonToTheSelectionTools()
     {
         openSample();

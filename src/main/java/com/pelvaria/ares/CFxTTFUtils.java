@@ -175,6 +175,7 @@ public class CFxTTFUtils {
                                 
                         
                                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                                spf.setNamespaceAware(true);
                                 SAXParser sp =spf.newSAXParser();
                                 XMLReader xr = sp.getXMLReader();
                                 
@@ -184,6 +185,7 @@ public class CFxTTFUtils {
                                         
                                         BufferedInputStream bis;
                                         bis = new BufferedInputStream(assets.open("fonts/fontConfig.xml"));
+                                        try {
                                         InputSource is = new InputSource(bis);
                                                         
                                         XMLHandler handler = new XMLHandler();
@@ -199,6 +201,9 @@ public class CFxTTFUtils {
                                         }
                                                         
                                         fonts = handler.m_Fonts;
+                                        } finally {
+                                                bis.close();
+                                        }
                                         
                                 } catch (FileNotFoundException e) {
                                         e.printStackTrace();

@@ -34,7 +34,7 @@ public abstract class CFxTool extends LinearLayout implements View.OnClickListen
         // caption, which gets the icon-only layout.
         Init(context, !(this instanceof CFxButtonTool) || caption != null && caption.length() > 0);
         // Parsing Diesel if needed
-        if (caption.contains("$")) {
+        if (caption != null && caption.contains("$")) {
             // After DIESEL evaluation, a leading "~" disables the tool and is removed from the
             // caption. A leading "!." is removed with no other effect.
             caption = CFxJNIEntryPoint.ParseDIESEL(caption);
@@ -49,6 +49,7 @@ public abstract class CFxTool extends LinearLayout implements View.OnClickListen
             }
             if (isGrayed) {
                 setEnabled(false);
+                super.setEnabled(false);
             }
         }
         m_Text.setText(caption);
@@ -137,7 +138,7 @@ public abstract class CFxTool extends LinearLayout implements View.OnClickListen
     public abstract void DoAction();
 
     public void onClick(View view) {
-        if (!CFxApplication.GetApplication().IsDocumentOpened())
+        if (!isEnabled() || !CFxApplication.GetApplication().IsDocumentOpened())
             return;
         // The tool is made the ribbon's active tool before its action runs.
         CFxApplication.GetApplication().GetActiveDocument().GetRibbonBar().SetActiveTool(this);
@@ -188,7 +189,8 @@ public abstract class CFxTool extends LinearLayout implements View.OnClickListen
     @Override
     public void setEnabled(boolean enabled) {
         // Only the alpha changes: 0.5 when disabled, 1.0 when enabled. super.setEnabled is not
-        // called, so isEnabled() keeps its previous value.
+        // called, so isEnabled() keeps its previous value and a dimmed unavailable command still
+        // takes the tap that asks for the full version.
         final float disabledAlpha = 0.5f;
         final float enabledAlpha = 1.0f;
         float alpha = enabled ? enabledAlpha : disabledAlpha;

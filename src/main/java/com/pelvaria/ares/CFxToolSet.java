@@ -53,7 +53,7 @@ public class CFxToolSet {
     }
 
     public void GetToolSet(int type, ResultHandler handler) {
-        GetToolSet(type, null, handler);
+        GetToolSet(type, "", handler);
     }
 
     /**
@@ -73,7 +73,7 @@ public class CFxToolSet {
             case eSelection: {
                 CFxMenuItemInfo selectionToolList = contextToolSet.get("ID_CtxSelection");
                 if (selectionToolList != null)
-                    PopulateRibbonTools(selectionToolList, italicsGroup, handler);
+                    PopulateRibbonTools(selectionToolList, italicsGroup != null ? italicsGroup : "", handler);
                 if (italicsGroup != null && !italicsGroup.isEmpty()) {
                     CFxMenuItemInfo selectionObjectsToolList = (CFxMenuItemInfo) CFxApplication.GetApplication().GetUI().GetObjectContextToolSet()
                             .get(italicsGroup);

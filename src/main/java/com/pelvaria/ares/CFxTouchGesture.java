@@ -29,8 +29,8 @@ public class CFxTouchGesture {
 		double angle;
 		if( m_iCenterX == x )
 			angle = (m_iCenterY > y) ? 270 : 90;
-		else if( m_iCenterX == y )
-			angle = (m_iCenterX > x) ? 0 : 180;
+		else if( m_iCenterY == y )
+			angle = (m_iCenterX > x) ? 180 : 0;
 		else
 		{
 			// Screen y grows downward, so angles run clockwise from +x within [0,360). With centre

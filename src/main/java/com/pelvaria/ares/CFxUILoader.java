@@ -29,7 +29,7 @@ public class CFxUILoader {
     CFxApplication m_Context = CFxApplication.GetApplication();
 
     public ArrayList<CFxMenuItemInfo> m_ToolSet;
-    public List<CFxMenuItemInfo> m_DocumentMenu;
+    public List<CFxMenuItemInfo> m_DocumentMenu = new ArrayList<CFxMenuItemInfo>();
     public ArrayMap<String, CFxMenuItemInfo> m_ContextToolSet;
     public ArrayMap<String, CFxMenuItemInfo> m_ObjectContextToolSet;
 
@@ -81,7 +81,14 @@ public class CFxUILoader {
                 is = assetManager.open(relativeLangPath, AssetManager.ACCESS_STREAMING);
             }
 
-            doc = builder.parse(is);
+            try {
+                doc = builder.parse(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (ParserConfigurationException pce) {
             // On any parse or I/O failure the collections cleared above stay empty and
             // m_DocumentMenu keeps its previous value.
@@ -339,6 +346,8 @@ public class CFxUILoader {
                 result.remove(item);
             } else {
                 int position = result.indexOf(item);
+                if (position < 0)
+                    continue;
                 // A clone carrying the evaluated visibility takes the original's place at the same
                 // index, so the shared item is never modified.
                 CFxMenuItemInfo newItem = item.clone();

@@ -86,12 +86,12 @@ public class CFxUserIO implements View.OnTouchListener
 		// input.
 		if (m_bInsideMessageLoop)
 		{
-			if (!m_Caption.isEmpty())
+			if (m_Caption != null && !m_Caption.isEmpty())
 			{
 				m_Document.GetCommandBar().SetVisible(true);
 				m_Document.GetCommandBar().SetPrompt(m_Caption);
 			}
-			if (m_Keywords.length > 0)
+			if (m_Keywords != null && m_Keywords.length > 0)
 			{
 				HorizontalScrollView scrollview = (HorizontalScrollView) m_Document.findViewById(R.id.keywords_panel);
 				CFxKeywordLayout keywordslayout = (CFxKeywordLayout) m_Document.findViewById(R.id.keywordsPad);
@@ -136,6 +136,9 @@ public class CFxUserIO implements View.OnTouchListener
 			final String[] arrKeywords, final String[] arrAbbriviations, final int[] iRet, double[] pos)
 	{
         SetInsideMessageLoop(true);
+		// This value is preset so that, if nothing calls SetResult, a touch loop still
+		// ends up taking the final-point branch below.
+		m_iResult = 5000;
 
 		if (!CFxCommandBar.IsNewUserInputEnabled()) {
 			m_sRawUserInput = "";
@@ -158,9 +161,6 @@ public class CFxUserIO implements View.OnTouchListener
 						}
 					}
 				});
-				// This value is preset so that, if nothing calls SetResult, a touch loop still
-				// ends up taking the final-point branch below.
-				m_iResult = 5000;
 				m_Document.runOnUiThread(new Runnable() {
 					@Override
 			        public void run()

@@ -30,12 +30,12 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
     private static final String LOG_TAG = "CFxVoiceNoteActivity";
 
     private AudioTrack mPlayer = null;
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     private Thread mPlayingThread = null;
 
     private AudioRecord mRecorder = null;
     private Thread mRecordingThread = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private static final int RECORDER_SAMPLERATE = 8000;
     private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_DEFAULT;
@@ -129,6 +129,7 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
     }
 
     private void startPlaying() {
+        stopPlaying();
         // This is set before the thread starts so the Play button handler shows "stop" right after
         // this call.
         isPlaying = true;
@@ -140,12 +141,23 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
         mPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, RECORDER_SAMPLERATE, PLAYER_CHANNELS, RECORDER_AUDIO_ENCODING, bufferSize, AudioTrack.MODE_STREAM);
 
         if (mPlayer != null && voiceData != null) {
+            final AudioTrack player = mPlayer;
+            final byte[] data = voiceData;
+            final int chunkSize = bufferSize;
             mPlayingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayer.play();
-                    mPlayer.write(voiceData, 0, voiceData.length);
-                    // The write has returned, so the next Play click starts playback again from
+                    player.play();
+                    int offset = 0;
+                    while (isPlaying && offset < data.length) {
+                        int written = player.write(data, offset,
+                                Math.min(chunkSize, data.length - offset));
+                        if (written <= 0) {
+                            break;
+                        }
+                        offset += written;
+                    }
+                    // Writing has ended, so the next Play click starts playback again from
                     // the start.
                     isPlaying = false;
                 }
@@ -160,6 +172,7 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
         if (null != mPlayer) {
 
             isPlaying = false;
+            joinThread(mPlayingThread);
             mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
@@ -223,12 +236,14 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
         byte data[] = new byte[BufferElements2Rec];
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-        // This loop ends only when stopRecording clears isRecording on another thread.
+        // This loop ends only when stopRecording or cleanUp clears isRecording on another thread.
         while (isRecording) {
-            mRecorder.read(data, 0, BufferElements2Rec);
-            // Each pass appends a full 1024 bytes, i.e. 512 16-bit samples, about 64 ms of audio
+            int read = mRecorder.read(data, 0, BufferElements2Rec);
+            // Each pass appends up to 1024 bytes, i.e. 512 16-bit samples, about 64 ms of audio
             // at 8000 Hz for one channel.
-            outStream.write(data, 0, BufferElements2Rec);
+            if (read > 0) {
+                outStream.write(data, 0, read);
+            }
 
         }
 
@@ -243,28 +258,44 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
     private void stopRecording() {
         if (null != mRecorder) {
             isRecording = false;
+            joinThread(mRecordingThread);
             mRecorder.stop();
             mRecorder.release();
             mRecorder = null;
             mRecordingThread = null;
         }
 
-        // This fills voiceData from the temp file only if the recording thread has not stored it
-        // yet.
+        // The recording thread has stored voiceData by now, so the temp file is read only when no
+        // recording ran.
         readVoiceData();
     }
 
     // ==========Record========
 
+    private void joinThread(Thread thread) {
+        if (thread == null) {
+            return;
+        }
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private void cleanUp() {
 
         // This runs on both pause and dismiss: it releases recorder and player and deletes the
         // temp file, while voiceData itself is kept.
+        isRecording = false;
+        joinThread(mRecordingThread);
         if (mRecorder != null) {
             mRecorder.release();
         }
         mRecorder = null;
         mRecordingThread = null;
+        isPlaying = false;
+        joinThread(mPlayingThread);
         if (mPlayer != null) {
             mPlayer.release();
         }

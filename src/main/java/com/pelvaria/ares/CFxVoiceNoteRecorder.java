@@ -180,8 +180,11 @@ public class CFxVoiceNoteRecorder {
 
         // When this check matches the recorder is dropped, and StopRecord then treats the session
         // as canceled.
-        if (m_Recorder.getRecordingState() == AudioRecord.STATE_UNINITIALIZED)
+        if (m_Recorder.getState() == AudioRecord.STATE_UNINITIALIZED)
+        {
+            m_Recorder.release();
             m_Recorder = null;
+        }
     }
 
     boolean                 m_permissionAccepted;
@@ -254,6 +257,9 @@ public class CFxVoiceNoteRecorder {
 
                 public void OnPressed()
                 {
+                    if (m_Recorder == null)
+                        return;
+
                     // replace the image
                     m_RecordButton.setImageResource(R.drawable.rec_recording);
 
@@ -574,7 +580,10 @@ public class CFxVoiceNoteRecorder {
         // bit is set.
         nc.m_iRunning |= ACTION_RECORD;
 
-        return nc.StartRecord(x, y);
+        boolean bStarted = nc.StartRecord(x, y);
+        if (!bStarted)
+            nc.m_iRunning &= ~ACTION_RECORD;
+        return bStarted;
     }
 
     public static byte[] GetVoiceNoteAudioData()

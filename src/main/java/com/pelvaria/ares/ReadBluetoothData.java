@@ -13,7 +13,7 @@ class ReadBluetoothData extends Thread
 {
 	private final BluetoothSocket socket;
 	private final ReceiveCallback callback;
-	private boolean shallRun;
+	private volatile boolean shallRun;
 
 	public ReadBluetoothData(BluetoothSocket sock, ReceiveCallback cb)
 	{

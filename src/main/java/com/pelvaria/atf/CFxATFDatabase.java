@@ -191,7 +191,10 @@ public class CFxATFDatabase
     {
       DocumentBuilder builder = factory.newDocumentBuilder();
       File            config  = new File(arrConfigFiles[0].getAbsolutePath());
-      docConfig   = builder.parse(new FileInputStream(config));
+      try (FileInputStream configStream = new FileInputStream(config))
+      {
+        docConfig   = builder.parse(configStream);
+      }
     }
     catch (ParserConfigurationException | SAXException | IOException e)
     {

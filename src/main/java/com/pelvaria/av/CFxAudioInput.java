@@ -117,15 +117,17 @@ public class CFxAudioInput
 							// iByteCount goes along with the buffer because read can return fewer
 							// bytes than the buffer holds, or a negative error code.
 							final int iByteCount = m_Recorder.read(buffer, 0, m_iMinBufferSize);
+							final byte[] chunk = buffer.clone();
 							queue.PostMessage(queue.new CFxWorkingThreadAction(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									CFxAudioInput.this.OnAudioRecorded(m_iAddress, buffer, iByteCount);
+									CFxAudioInput.this.OnAudioRecorded(m_iAddress, chunk, iByteCount);
 								}
 							}));
 						}
+						m_Recorder.release();
 						queue.PostMessage(queue.new CFxWorkingThreadAction(new Runnable()
 						{
 							@Override
@@ -151,7 +153,8 @@ public class CFxAudioInput
 				@Override
 				public void run()
 				{
-					m_Recorder.stop();
+					if (m_Recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+						m_Recorder.stop();
 					s_RecordingInstance = null;
 					m_State = STATE_STOPPED;
 				}

@@ -75,6 +75,11 @@ public class CFxAudioOutput
 				{
 					final int m_iMinBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT);
+					if (m_Player != null && m_Player.getState() != AudioTrack.STATE_UNINITIALIZED)
+					{
+						m_Player.stop();
+						m_Player.release();
+					}
 					m_Player = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, m_iMinBufferSize, AudioTrack.MODE_STREAM);
 					if (m_Player.getState() == AudioTrack.STATE_UNINITIALIZED)

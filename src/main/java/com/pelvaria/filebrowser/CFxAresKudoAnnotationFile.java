@@ -16,6 +16,7 @@ import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -210,8 +211,11 @@ public class CFxAresKudoAnnotationFile extends CFxAresKudoDrawing {
                                             // PNG is lossless, so the quality value 90 has no
                                             // effect.
                                             in_Preview.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                                            fos.close();
                                         } catch (FileNotFoundException e) {
                                             Log.e(LOG_TAG, "Cache folder for thumbnail lost");
+                                        } catch (IOException e) {
+                                            Log.e(LOG_TAG, "Cannot write thumbnail cache file");
                                         }
                                     }
                                     // Redraws this row so the new m_Preview can be shown. The

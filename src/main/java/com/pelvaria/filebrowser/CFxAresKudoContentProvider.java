@@ -99,6 +99,9 @@ public class CFxAresKudoContentProvider extends CFxFileBrowserContentProvider
         catch (JSONException e)
         {
             Logger.getLogger(CFxAresKudoContentProvider.class.getName()).log(Level.SEVERE, null, e);
+            if(onReceived != null) {
+                browser.runOnUiThread(onReceived);
+            }
         }
     }
 
@@ -600,6 +603,7 @@ public class CFxAresKudoContentProvider extends CFxFileBrowserContentProvider
                                     final String cannotSyncMsg = kudoConnection.GetUploadError(retCode, errString);
                                     if (cannotSyncMsg == null)
                                     {
+                                        wobject.resume();
                                         return;
                                     }
 

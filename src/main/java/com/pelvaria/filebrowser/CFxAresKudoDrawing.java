@@ -189,6 +189,8 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 
 		// offline file properties
 		long size = -1;
+		if (m_Item.size == null)
+			return size;
 		if (m_Item.size.contains(" B")) {
 			// Sizes arrive either as a server number or as text with a decimal unit, e.g. "12.5
 			// kB" gives 12500 and "3 MB" gives 3000000; plain text without a unit goes through
@@ -649,9 +651,9 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 
 	protected void Permissions()
 	{
-        // Each argument ends with a newline; spaces in the name are sent as the two characters
-        // "\s", e.g. "My File.dwg" becomes "My\sFile.dwg".
-        CFxRunCommandTool.ExecuteCommand("_PERMISSIONS\n" + m_Item.id + "\n" + m_Item.name.replaceAll(" ", "\\\\s") + "\n");
+        // Each argument ends with a newline; spaces and line breaks in the name are sent as the two
+        // characters "\s", e.g. "My File.dwg" becomes "My\sFile.dwg".
+        CFxRunCommandTool.ExecuteCommand("_PERMISSIONS\n" + m_Item.id + "\n" + m_Item.name.replaceAll("[ \\r\\n]", "\\\\s") + "\n");
 	}
 
 	protected void EmailNotifications()
@@ -978,6 +980,7 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 					// opened, 3 after the copy finished; the code below closes and cleans up
 					// according to how far it got.
 					int n = 0;
+					Exception copyError = null;
 
 					try
 					{
@@ -998,7 +1001,8 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 					}
 					catch (Exception e)
 					{
-
+						copyError = e;
+						Log.e(LOG_TAG, "cannot copy to \"" + localFile.getPath() + "\"", e);
 					}
 
 					// A null cache path makes new File throw, which is caught here and leaves n at
@@ -1032,12 +1036,15 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 							localFile.delete();
 						}
 
+						final String shownMessage = (errorMessage == null && copyError != null && cache != null)
+								? browser.getResources().getString(R.string.copy_error) + " " + localFile.getName()
+								: errorMessage;
 						browser.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (errorMessage != null)
+								if (shownMessage != null)
 								{
-									new AlertDialog.Builder(browser).setMessage(errorMessage).setNeutralButton(R.string.ok, null).show();
+									new AlertDialog.Builder(browser).setMessage(shownMessage).setNeutralButton(R.string.ok, null).show();
 								}
 
 								browser.GetFileList().Rebuild();
@@ -1134,6 +1141,8 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 				public void onResult(String cache, String errorMessage)
 				{
 					progressSpinner(thisDrawing, false);
+					if (cache == null)
+						return;
 
 					CFxCloudStorage.CFxKudoFileSession session = connection.GetKudoSession(thisDrawing.m_Item);
 					String sessionId = (session != null) ? session.m_SessionnId : "";
@@ -1344,7 +1353,7 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 											.setIcon(android.R.drawable.ic_dialog_alert)
 											.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int whichButton) {
-													(new UploadNewFileTask()).execute(aresKudoDrawing, filenameTailLocal, filenameTailRemote);
+													(new UploadNewFileTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, aresKudoDrawing, filenameTailLocal, filenameTailRemote);
 													wait.resume();
 												}
 											})
@@ -1404,7 +1413,7 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 							// file.
 							if (existingFile == null || !existingFile.IsAvailableInCloud()) {
 								// brand new file
-								new UploadNewFileTask().execute(rThis, rThis.GetFileName(), newFileName);
+								new UploadNewFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rThis, rThis.GetFileName(), newFileName);
 							} else {
 								final CFxAresKudoDrawing finalDrawing = (existingFile instanceof CFxAresKudoDrawing) ? (CFxAresKudoDrawing) existingFile : null;
 								if (finalDrawing != null) {

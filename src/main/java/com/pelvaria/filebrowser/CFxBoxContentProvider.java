@@ -57,10 +57,10 @@ public class CFxBoxContentProvider extends CFxFileBrowserContentProvider
         }
         items.add(new CFxFileListHeader(title, R.drawable.box_logo));
 
-        box.QueryFolderBox(new OnResultReadyBox(items, this));
         // Results are accepted until FreeResources sets m_bDone, after which late query results
         // are dropped.
         m_bDone = false;
+        box.QueryFolderBox(new OnResultReadyBox(items, this));
         return items;
     }
 
@@ -141,7 +141,7 @@ public class CFxBoxContentProvider extends CFxFileBrowserContentProvider
 
         public void OnResultReadyBox(final List<BoxItem> result)
         {
-            // Checked before posting, so a provider freed meanwhile adds nothing.
+            // Checked before posting and again when run, so a provider freed meanwhile adds nothing.
             if (m_Provider.m_bDone)
                 return;
 
@@ -151,6 +151,9 @@ public class CFxBoxContentProvider extends CFxFileBrowserContentProvider
                 @Override
                 public void run()
                 {
+                    if (m_Provider.m_bDone)
+                        return;
+
                     // m_items already holds the header, so the header stays first in the list.
                     m_Drawings = new Vector<>();
 

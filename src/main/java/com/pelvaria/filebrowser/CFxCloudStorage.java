@@ -195,6 +195,9 @@ public class CFxCloudStorage {
                 }
                 // The session id is stored on the client here, on the worker thread, before
                 // onSucceed runs. User name and user id are read only when the id is non-empty.
+                if (jsonResp == null) {
+                    return;
+                }
                 m_SessionId = (String)jsonResp.get("sessionId");
                 if(m_SessionId != null && !m_SessionId.isEmpty()) {
                     m_UserName  = (String)jsonResp.get("username");
@@ -283,6 +286,9 @@ public class CFxCloudStorage {
                     e.printStackTrace();
                 }
 
+                if (jsonResp == null) {
+                    return;
+                }
                 m_Items = new ArrayList<>();
                 List<String> list = new ArrayList<>();
                 for(Object objKey : jsonResp.keySet()){
@@ -319,8 +325,11 @@ public class CFxCloudStorage {
                             int cachedIconSize = (int) cachedIconFile.length();
                             byte[] icCachedByte = new byte[cachedIconSize];
                             FileInputStream fis = new FileInputStream(cachedIconFile);
-                            fis.read(icCachedByte);
-                            fis.close();
+                            try {
+                                fis.read(icCachedByte);
+                            } finally {
+                                fis.close();
+                            }
                             try {
                                 icon = BitmapFactory.decodeByteArray(icCachedByte, 0, cachedIconSize);
                             }
@@ -337,22 +346,28 @@ public class CFxCloudStorage {
                             // response stream it first held is closed by CFxRequest after this
                             // method returns.
                             input = connection.getInputStream();
-                            cachedIconFile.createNewFile();
-
                             ByteArrayOutputStream bytewriter = new java.io.ByteArrayOutputStream();
-                            int buffer_size = 1024;
-                            byte[] buf = new byte[buffer_size];
-                            int len = 0;
-                            while ((len = input.read(buf)) > 0) {
-                                bytewriter.write(buf, 0, len);
+                            try {
+                                cachedIconFile.createNewFile();
+
+                                int buffer_size = 1024;
+                                byte[] buf = new byte[buffer_size];
+                                int len = 0;
+                                while ((len = input.read(buf)) > 0) {
+                                    bytewriter.write(buf, 0, len);
+                                }
+                            } finally {
+                                input.close();
                             }
-                            input.close();
                             bytewriter.close();
 
                             FileOutputStream fos = new FileOutputStream(cachedIconFile);
                             byte[] cachedIconBytes = bytewriter.toByteArray();
-                            fos.write(cachedIconBytes);
-                            fos.close();
+                            try {
+                                fos.write(cachedIconBytes);
+                            } finally {
+                                fos.close();
+                            }
 
                             icon = BitmapFactory.decodeByteArray(cachedIconBytes, 0, cachedIconBytes.length);
                         }
@@ -391,7 +406,7 @@ public class CFxCloudStorage {
 
             @Override
             public void onSucceed(Map<String, List<String>> headerFields) {
-                onIntegrationsListener.onResult(true, m_Items);
+                onIntegrationsListener.onResult(m_Items != null, m_Items);
             }
 
             @Override
@@ -477,6 +492,9 @@ public class CFxCloudStorage {
                     e.printStackTrace();
                 }
 
+                if (jsonResp == null || jsonResp.get("result") == null) {
+                    return;
+                }
                 m_Items = new ArrayList<>();
                 JSONArray jsonResults = (JSONArray)jsonResp.get("result");
                 if (jsonResults.size() > 0) {
@@ -497,7 +515,7 @@ public class CFxCloudStorage {
 
             @Override
             public void onSucceed(Map<String, List<String>> headerFields) {
-                onXrefsListener.onResult(true, m_Items);
+                onXrefsListener.onResult(m_Items != null, m_Items);
             }
 
             @Override
@@ -829,6 +847,9 @@ public class CFxCloudStorage {
                             e.printStackTrace();
                         }
 
+                        if (jsonResp == null) {
+                            return;
+                        }
                         // "_id" key returns an ID of the session itself
                         String sessionId = (String)jsonResp.get("_id");
                         m_Session = new CFxKudoFileSession();
@@ -840,7 +861,7 @@ public class CFxCloudStorage {
 
                     @Override
                     public void onSucceed(Map<String, List<String>> headerFields) {
-                        onFileOpenListener.onResult(true, m_Session);
+                        onFileOpenListener.onResult(m_Session != null, m_Session);
                     }
 
                     @Override
@@ -933,7 +954,7 @@ public class CFxCloudStorage {
             bytes = contentType.getBytes("UTF-8");
             bodyBytes.write(bytes, 0, bytes.length);
             bodyBytes.write(data, 0, data.length);
-            bytesBegin = ("\r\n--" + m_Boundary + "\r\n").getBytes("UTF-8");
+            bytesBegin = ("\r\n--" + m_Boundary + "--\r\n").getBytes("UTF-8");
             bodyBytes.write(bytesBegin, 0, bytesBegin.length);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -956,7 +977,9 @@ public class CFxCloudStorage {
                     e.printStackTrace();
                 }
 
-                m_FileId = (String)jsonResp.get("fileId");
+                if (jsonResp != null) {
+                    m_FileId = (String)jsonResp.get("fileId");
+                }
             }
 
             @Override
@@ -1021,7 +1044,7 @@ public class CFxCloudStorage {
             bytes = contentType.getBytes("UTF-8");
             bodyBytes.write(bytes, 0, bytes.length);
             bodyBytes.write(data, 0, data.length);
-            bytesBegin = ("\r\n--" + m_Boundary + "\r\n").getBytes("UTF-8");
+            bytesBegin = ("\r\n--" + m_Boundary + "--\r\n").getBytes("UTF-8");
             bodyBytes.write(bytesBegin, 0, bytesBegin.length);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1197,7 +1220,9 @@ public class CFxCloudStorage {
                     e.printStackTrace();
                 }
 
-                m_FolderId = (String)jsonResp.get("folderId");
+                if (jsonResp != null) {
+                    m_FolderId = (String)jsonResp.get("folderId");
+                }
             }
 
             @Override

@@ -21,8 +21,8 @@ public class CFxDropBoxBackFolder extends CFxDropBoxFolder {
         // that stack for the title.
         CFxApplication.GetApplication().GetBrowser().GetDropbox().PopFolder();
         CFxFileList fileList = CFxApplication.GetApplication().GetBrowser().GetContentAdapter();
-        // A null lower-case path maps to "", which Populate treats as the root.
-        fileList.SetProvider(new CFxDropBoxContentProvider(m_Path.getPathLower() == null ? "" : m_Path.getPathLower()));
+        // A null folder or lower-case path maps to "", which Populate treats as the root.
+        fileList.SetProvider(new CFxDropBoxContentProvider(m_Path == null || m_Path.getPathLower() == null ? "" : m_Path.getPathLower()));
         fileList.Rebuild();
     }
 

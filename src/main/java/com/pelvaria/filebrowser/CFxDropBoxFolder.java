@@ -23,7 +23,7 @@ public class CFxDropBoxFolder extends CFxFileBrowserItem
 
 	public CFxDropBoxFolder( FolderMetadata path)
 	{
-		super( path.getName());
+		super( path == null ? "" : path.getName());
 		m_Path = path;
 	}
 

@@ -1,5 +1,7 @@
 package com.pelvaria.filebrowser;
 
+import android.widget.Toast;
+
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.Metadata;
@@ -90,7 +92,8 @@ public class CFxDropBoxContentProvider extends CFxFileBrowserContentProvider{
 
          @Override
          public void onError(Exception e) {
-
+            Toast.makeText(CFxApplication.GetApplication(), e.toString(), Toast.LENGTH_LONG).show();
+            OnRefreshFinished();
          }
       });
       return items;

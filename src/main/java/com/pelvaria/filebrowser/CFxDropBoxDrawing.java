@@ -357,9 +357,9 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
 				@Override
 				public void onFileReady(String CachedFileName)
 				{
-					if (CachedFileName != null)
+					showProgressor(false);
+					if (CachedFileName != null && !CachedFileName.isEmpty())
 					{
-						showProgressor(false);
 						CFxApplication.GetApplication().ShareFile(GetFullPathName(), titleResource, action);
 						CFxApplication.GetApplication().GetBrowser().NotifyDataSetChanged();
 					}
@@ -445,13 +445,13 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
 				@Override
 				public void onFileReady( String filePath)
 				{
+					showProgressor(false);
 					if (!filePath.isEmpty())
 					{	
 						m_CachedFileName = filePath;	
 						// Now that the name is set, this re-entry takes the else branch and shows
 						// the name dialog.
 						SaveLocal();
-						showProgressor(false);
 					}
 				}
 			});
@@ -492,8 +492,8 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
                     }
                     else
                     {
-                        FileInputStream in;
-                        OutputStream out;
+                        FileInputStream in = null;
+                        OutputStream out = null;
                         File dwgFile;
 
                         try
@@ -522,6 +522,25 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                        }
+                        finally
+                        {
+                            try
+                            {
+                                if (in != null)
+                                    in.close();
+                            }
+                            catch (IOException ignored)
+                            {
+                            }
+                            try
+                            {
+                                if (out != null)
+                                    out.close();
+                            }
+                            catch (IOException ignored)
+                            {
+                            }
                         }
                     }
                 }

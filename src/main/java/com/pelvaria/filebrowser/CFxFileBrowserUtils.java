@@ -156,12 +156,14 @@ public class CFxFileBrowserUtils
         catch (IOException e)
         {
             e.printStackTrace();
+            try { fd.close(); } catch (IOException ignored) { }
             return null;
 
         }
         catch (SecurityException s)
         {
             s.printStackTrace();
+            try { fd.close(); } catch (IOException ignored) { }
             return null;
 
         }
@@ -188,6 +190,8 @@ public class CFxFileBrowserUtils
         // page to fill the whole bitmap.
         page.render(pageBitmap, null, null, 1);
         page.close();
+        // Closing the renderer also closes the file descriptor it owns.
+        renderer.close();
 
         return pageBitmap;
     }

@@ -128,6 +128,7 @@ public class CFxFileEditDialog extends DialogFragment implements
         if (m_Item == null) {
             setShowsDialog(false); // dialog wasn't started fully, at least
             dismiss(); // not display dialog and dismiss window
+            return super.onCreateDialog(savedInstanceState);
         }
 
         CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
@@ -223,14 +224,14 @@ public class CFxFileEditDialog extends DialogFragment implements
         alert.setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String sNewFileName = input.getText().toString();
+                        String sNewFileName = input.getText().toString().trim();
 
                         // We need to validate the name of the file
                         // and ask the user to re-enter the file name
                         // if the file name is invalid.
                         boolean isInvalid =
                                 !sNewFileName.isEmpty() && !sNewFileName.equals(sExtension) ? false : true;
-                        // The check runs on the untrimmed text. Any listed character anywhere in
+                        // The check runs on the trimmed text. Any listed character anywhere in
                         // the name rejects it.
                         if (sNewFileName.matches(".*[<>/\\\":;?*|,=`].*") || isInvalid) {
                             String message = String.format(CFxApplication.GetApplication().getResources().getString(R.string.invalid_filename_warning), sNewFileName);
@@ -245,10 +246,6 @@ public class CFxFileEditDialog extends DialogFragment implements
                             alertInvalidFileName.show();
                             return;
                         }
-
-                        // Trimming happens after validation, so spaces around a valid name are
-                        // dropped only here.
-                        sNewFileName = sNewFileName.trim();
 
                         // Add the extension if the user left it out
                         if (!sNewFileName.endsWith(sExtension)) {

@@ -133,6 +133,16 @@ public class LocalFileBrowserJobsTest
     }
 
     @Test
+    public void renameToANameOfSpacesIsRefusedAndTheFileKeepsItsName()
+    {
+        toSamples();
+        taps("btnDbxUpload;Rename;=   ;OK");
+
+        assertTrue(new File(samples(), "Sample.dxf").isFile());
+        assertFalse(new File(samples(), ".dxf").exists());
+    }
+
+    @Test
     public void settingsOkSavesTheSwitchesThroughTheEnginePreferences()
     {
         toBrowser();

@@ -34,7 +34,7 @@ public class CFxGoogleDriveContentProvider extends CFxFileBrowserContentProvider
 		public void onResultReady(final List<com.google.api.services.drive.model.File> a_Result)
 		{
 			// Results that arrive after FreeResources are dropped. This check runs on the calling
-			// thread, before the work is posted.
+			// thread, before the work is posted, and again on the UI thread.
 			if (m_Provider.m_bDone)
 				return;
 
@@ -45,6 +45,9 @@ public class CFxGoogleDriveContentProvider extends CFxFileBrowserContentProvider
 			{
 				public void run()
 				{
+					if (m_Provider.m_bDone)
+						return;
+
 					CFxApplication.GetApplication().GetBrowser().GetGoogleDrive();
 
 					// Replaced on every result; OnFileSaved looks up saved files here.
@@ -130,9 +133,9 @@ public class CFxGoogleDriveContentProvider extends CFxFileBrowserContentProvider
 		if(!l_Drive.IsLinked())
 			return l_items;
 
-		l_Drive.QueryFolder(m_FolderId, new CFxGoogleDriveContentProvider.OnResultReady(l_items, this));
-
 		m_bDone = false;
+
+		l_Drive.QueryFolder(m_FolderId, new CFxGoogleDriveContentProvider.OnResultReady(l_items, this));
 
 		return l_items;
 	}
@@ -228,9 +231,9 @@ public class CFxGoogleDriveContentProvider extends CFxFileBrowserContentProvider
 
 	String m_FolderId;
 
-	List<CFxGoogleDriveDrawing> m_Drawings;
+	List<CFxGoogleDriveDrawing> m_Drawings = new Vector<CFxGoogleDriveDrawing>();
 
 	CFxFileBrowserItem m_BackFolder;
 
-	boolean m_bDone;
+	volatile boolean m_bDone;
 }

@@ -372,11 +372,13 @@ public class CFxBoxDrawing extends CFxFileBrowserItem
                     );
                 } else
                 {
+                    FileInputStream in = null;
+                    OutputStream out = null;
                     try
                     {
                         File inputFile = new File(m_CachedFileName);
-                        FileInputStream in = new FileInputStream(inputFile);
-                        OutputStream out = new FileOutputStream(file);
+                        in = new FileInputStream(inputFile);
+                        out = new FileOutputStream(file);
 
                         // Transfer bytes from in to out
                         byte[] buf = new byte[1024];
@@ -399,6 +401,25 @@ public class CFxBoxDrawing extends CFxFileBrowserItem
                     catch (IOException ex)
                     {
                         ex.printStackTrace();
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            if (in != null)
+                                in.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
+                        try
+                        {
+                            if (out != null)
+                                out.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
                     }
                 }
             }

@@ -452,7 +452,8 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 			SyncCachedFile(new OnFileReady(this) {
 				@Override
 				public void doAction() {
-					CFxApplication.GetApplication().ShareFile(GetFullPathName(), title, action);
+					if (!m_CachedFileName.isEmpty())
+						CFxApplication.GetApplication().ShareFile(GetFullPathName(), title, action);
 				}
 			});
 		else
@@ -478,7 +479,8 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 			SyncCachedFile(new OnFileReady(this) {
 				@Override
 				public void doAction() {
-					ShareAsPDF();
+					if (!m_CachedFileName.isEmpty())
+						ShareAsPDF();
 				}
 			});
 		else
@@ -493,6 +495,17 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 					}
 				}
 			});
+	}
+
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void SendLink()
@@ -559,7 +572,8 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 					@Override
 					public void doAction()
 					{
-						SaveLocal();
+						if (!m_CachedFileName.isEmpty())
+							SaveLocal();
 					}
 			});
 		else {
@@ -592,12 +606,14 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 					return;
 				}
 
+				FileInputStream fis = null;
+				OutputStream fos = null;
 				try
 				{
 					java.io.File origFile = new java.io.File(m_CachedFileName);
 
-					FileInputStream fis = new FileInputStream(origFile);
-					OutputStream fos = new FileOutputStream(newFile);
+					fis = new FileInputStream(origFile);
+					fos = new FileOutputStream(newFile);
 					// Copies in 1 KB chunks. On IOException only the stack trace is printed and
 					// the browser is not notified.
 					byte[] buffer = new byte[1024];
@@ -615,6 +631,9 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(fis);
+					closeQuietly(fos);
 				}
 
 

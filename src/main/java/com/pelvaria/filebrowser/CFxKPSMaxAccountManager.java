@@ -92,7 +92,10 @@ public class CFxKPSMaxAccountManager {
                                     CFxApplication.GetApplication().GetPackageName() + ".LICENSE",
                                     Context.MODE_PRIVATE);
                             String userEmail = sp.getString("user", "");
-                            m_account.userEmail = userEmail;
+                            Account account = m_account;
+                            if(account != null){
+                                account.userEmail = userEmail;
+                            }
                             CFxMessageQueue mq = CFxApplication.GetApplication().GetMessageQueue();
                             mq.PostMessage(mq.new CFxRunnableEvent(new Runnable(){
                                 @Override
@@ -183,7 +186,8 @@ public class CFxKPSMaxAccountManager {
                 public void run() {
                 }
             }));
-            return m_account.sessionId;
+            Account account = m_account;
+            return account != null ? account.sessionId : null;
         }
         return null;
     }

@@ -17,6 +17,7 @@ import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -193,11 +194,12 @@ public class CFxKPSMaxAnnotationFile extends CFxKPSMaxDrawing {
                             if(GetFileType() == CFxFileBrowserContentProvider.CFxFileType.Pdf
                                     && m_Item.id != null && !m_Item.id.isEmpty()
                                     && thumbFilePath.matches(".*\\.THUMB$")) {
-                                try {
-                                    FileOutputStream out = new FileOutputStream(thumbFilePath);
+                                try (FileOutputStream out = new FileOutputStream(thumbFilePath)) {
                                     preview.compress(Bitmap.CompressFormat.PNG, 90, out);
                                 } catch (FileNotFoundException e) {
                                     Log.e(LOG_TAG, "Cache folder for thumbnail lost");
+                                } catch (IOException e) {
+                                    Log.e(LOG_TAG, "Cannot write thumbnail cache file");
                                 }
                             }
                             // Redraws the row so the new preview replaces the placeholder icon.

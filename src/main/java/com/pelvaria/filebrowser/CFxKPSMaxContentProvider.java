@@ -603,6 +603,7 @@ public class CFxKPSMaxContentProvider extends CFxFileBrowserContentProvider {
 									final String sError = kudoConnection.GetUploadError(code, e);
 									if (sError == null)
 									{
+										wait.resume();
 										return;
 									}
 									DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -849,7 +849,8 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                                     // No cloud item has this name: upload as a new file, reading
                                     // the local file under its current name and creating it under
                                     // the chosen one.
-                                    new UploadNewFileTask().execute(rThis, rThis.GetFileName(), filename);
+                                    new UploadNewFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                                        rThis, rThis.GetFileName(), filename);
                                 }
                             }
                         };
@@ -964,7 +965,8 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                                                             // wait, so this task ends instead of staying
                                                             // blocked.
                                                             new UploadNewFileTask()
-                                                                    .execute(drawing, filenameTailLocal, filenameTailRemote);
+                                                                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                                                                            drawing, filenameTailLocal, filenameTailRemote);
                                                             wait.resume();
                                                         }
                                                     })
@@ -1306,9 +1308,9 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
     }
 
     protected void Permissions() {
-        // Spaces in the name are written as a literal "\s": "my plan.dwg" becomes "my\splan.dwg".
-        // Each command field ends with a newline.
-        String command = "_PERMISSIONS\n" + m_Item.id + "\n" + m_Item.name.replaceAll(" ", "\\\\s") + "\n";
+        // Spaces and line breaks in the name are written as a literal "\s": "my plan.dwg" becomes
+        // "my\splan.dwg". Each command field ends with a newline.
+        String command = "_PERMISSIONS\n" + m_Item.id + "\n" + m_Item.name.replaceAll("[ \\r\\n]", "\\\\s") + "\n";
         CFxRunCommandTool.ExecuteCommand(command);
     }
 
@@ -1345,6 +1347,8 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                     @Override
                     public void onResult(String sFilename){
                         progressSpinner(thisDrawing,false);
+                        if (sFilename == null)
+                            return;
                         CFxKPSMaxStorage.CFxKudoFileSession session = connection.GetKudoSession(thisDrawing.m_Item);
                         // An empty session id is passed when there is no session.
                         String sSessionId = session!=null?session.m_SessionnId:"";
@@ -1464,6 +1468,7 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                           }
                         eFailedStage = 3;
                      } catch (Exception e) {
+                         Log.e(LOG_TAG, "cannot copy to \"" + localFile.getPath() + "\"", e);
                      }
                      if (eFailedStage >= 1) {
                          try {
@@ -1498,6 +1503,14 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                          // An output file that was opened but not fully written is deleted.
                          if (eFailedStage >= 2) {
                              localFile.delete();
+                         }
+                         if (cachedFilename != null) {
+                             browser.runOnUiThread(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     new AlertDialog.Builder(browser).setMessage(browser.getResources().getString(R.string.copy_error) + " " + localFile.getName()).setNeutralButton(R.string.ok, null).show();
+                                 }
+                             });
                          }
                          browser.GetFileList().Rebuild();
                      }

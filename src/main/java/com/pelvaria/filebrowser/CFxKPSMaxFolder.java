@@ -217,7 +217,8 @@ public class CFxKPSMaxFolder extends CFxFileBrowserItem
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
                     sessionDate = sdf.format(Date);
                     // status must be a String. PROCESSING is shown as PLANNED regardless of case.
-                    sessionStatus = (String) m_Path.data.get("status");
+                    if (m_Path.data.get("status") != null)
+                        sessionStatus = (String) m_Path.data.get("status");
                     if (sessionStatus.compareToIgnoreCase("PROCESSING") == 0)
                     {
                         sessionStatus = "PLANNED";
@@ -228,8 +229,10 @@ public class CFxKPSMaxFolder extends CFxFileBrowserItem
                 {
                     Date = d.get("measurementNeededUntil");
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-                    sessionDate = sdf.format(Date);
-                    sessionStatus = (String) m_Path.data.get("status");
+                    if (Date != null)
+                        sessionDate = sdf.format(Date);
+                    if (m_Path.data.get("status") != null)
+                        sessionStatus = (String) m_Path.data.get("status");
                     if (sessionStatus.compareToIgnoreCase("PROCESSING") == 0)
                     {
                         sessionStatus = "PLANNED";
@@ -606,7 +609,7 @@ public class CFxKPSMaxFolder extends CFxFileBrowserItem
                                 {
                                     // Stored attributes are dropped only when the whole tree was
                                     // deleted.
-                                    CFxFileAttributes.getInstance().delete(GetFullPathName());
+                                    CFxFileAttributes.getInstance().delete(dir.getPath());
                                 }
 
                                 // A folder still in the cloud keeps its row while the network is
@@ -635,7 +638,7 @@ public class CFxKPSMaxFolder extends CFxFileBrowserItem
                 //no dialog necessary
                 if (deleteDir(dir))
                 {
-                    CFxFileAttributes.getInstance().delete(GetFullPathName());
+                    CFxFileAttributes.getInstance().delete(dir.getPath());
                 }
 
                 if (LicensingAndroidUtils.isNetworkAvailable() && m_Path.isAvailableInCloud) {

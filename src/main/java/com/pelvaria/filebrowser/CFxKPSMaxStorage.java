@@ -118,6 +118,9 @@ public class CFxKPSMaxStorage {
                     e.printStackTrace();
                 }
 
+                if (json == null) {
+                    return;
+                }
                 // The session id is stored here on the background thread and read by onSucceed
                 // afterwards. A missing or empty sessionId still ends in onSucceed, reporting
                 // success with that id and null user name and id.
@@ -212,6 +215,9 @@ public class CFxKPSMaxStorage {
                 }
 
                 m_Items = new ArrayList<>();
+                if (json == null) {
+                    return;
+                }
                 List<String> integrations = new ArrayList<>();
                 // For example, "x_name" gives the prefix "x", which then reads "x_icon_png", the
                 // array under "x", and "x_id" and "x_username" in each account. replace removes
@@ -276,12 +282,16 @@ public class CFxKPSMaxStorage {
                             InputStream inputStream = ip.getInputStream();
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            int len = 0;
-                            byte[] buff = new byte[1024];
-                            while ((len = inputStream.read(buff)) > 0) {
-                                baos.write(buff, 0, len);
+                            try {
+                                int len = 0;
+                                byte[] buff = new byte[1024];
+                                while ((len = inputStream.read(buff)) > 0) {
+                                    baos.write(buff, 0, len);
+                                }
+                            } finally {
+                                inputStream.close();
+                                ip.disconnect();
                             }
-                            inputStream.close();
                             baos.close();
 
                             byte[] imageBArray = baos.toByteArray();
@@ -429,9 +439,12 @@ public class CFxKPSMaxStorage {
                 }
 
                 m_Items = new ArrayList<>();
+                if (json == null) {
+                    return;
+                }
 
                 JSONArray json_result = (JSONArray) json.get("result");
-                if(json_result.size() > 0) {
+                if(json_result != null && json_result.size() > 0) {
                     JSONObject json_result_entry = (JSONObject) json_result.get(0);
                     JSONArray json_files = (JSONArray) json_result_entry.get("files");
                     for (Object _fileinfo : json_files) {
@@ -601,7 +614,7 @@ public class CFxKPSMaxStorage {
                 // absent.
                 List<String> versionIdHeaders = headers.get("versionId");
                 String versionId = versionIdHeaders != null ? versionIdHeaders.get(0) : null;
-                onFileContentListener.onResult(true, versionId, m_Result, null);
+                onFileContentListener.onResult(m_Result != null, versionId, m_Result, null);
             }
 
             @Override
@@ -617,7 +630,7 @@ public class CFxKPSMaxStorage {
             @Override
             public void preProcessResult(InputStream result) {
                 // Reads the whole reply into memory. On a read error m_Result stays null, and
-                // onSucceed still reports success with null content.
+                // onSucceed then reports failure.
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
@@ -770,7 +783,7 @@ public class CFxKPSMaxStorage {
 
                     @Override
                     public void onSucceed(Map<java.lang.String, java.util.List<java.lang.String>> headers) {
-                        onFileOpenListener.onResult(true, m_Session);
+                        onFileOpenListener.onResult(m_Session != null, m_Session);
                     }
 
                     @Override
@@ -799,6 +812,9 @@ public class CFxKPSMaxStorage {
 
                         // The reply's "_id" becomes the session id that updateFileContent and
                         // requestRenameFile send as xSessionId.
+                        if (json == null) {
+                            return;
+                        }
                         String fSessionId = (String) json.get("_id");
 
                         m_Session = new CFxKudoFileSession();
@@ -852,7 +868,7 @@ public class CFxKPSMaxStorage {
 
             bos.write(content, 0, content.length);
 
-            line = ("\r\n--" + m_Boundary + "\r\n").getBytes("UTF-8");
+            line = ("\r\n--" + m_Boundary + "--\r\n").getBytes("UTF-8");
             bos.write(line, 0, line.length);
         }
         catch (UnsupportedEncodingException e) {
@@ -896,14 +912,20 @@ public class CFxKPSMaxStorage {
                     e.printStackTrace();
                 }
 
+                if (json == null) {
+                    return;
+                }
                 JSONArray files = (JSONArray) json.get("files");
+                if (files == null) {
+                    return;
+                }
 
                 // The new file id is the "_id" of the first returned file whose filename equals
                 // the requested name, ignoring case. With no match, onSucceed reports success with
                 // a null id.
                 for (Object _file : files) {
                     JSONObject file = (JSONObject) _file;
-                    if (((String)file.get("filename")).equalsIgnoreCase(name))
+                    if (file.get("filename") != null && ((String)file.get("filename")).equalsIgnoreCase(name))
                     {
                         m_FileId = (String) file.get("_id");
                         break;
@@ -959,7 +981,7 @@ public class CFxKPSMaxStorage {
 
             bos.write(content, 0, content.length);
 
-            line = ("\r\n--" + m_Boundary + "\r\n").getBytes("UTF-8");
+            line = ("\r\n--" + m_Boundary + "--\r\n").getBytes("UTF-8");
             bos.write(line, 0, line.length);
         }
         catch (UnsupportedEncodingException e) {
@@ -1154,7 +1176,9 @@ public class CFxKPSMaxStorage {
                     e.printStackTrace();
                 }
                 // The new folder's id comes from "folderId" and is null when missing.
-                m_FolderId = (String) json.get("folderId");
+                if (json != null) {
+                    m_FolderId = (String) json.get("folderId");
+                }
             }
         });
         request.SetJSONBody(jsonBody);
@@ -1278,7 +1302,13 @@ public class CFxKPSMaxStorage {
                     e.printStackTrace();
                 }
 
+                if (json == null) {
+                    return;
+                }
                 JSONArray sessions = (JSONArray) json.get("results");
+                if (sessions == null) {
+                    return;
+                }
                 for(Object _sessionData : sessions)
                 {
                     JSONObject sessionData = (JSONObject) _sessionData;
@@ -1289,7 +1319,7 @@ public class CFxKPSMaxStorage {
                     CFxKudoFileSession session = new CFxKudoFileSession();
                     session.m_SessionnId = sessionId;
                     // Any mode other than "edit" counts as a view session.
-                    session.m_bEdit = mode.contentEquals("edit");
+                    session.m_bEdit = "edit".equals(mode);
                     session.m_FileId = fileId;
 
                     m_Sessions.add(session);

@@ -85,13 +85,18 @@ public class CFxKudoAccountManager {
                     CFxApplication application = CFxApplication.GetApplication();
                     SharedPreferences sp = application.getSharedPreferences(application.GetPackageName() + ".LICENSE", Context.MODE_PRIVATE);
                     final String sEmail = sp.getString("user", "");
-                    m_account.userEmail = sEmail;
+                    final Account account = m_account;
+                    if (account != null) {
+                        account.userEmail = sEmail;
+                    }
 
                     CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
                     queue.PostMessage(queue.new CFxRunnableEvent(new Runnable()
                     {
                         @Override
                         public void run() {
+                            if (account == null)
+                                return;
                             CFxJNIEntryPoint.StartCloudCommenting(sessionId, userId, userName, sEmail);
                         }
                     }));
@@ -179,11 +184,16 @@ public class CFxKudoAccountManager {
             @Override
             public void run() {
                 CFxJNIEntryPoint.StopCloudCommenting();
-                CFxJNIEntryPoint.StartCloudCommenting(m_account.sessionId, m_account.userId, m_account.userName, m_account.userEmail );
+                final Account account = m_account;
+                if (account == null) {
+                    return;
+                }
+                CFxJNIEntryPoint.StartCloudCommenting(account.sessionId, account.userId, account.userName, account.userEmail );
             }
         }));
 
-        return m_account.sessionId;
+        final Account account = m_account;
+        return account != null ? account.sessionId : null;
     }
     
     /**

@@ -168,8 +168,8 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
 
         if (preview == null && !m_bRenderingPreview)
         {
-            // Copied into a final local for the callback. It stays null for non-PDF files, whose
-            // previews are not written to disk.
+            // Copied into a final local for the callback. It stays null for non-PDF files and for
+            // PDFs outside the app's external files dir, whose previews are not written to disk.
             final String finalThumbnailName = thumbnailName;
             m_bRenderingPreview = true;
             CFxFileBrowserUtils.GetPreview(GetFileName(), new CFxFileBrowserUtils.OnPreviewReadyHandler()
@@ -184,7 +184,7 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
                         // same holder instead of cross-fading. The rebind runs SetData again,
                         // which now finds m_Preview.
                         CFxApplication.GetApplication().GetBrowser().GetFileList().notifyItemChanged(m_Position, new Object());
-                        if (GetFileType() == CFxFileBrowserContentProvider.CFxFileType.Pdf)
+                        if (GetFileType() == CFxFileBrowserContentProvider.CFxFileType.Pdf && finalThumbnailName != null)
                         {
                             try
                             {
@@ -192,12 +192,23 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
                                 // segment, so "<cache>/a/b.THUMB" gives "<cache>/a".
                                 new File(finalThumbnailName.replaceFirst("/[^/]*$", "")).mkdirs();
                                 FileOutputStream thumb = new FileOutputStream(finalThumbnailName);
-                                // PNG is lossless, so the quality value 90 has no effect.
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 90, thumb);
+                                try
+                                {
+                                    // PNG is lossless, so the quality value 90 has no effect.
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, thumb);
+                                }
+                                finally
+                                {
+                                    thumb.close();
+                                }
                             }
                             catch (FileNotFoundException e)
                             {
                                 Log.e(LOG_TAG, "Folder for thumbnail lost");
+                            }
+                            catch (IOException e)
+                            {
+                                Log.e(LOG_TAG, "Cannot write cached thumbnail");
                             }
                         }
                     }
@@ -409,15 +420,27 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
     private void CopyFile(File in, File out) throws IOException
     {
         FileInputStream fis = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[1024];
-        int l;
-        while ((l = fis.read(buf)) > 0)
+        try
         {
-            fos.write(buf, 0, l);
+            FileOutputStream fos = new FileOutputStream(out);
+            try
+            {
+                byte[] buf = new byte[1024];
+                int l;
+                while ((l = fis.read(buf)) > 0)
+                {
+                    fos.write(buf, 0, l);
+                }
+            }
+            finally
+            {
+                fos.close();
+            }
         }
-        fis.close();
-        fos.close();
+        finally
+        {
+            fis.close();
+        }
     }
 
     private void RenameFile()
@@ -482,7 +505,11 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
             {
                 String fileName = GetFileName();
                 File drawing = new File(fileName);
-                drawing.delete();
+                if (!drawing.delete() && drawing.exists())
+                {
+                    Toast.makeText(CFxApplication.GetApplication().GetBrowser(), R.string.could_not_delete_file, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 // remove cached thumbnail
                 String thumbnailName = GetThumbnailName();

@@ -46,6 +46,11 @@ public class CFxNetworkAccessManager {
 
             @Override
             public void onSucceed() {
+                // A null body after a 200 means reading the reply failed.
+                if (m_Result == null) {
+                    onFailed(500, "Internal Server Error");
+                    return;
+                }
                 final CFxNetworkReply aHandler = request.GetHandler();
                 CFxMessageQueue mq = CFxApplication.GetApplication().GetMessageQueue();
                 mq.PostMessage(mq.new CFxWorkingThreadAction(new Runnable() {

@@ -115,7 +115,7 @@ public class CFxWebSocket {
     private CFxWebSocketListener m_Listener;
     private WebSocket m_WebSocket;
 
-    private boolean m_bShutdown;
+    private volatile boolean m_bShutdown;
     private AtomicLong m_iAddress;
 
     CFxWebSocket() {
@@ -156,23 +156,40 @@ public class CFxWebSocket {
                     } else {
                         m_Request = new Request.Builder().url(url).build();
                     }
-                    m_WebSocket = m_Client.newWebSocket(m_Request, m_Listener);
+                    synchronized (CFxWebSocket.this) {
+                        if (m_bShutdown)
+                            return;
+                        if (m_Client == null)
+                            m_Client = new OkHttpClient().newBuilder().retryOnConnectionFailure(true).readTimeout(3600000, TimeUnit.MILLISECONDS).build();
+                        if (m_Listener == null)
+                            m_Listener = new CFxWebSocketListener();
+                        m_WebSocket = m_Client.newWebSocket(m_Request, m_Listener);
+                    }
                 } catch (IllegalArgumentException e) {
                     m_Request = null;
                     m_Client = null;
                     m_WebSocket = null;
+                    CFxMessageQueue mq = CFxApplication.GetApplication().GetMessageQueue();
+                    mq.PostMessage(mq.new CFxWorkingThreadAction(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (m_iAddress.get() != 0)
+                                OnError(m_iAddress.get(), -1);
+                        }
+                    }));
                 }
             }
         });
     }
 
     /**
-     * Does nothing unless a socket exists. m_bShutdown is set before closing so the listener
+     * Marks the socket as shut down, so a socket that Open has not yet created is not created,
+     * and closes a socket that exists. m_bShutdown is set before closing so the listener
      * suppresses OnDisconnected for this close.
      */
-    public void Close(int code, String reason) {
+    public synchronized void Close(int code, String reason) {
+        m_bShutdown = true;
         if (m_WebSocket != null) {
-            m_bShutdown = true;
             m_WebSocket.close(code, reason);
             m_Client.dispatcher().executorService().shutdown();
             m_WebSocket = null;
@@ -186,7 +203,8 @@ public class CFxWebSocket {
      * closed.
      */
     public boolean SendTextMessage(final String msg) {
-        return m_WebSocket.send(msg);
+        WebSocket ws = m_WebSocket;
+        return ws != null && ws.send(msg);
     }
 
     public native void OnConnected(long iThis);

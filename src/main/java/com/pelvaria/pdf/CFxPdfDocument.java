@@ -232,6 +232,7 @@ public class CFxPdfDocument extends AppCompatActivity
             case android.R.id.home:
                 if(CFxJavaDialog.IsDialogActive())
                     return false;
+                CFxApplication.GetApplication().SetActivePDFActivity(null);
                 Cleanup();
                 finish();
                 return true;

@@ -131,9 +131,10 @@ public class CFxPdfPageView extends View
     {
         if (m_Transform != null)
             m_Transform.postTranslate(distanceX, distanceY);
-        // m_Renderer must be set. The old bitmap is drawn with the new transform until the new
-        // rendering arrives.
-        m_Renderer.RequestBitmap(m_Transform, this.getWidth(), this.getHeight());
+        // No request is made when m_Renderer is not set. The old bitmap is drawn with the new
+        // transform until the new rendering arrives.
+        if (m_Renderer != null)
+            m_Renderer.RequestBitmap(m_Transform, this.getWidth(), this.getHeight());
         invalidate();
     }
 
@@ -141,7 +142,8 @@ public class CFxPdfPageView extends View
     {
         if (m_Transform != null)
             m_Transform.postScale(scaleFactor, scaleFactor, focusX, focusY);
-        m_Renderer.RequestBitmap(m_Transform, this.getWidth(), this.getHeight());
+        if (m_Renderer != null)
+            m_Renderer.RequestBitmap(m_Transform, this.getWidth(), this.getHeight());
         invalidate();
     }
 

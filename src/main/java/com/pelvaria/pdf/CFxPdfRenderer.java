@@ -120,10 +120,12 @@ public class CFxPdfRenderer {
             m_Document = new PdfRenderer(parcelFileDescriptor);
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            closeDescriptor(parcelFileDescriptor);
             m_bOpened = false;
             return;
         } catch (SecurityException securityException) {
             securityException.printStackTrace();
+            closeDescriptor(parcelFileDescriptor);
             m_bOpened = false;
             return;
         }
@@ -152,6 +154,14 @@ public class CFxPdfRenderer {
         SwitchCurrentPage();
         //Render
         RedrawCurrentPage(new Matrix());
+    }
+
+    private void closeDescriptor(ParcelFileDescriptor a_Descriptor) {
+        try {
+            a_Descriptor.close();
+        } catch (IOException closeException) {
+            closeException.printStackTrace();
+        }
     }
 
     private void SwitchCurrentPage() {
@@ -262,13 +272,13 @@ public class CFxPdfRenderer {
 
                 m_LastRedrawProcessedTime.set(System.nanoTime()/1000000);
                 m_Bitmap.set(bitmap);
-                // Runs on the main thread. It reads m_Bitmap when it runs, which may already hold
-                // a newer render than this job's.
+                // Runs on the main thread. It hands over this job's own bitmap together with this
+                // job's transform.
                 m_Handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (m_Listener != null) {
-                            m_Listener.onRendered(CFxPdfRenderer.this, m_Bitmap.get(), transform);
+                            m_Listener.onRendered(CFxPdfRenderer.this, bitmap, transform);
                         }
                     }
                 });

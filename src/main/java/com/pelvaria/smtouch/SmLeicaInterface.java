@@ -43,7 +43,7 @@ public class SmLeicaInterface implements ReceivedDataListener {
      * True after Connect or a successful StartBaseMode. False after plan or smart-room mode is
      * entered. It is written from worker threads and read by onAsyncDistDataReceived.
      */
-    public static boolean _bYetiInBaseMode = true;
+    public static volatile boolean _bYetiInBaseMode = true;
 
     public static void ShowSearchDistoDlg()
     {
@@ -429,6 +429,7 @@ public class SmLeicaInterface implements ReceivedDataListener {
                     ResponsePlain disconnect = (ResponsePlain) currentDevice.sendCustomCommand("raiseEvent 12");
                     disconnect.waitForData();
                 } catch (DeviceException e3) {
+                    Log.e(SmLeicaInterface.class.getSimpleName(), String.format("%s: Error sending the o command. %s", ".sendDisconnectCommand", e3.getMessage()), e3);
                 }
             }
         }

@@ -150,7 +150,7 @@ public class CFxCalendarWidget
 
                         if(secFromEpoch != m_currDate)//only report an actual change of the date
                         {
-                            secFromEpoch = date.getTimeInMillis();
+                            secFromEpoch = date.getTimeInMillis() - date.getTimeInMillis() % 60000;
                             onDateSelected(m_iAddress.get(), secFromEpoch);
                             popup.dismiss();
                             m_calendarView = null;

@@ -203,8 +203,10 @@ public class CFxCheckBox
     @Override
     public void onCheckedChanged(CompoundButton v, final boolean bIsChecked)
     {
-        // The mirror is updated even while signals are blocked, so it always tracks the view.
-        m_bChecked.set(bIsChecked);
+        // While signals are blocked the change comes from SetChecked, which already stored the
+        // latest requested value in the mirror.
+        if (m_iBlockSignals.get() == 0)
+            m_bChecked.set(bIsChecked);
 
         if (m_iBlockSignals.get() != 0)
             return;

@@ -47,6 +47,7 @@ public class CFxColorPickerColorField
 		s_Caller = this;
 		
 		m_iType = iType;
+		m_bSelected = false;
 		
 		CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();		
 		Intent intent = new Intent(pDocument, CFxPickerColors.class);

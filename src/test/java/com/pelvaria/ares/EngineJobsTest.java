@@ -142,6 +142,8 @@ public class EngineJobsTest
         assertTrue(pickColour(colour, "id_dlg_btn_ok"));
         assertEquals("Index color 3\nTrue color: 0, 255, 0", ShadowToast.getTextOfLatestToast());
         assertEquals(3, colour.GetSelectedColor());
+        // Opened again on the same field, a cancel reports no pick.
+        assertFalse(pickColour(colour, "id_dlg_dtn_cancel"));
         CFxColorPickerColorField cancelled = new CFxColorPickerColorField();
         assertFalse(pickColour(cancelled, "id_dlg_dtn_cancel"));
         assertEquals(-1, cancelled.GetSelectedColor());

@@ -171,8 +171,8 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				if (event.getAction() == MotionEvent.ACTION_DOWN ||
-					event.getAction() == MotionEvent.ACTION_POINTER_DOWN)
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN ||
+					event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
 				{
 					int iCnt = m_Adapter.getCount();
 					// The height is min(count, 10) rows, and each row adds 1px for the divider.
@@ -215,16 +215,16 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				if (event.getAction() == MotionEvent.ACTION_DOWN ||
-					event.getAction() == MotionEvent.ACTION_POINTER_DOWN)
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN ||
+					event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
 				{
 					if (!m_bEditable)
 					{
-						int wantedHeight = s_ItemHeight*10;
+						int wantedHeight = (s_ItemHeight + 1)*10;
 						
-						// This path leaves out the divider pixel. With 4 items and 36px rows it is
-						// 144px, capped at 360px from 10 rows up.
-						int iHeight = m_Adapter.getCount() < 10 ? m_Adapter.getCount()*s_ItemHeight : wantedHeight;
+						// Each row adds 1px for the divider. With 4 items and 36px rows it is
+						// 148px, capped at 370px from 10 rows up.
+						int iHeight = m_Adapter.getCount() < 10 ? m_Adapter.getCount()*(s_ItemHeight + 1) : wantedHeight;
 						m_PopupList.setHeight(iHeight);
 						m_PopupList.setWidth(me.getWidth());
 						// show the popup menu
@@ -457,16 +457,14 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 	
 	void Clear()
 	{
-		// The flags reset at once on the calling thread, but the list empties only when the UI
-		// thread runs the posted clear.
-		m_bHasIcons = false;
-		m_bHasTexts = false;
-		
+		// The flags reset together with the list, when the UI thread runs the posted clear.
 		CFxApplication.GetApplication().RunOnUIThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				m_bHasIcons = false;
+				m_bHasTexts = false;
 				m_Adapter.clear();
 			}
 		});
@@ -589,7 +587,10 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 				
 				m_Adapter.remove(item);
 				
-				m_bHasTexts = true;
+				m_bHasTexts = false;
+				for (int i = 0; i < m_Adapter.getCount(); i++)
+					if (!m_Adapter.getItem(i).first.isEmpty())
+						m_bHasTexts = true;
 				
 				setMinWidthAndPadding();
 			}
@@ -847,6 +848,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 		if (!bSendCommand)
 			return;
 		
+		final int iSelectedIndex = index;
 		CFxMessageQueue q = CFxApplication.GetApplication().GetMessageQueue();
 		q.PostMessage(q.new CFxWorkingThreadUIAction(new Runnable()
 		{
@@ -856,7 +858,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 				if (m_iAddress.get() == 0L)
 					return;
 				
-				onCurrentIndexChanged(m_iAddress.get(), m_iCurrentIndex, sItemText);
+				onCurrentIndexChanged(m_iAddress.get(), iSelectedIndex, sItemText);
 			}
 		}));
 		
@@ -929,21 +931,28 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 	}
 	
 	@Override
-	public void setEnabled(boolean enabled)
+	public void setEnabled(final boolean enabled)
 	{
-		m_Icon.setEnabled(enabled);
-		m_ExpandButton.setEnabled(enabled);
-		m_ExpandButton.setClickable(enabled);
-		m_LineEdit.setEnabled(enabled);
-		m_LineEdit.setClickable(enabled);	
-		
-		int textColorId = enabled ? R.color.light : R.color.clone;
-		m_LineEdit.setTextColor(getResources().getColor(textColorId, null));
-		
-		int borderColorId = enabled ? R.color.dark : R.color.clone;
-		((GradientDrawable) m_llHorizontal.getBackground().getCurrent()).setStroke(2, getResources().getColor(borderColorId, null));
-		
-		super.setEnabled(enabled);
+		CFxApplication.GetApplication().RunOnUIThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				m_Icon.setEnabled(enabled);
+				m_ExpandButton.setEnabled(enabled);
+				m_ExpandButton.setClickable(enabled);
+				m_LineEdit.setEnabled(enabled);
+				m_LineEdit.setClickable(enabled);	
+				
+				int textColorId = enabled ? R.color.light : R.color.clone;
+				m_LineEdit.setTextColor(getResources().getColor(textColorId, null));
+				
+				int borderColorId = enabled ? R.color.dark : R.color.clone;
+				((GradientDrawable) m_llHorizontal.getBackground().getCurrent()).setStroke(2, getResources().getColor(borderColorId, null));
+				
+				CFxComboBox.super.setEnabled(enabled);
+			}
+		});
 	}
 	
 	@Override

@@ -92,7 +92,9 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
 
     public void ValidateCommonUIChanges()
     {
-        m_TabHost.getActiveTab()._widget.Validate();
+        if (m_TabHost.getActiveTab() != null) {
+            m_TabHost.getActiveTab()._widget.Validate();
+        }
     }
 	
 	void Init() {
@@ -112,6 +114,9 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
 			@Override
 			public void onClick(View view) {
 				CFxTabHost.CFxTabDescriptor descriptor = m_TabHost.getActiveTab();
+				if (descriptor == null) {
+					return;
+				}
 				m_TabHost.removeTab(descriptor._widget);
 
 				// OnClosed runs only after the tab has been removed and its widget hidden. The
@@ -211,15 +216,15 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
 				s_ActiveIndicatorBackground = getBorders(context.getResources().getColor(R.color.snoke), context.getResources().getColor(R.color.obi),0,0,0,(int)padding);
 			}
 
-			setBackground(s_IndicatorBackground);
+			setBackground(s_IndicatorBackground.getConstantState().newDrawable());
 		}
 
 		public void setActive(boolean b)
 		{
 			if (b) {
-				setBackground(s_ActiveIndicatorBackground);
+				setBackground(s_ActiveIndicatorBackground.getConstantState().newDrawable());
 			} else {
-				setBackground(s_IndicatorBackground);
+				setBackground(s_IndicatorBackground.getConstantState().newDrawable());
 			}
 		}
 
@@ -304,6 +309,7 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
 			m_TabsControl.removeAllViewsInLayout();
 			m_Container.removeAllViewsInLayout();
 			m_Tabs.clear();
+			m_ActiveTab = null;
 		}
 
 		public void addTab(CFxDockWidgetFrame child, final String label)
@@ -534,12 +540,16 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
 					int visible = m_VisibleDisplayFrame.height();
 					// Example: a visible frame of 1200, an action bar of 112 and a tab strip of 80
 					// give a height of 1168.
+					int oldHeight = getHeight();
 					p.height = visible - actionBarSize + tabSize;
 
 					setLayoutParams(p);
 					// p.width is passed as both the new and the old width, so the width delta is
-					// 0. The old height may be -1.
-					InvalidateLayoutItemAndChildren(m_TabHost.getActiveTab()._widget.m_Widget, p.width, p.height, p.width, m_PreviousVisibleDisplayFrameHeight);
+					// 0. The old height is the area's current laid-out height.
+					CFxTabHost.CFxTabDescriptor activeTab = m_TabHost.getActiveTab();
+					if (activeTab != null) {
+						InvalidateLayoutItemAndChildren(activeTab._widget.m_Widget, p.width, p.height, p.width, oldHeight);
+					}
 					m_PreviousVisibleDisplayFrameHeight = m_VisibleDisplayFrame.height();
 				}
 			}

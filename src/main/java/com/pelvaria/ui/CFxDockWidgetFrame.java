@@ -57,12 +57,13 @@ public class CFxDockWidgetFrame extends LinearLayout implements CFxLayoutItem
     public void SetContainer(View vw)
     {
         m_Widget = vw;
-        // addView must run on the UI thread. m_Widget is read when the runnable runs, not when
-        // SetContainer is called.
+        final View widget = vw;
+        // addView must run on the UI thread. The view is captured when SetContainer is called, not
+        // read from m_Widget when the runnable runs.
         CFxApplication.GetApplication().RunOnUIThread(new Runnable() {
             @Override
             public void run() {
-                addView(m_Widget, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                addView(widget, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             }
         });
     }

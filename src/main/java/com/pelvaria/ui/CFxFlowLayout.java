@@ -82,6 +82,7 @@ public class CFxFlowLayout extends FlexboxLayout implements CFxLayoutItem
             @Override
             public void run() {
                 GradientDrawable gd = new GradientDrawable();
+                gd.setColor(m_BackgroundColor);
                 // SetBorderColor and SetBackgroundColor cast getBackground() to GradientDrawable,
                 // so this drawable has to be installed before either of them runs.
                 setBackground(gd);
@@ -212,17 +213,22 @@ public class CFxFlowLayout extends FlexboxLayout implements CFxLayoutItem
     }
 
     /**
-     * Runs on the calling thread and needs the GradientDrawable background from the constructor's
-     * UI runnable to be in place already.
+     * Applies the color on the UI thread, where it needs the GradientDrawable background from the
+     * constructor's UI runnable to be in place already.
      */
     public void SetBackgroundColor(int color)
     {
         m_BackgroundColor = color;
 
-        GradientDrawable gd = (GradientDrawable) getBackground();
-        gd.setColor(m_BackgroundColor);
-        gd.setStroke(m_iBorderWidth, m_BorderColor);
-        setBackground(gd);
+        CFxApplication.GetApplication().RunOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                GradientDrawable gd = (GradientDrawable) getBackground();
+                gd.setColor(m_BackgroundColor);
+                gd.setStroke(m_iBorderWidth, m_BorderColor);
+                setBackground(gd);
+            }
+        });
     }
 
     @Override

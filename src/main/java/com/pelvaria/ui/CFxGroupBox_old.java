@@ -123,6 +123,16 @@ public class CFxGroupBox_old extends LinearLayout {
         checkBox.setBackgroundColor(resources.getColor(R.color.snoke));
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        if (!m_expanded) {
+            for (int i = getChildCount()-1; i > 0; i--) {
+                getChildAt(i).setVisibility(View.GONE);
+            }
+        }
+    }
+
     private static final int REQUEST_ON_SCREEN_MSG = 0;
     private static Handler scrollHandler = new Handler() {
         private String rectString(Rect r) { return "lft="+r.left+" top="+r.top+" rgt="+r.right+" btm="+r.bottom; }

@@ -74,6 +74,7 @@ public class CFxHorizontalGroupBox extends LinearLayout implements CFxLayoutItem
             @Override
             public void run() {
                 GradientDrawable drawable = new GradientDrawable();
+                drawable.setColor(m_BackgroundColor);
                 CFxHorizontalGroupBox.this.setBackground(drawable);
 
                 CFxHorizontalGroupBox.this.setOrientation(LinearLayout.HORIZONTAL);
@@ -201,10 +202,12 @@ public class CFxHorizontalGroupBox extends LinearLayout implements CFxLayoutItem
      */
     public void SetBackgroundColor(int Color) {
         m_BackgroundColor = Color;
-        GradientDrawable drawable = (GradientDrawable) this.getBackground();
-        drawable.setColor(m_BackgroundColor);
-        drawable.setStroke(m_iBorderWidth, m_BorderColor);
-        this.setBackground(drawable);
+        CFxApplication.GetApplication().RunOnUIThread(() -> {
+            GradientDrawable drawable = (GradientDrawable) CFxHorizontalGroupBox.this.getBackground();
+            drawable.setColor(m_BackgroundColor);
+            drawable.setStroke(m_iBorderWidth, m_BorderColor);
+            CFxHorizontalGroupBox.this.setBackground(drawable);
+        });
     }
 
     /**

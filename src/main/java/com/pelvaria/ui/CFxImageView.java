@@ -139,8 +139,6 @@ public class CFxImageView extends ImageView implements CFxLayoutItem, View.OnCli
             } else {
                 send = true;
             }
-            m_iPreviousWidth = MeasureSpec.getSize(widthMeasureSpec);
-            m_iPreviousHeight = MeasureSpec.getSize(heightMeasureSpec);
         }
         this.setMeasuredDimension(
                 widthMeasureSpec,
@@ -148,9 +146,13 @@ public class CFxImageView extends ImageView implements CFxLayoutItem, View.OnCli
         if (send) {
             int w2 = MeasureSpec.getSize(widthMeasureSpec);
             int h2 = MeasureSpec.getSize(heightMeasureSpec);
+            int oldW = m_iPreviousWidth;
+            int oldH = m_iPreviousHeight;
             CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
-            queue.PostMessage(queue.new CFxWorkingThreadUIAction(() -> OnResizeEvent(m_iAddress, w2, h2, m_iPreviousWidth, m_iPreviousHeight)));
+            queue.PostMessage(queue.new CFxWorkingThreadUIAction(() -> OnResizeEvent(m_iAddress, w2, h2, oldW, oldH)));
         }
+        m_iPreviousWidth = MeasureSpec.getSize(widthMeasureSpec);
+        m_iPreviousHeight = MeasureSpec.getSize(heightMeasureSpec);
     }
 
     /**

@@ -207,7 +207,8 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem {
 				gd.setColor(color);
 				m_Text.setBackground(gd);
 				m_Icon.setBackground(gd);
-				m_Text.setVisibility(VISIBLE);
+				if (!m_bHasIcon)
+					m_Text.setVisibility(VISIBLE);
 			}
 		});
 

@@ -154,15 +154,15 @@ public class CFxLabel_old extends TextView {
 		
 		int lines = getLineCount();
 		// The height changes only for more than one line. For example, 3 lines of 30 px give 90 +
-		// 10 + 10 = 110. Because s_Height is static, that value is returned for every instance
-		// until the next constructor runs.
+		// 10 + 10 = 110. That value is returned for this label only; s_Height keeps the
+		// single-line height.
 		if (lines > 1) {
 			int lineheight = getLineHeight();
 			int height = lineheight * lines;
 			int initheight = lineheight > 0 ? lineheight / 3 : 0;
 			height = height + initheight + initheight;
 			if (height != s_Height) {
-				s_Height = height;
+				return height;
 			}
 		}
 		return s_Height;

@@ -135,8 +135,8 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
 						// cannot be cleared by clicking.
 						if ( m_bSingleSelection && check.isChecked() )
 							return;
-						// Toggling fires the checked-change listener below, which posts the change
-						// to native code.
+						// Toggling fires the checked-change listener below, which stores the change
+						// and posts it to native code.
 						check.toggle();
 						if ( check.isChecked() && m_bSingleSelection )
 						{
@@ -166,6 +166,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 						Integer position = (Integer) buttonView.getTag();
+						replaceAdapterItem(position, isChecked);
 						OnIndexSelectionChanged(position, isChecked);
 					}
 				});

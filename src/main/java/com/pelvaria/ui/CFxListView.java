@@ -139,6 +139,7 @@ public class CFxListView extends RecyclerView implements CFxLayoutItem {
         m_OriginalColor = new ArrayList<>();
         m_OriginalBkgnd = new ArrayList<>();
         m_OriginalIcons = new ArrayList<>();
+        m_iIconCount = 0;
         int size = getItemsCount(m_iAddress);
         for (int i = 0; i < size; i++) {
             String item = getItemDisplayRole(m_iAddress, i);
@@ -234,11 +235,10 @@ public class CFxListView extends RecyclerView implements CFxLayoutItem {
         for (int ind = StartRow; ind <= EndRow; ind++) {
             int i = ind;
             if ((m_OriginalToFilteredMap != null)) {
-                if (ind >= m_OriginalToFilteredMap.size())
-                    break;
-                i = m_FilteredToOriginalMap.valueAt(ind);
+                Integer f = m_OriginalToFilteredMap.get(ind);
+                i = (f != null) ? f : -1;
             }
-            if (!indicesToUpdate.contains(i))
+            if (i >= 0 && !indicesToUpdate.contains(i))
                 indicesToUpdate.add(i);
             String item = getItemDisplayRole(m_iAddress, ind);
             Integer state = getItemFlags(m_iAddress, ind);
@@ -250,6 +250,13 @@ public class CFxListView extends RecyclerView implements CFxLayoutItem {
             m_OriginalColor.set(ind, color);
             m_OriginalBkgnd.set(ind, bkgnd);
             m_OriginalIcons.set(ind, icon);
+            if (m_OriginalToFilteredMap != null && i >= 0) {
+                m_FilteredItems.set(i, item);
+                m_FilteredState.set(i, state);
+                m_FilteredColor.set(i, color);
+                m_FilteredBkgnd.set(i, bkgnd);
+                m_FilteredIcons.set(i, icon);
+            }
 
         }
         m_indicesToUpdate.set(indicesToUpdate);
@@ -429,7 +436,7 @@ public class CFxListView extends RecyclerView implements CFxLayoutItem {
                 return;
             if (position >= 0 && position < m_Items.size()) {
                 Bitmap bmp = m_Icons.get(position);
-                if (bmp != null) {
+                if (holder.m_Icon != null) {
                     holder.m_Icon.setImageBitmap(bmp);
                     holder.m_Icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }

@@ -67,8 +67,8 @@ public class CFxMenu
         else
         {
             m_Items.add(pItem);
-            // Visibility is read now. Popup later drops actions that became hidden but never
-            // re-adds ones that became visible.
+            // Visibility is read now. Popup re-reads it before each showing, so actions that
+            // became hidden are dropped and ones that became visible are listed again.
             if(pItem.isVisable())
             {
                 m_VisibleItems.add(pItem);
@@ -130,14 +130,12 @@ public class CFxMenu
             }
         }
         
+        m_VisibleItems.clear();
         for(CFxAction action : m_Items)
         {
-            if(!action.isVisable())
+            if(action.IsSeparator() || action.isVisable())
             {
-                if(m_VisibleItems.contains(action))
-                {
-                    m_VisibleItems.remove(action);
-                }
+                m_VisibleItems.add(action);
             }
         }
         

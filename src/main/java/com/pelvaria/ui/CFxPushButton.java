@@ -166,12 +166,19 @@ public class CFxPushButton extends LinearLayout implements View.OnClickListener,
 	@Override
 	public void	setEnabled(final boolean enabled)
 	{
-		super.setEnabled(enabled);
-        m_View.setEnabled(enabled);
-        m_Button.setEnabled(enabled);
-        m_Button.setClickable(enabled);
-        m_Button.setAlpha(enabled ? 1.0f : 0.3f);
-        SetColors();
+		final CFxApplication app = CFxApplication.GetApplication();
+        app.RunOnUIThread(new Runnable() 
+        {
+            public void run()
+            {
+            	CFxPushButton.super.setEnabled(enabled);
+            	m_View.setEnabled(enabled);
+            	m_Button.setEnabled(enabled);
+            	m_Button.setClickable(enabled);
+            	m_Button.setAlpha(enabled ? 1.0f : 0.3f);
+            	SetColors();
+            };
+        });
 	}
 	
 	public void	SetResourceIcon(final String iconName)

@@ -136,7 +136,7 @@ public class CFxRadioGroup extends RadioGroup implements CFxLayoutItem {
         }
         // Horizontal groups take the first button's height. Vertical groups add up all heights
         // plus s_Dip1 between neighbours, e.g. three 40px buttons with s_Dip1 = 2 give 120 + 2*2 =
-        // 124. With no buttons in vertical orientation, the result is -s_Dip1.
+        // 124. With no buttons in vertical orientation, the result is 0.
         int orientation = getOrientation();
         if (orientation == HORIZONTAL) {
             if (m_LayoutData.GetChildren().isEmpty())
@@ -144,6 +144,8 @@ public class CFxRadioGroup extends RadioGroup implements CFxLayoutItem {
             return m_LayoutData.GetChildren().get(0).GetCalculatedHeight();
         }
 
+        if (m_LayoutData.GetChildren().isEmpty())
+            return 0;
         int height = 0;
         for (int i = 0; i < m_LayoutData.GetChildren().size(); i++)
             height += m_LayoutData.GetChildren().get(i).GetCalculatedHeight();

@@ -41,14 +41,14 @@ public class CFxScrollView extends ScrollView implements CFxLayoutItem {
      */
     private static final int LARGE_VALUE = (Integer.MAX_VALUE >> 1);
     /**
-     * Only the first call has an effect. It moves m_PlaceHolder into a new HorizontalScrollView,
+     * Only the first enabling call has an effect. It moves m_PlaceHolder into a new HorizontalScrollView,
      * and this cannot be reversed here.
      */
     public void EnableHorizontalScrolling(final boolean bEnable) {
         CFxApplication.GetApplication().RunOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if(m_HorizontalScroll == null)
+                if(bEnable && m_HorizontalScroll == null)
                 {
                     m_HorizontalScroll = new HorizontalScrollView(getContext());
                     m_HorizontalScroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));

@@ -55,7 +55,7 @@ public class CFxSegmentedControl extends LinearLayout implements CFxLayoutItem {
         m_PreferableSize = new CFxPreferableSizeHandler();
         m_iAddress = new AtomicLong();
         // Init runs later, on the dialog parent's UI thread, so orientation and layout params are
-        // not set when the constructor returns. Only this constructor creates m_PreferableSize.
+        // not set when the constructor returns. Each constructor creates m_PreferableSize.
         final Activity parent = CFxJavaDialog.GetParent();
         parent.runOnUiThread(new Runnable()
         {
@@ -69,6 +69,7 @@ public class CFxSegmentedControl extends LinearLayout implements CFxLayoutItem {
 
     public CFxSegmentedControl(Context context, AttributeSet attrs) {
         super(context, attrs);
+        m_PreferableSize = new CFxPreferableSizeHandler();
         m_iAddress = new AtomicLong();
         Init(context);
     }

@@ -121,23 +121,26 @@ public class CFxSpinBox extends CFxHorizontalGroupBox implements CFxLayoutItem {
 
         if (increment != 0) {
             runningTimer = new Timer();
-            // Runs on the Timer's own thread: first repeat after 400 ms, then every 100 ms. Held
+            // Ticks on the Timer's own thread, and each step is applied on the UI thread: first
+            // repeat after 400 ms, then every 100 ms. Held
             // for 1 s, that is one immediate step plus about seven repeats. At a bound the value
             // stops changing, but the timer keeps running until release.
             runningTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    CFxApplication.GetApplication().RunOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int Value = m_iValue + increment;
 
-                    int Value = m_iValue + increment;
+                            if (Value < m_iMin) Value = m_iMin;
+                            if (Value > m_iMax) Value = m_iMax;
 
-                    if (Value < m_iMin) Value = m_iMin;
-                    if (Value > m_iMax) Value = m_iMax;
-
-                    if (Value != m_iValue) {
-                        ChangeValue(Value);
-                    }
-
-
+                            if (Value != m_iValue) {
+                                ChangeValue(Value);
+                            }
+                        }
+                    });
                 }
             }, 400, 100);
         }
@@ -158,7 +161,7 @@ public class CFxSpinBox extends CFxHorizontalGroupBox implements CFxLayoutItem {
         m_decButton.setOnCFxTouchListener(new CFxToolButton.OnCFxTouchListener() {
             @Override
             public void onTouch(MotionEvent event) {
-                final int action = event.getAction();
+                final int action = event.getActionMasked();
 
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
@@ -191,7 +194,7 @@ public class CFxSpinBox extends CFxHorizontalGroupBox implements CFxLayoutItem {
         m_incButton.setOnCFxTouchListener(new CFxToolButton.OnCFxTouchListener() {
             @Override
             public void onTouch(MotionEvent event) {
-                final int action = event.getAction();
+                final int action = event.getActionMasked();
 
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
@@ -247,9 +250,11 @@ public class CFxSpinBox extends CFxHorizontalGroupBox implements CFxLayoutItem {
             }
 
         });
-        setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        final View.OnFocusChangeListener editFocusListener = m_edit.getOnFocusChangeListener();
+        m_edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                editFocusListener.onFocusChange(v, hasFocus);
                 // On losing focus the field is rewritten to the stored value, replacing clamped or
                 // unparseable input. The comparison avoids a needless watcher pass.
                 if (!hasFocus) {

@@ -105,13 +105,14 @@ public class CFxSwitchButton	extends Switch
 		// reported.
 		if(!m_bCheckable.get())
 		{
-			app.RunOnUIThread(new Runnable()
-				{
-					public void run()
+			if(bIsChecked != m_bChecked.get())
+				app.RunOnUIThread(new Runnable()
 					{
-						toggle();
-					}
-				});
+						public void run()
+						{
+							toggle();
+						}
+					});
 			return;
 		}
 		

@@ -96,6 +96,21 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
             {
                 if( !m_bInitialized )
                 {
+                    Activity parent = CFxJavaDialog.GetParent();
+                    LayoutInflater inflater = LayoutInflater.from( parent );
+                    View dummy = inflater.inflate( R.layout.tabwidget, null );
+                    m_TabWidget = (TabHost) dummy.findViewById( R.id.tabhost );
+                    addView( dummy, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT,
+                            LayoutParams.WRAP_CONTENT ) );
+                    m_TabWidget.setOnTabChangedListener( CFxTabWidget.this );
+                    try
+                    {
+                        // TabHost needs setup() before tabs can be added.
+                        m_TabWidget.setup();
+                    } catch (RuntimeException e)
+                    {
+
+                    }
                     m_bInitialized = true;
                 }
             }
@@ -118,7 +133,8 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
             public void run()
             {
 
-                // The first AddTab run on the UI thread inflates the TabHost and attaches it.
+                // Unless InitTab already did so, the first AddTab run on the UI thread inflates the
+                // TabHost and attaches it.
                 // Later runs reuse it.
                 if( !m_bInitialized )
                 {
@@ -306,7 +322,7 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
     @Override
     public void Validate()
     {
-        // Does nothing until the first AddTab has inflated the TabHost.
+        // Does nothing until InitTab or the first AddTab has inflated the TabHost.
         if( m_TabWidget == null ) return;
         // Visibility is applied even when the layout is still valid.
         setVisibility( m_bVisibility.get() ? VISIBLE : GONE );

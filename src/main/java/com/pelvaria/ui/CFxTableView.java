@@ -482,7 +482,7 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
 
                 int iw = bHasIcons[j] ? s_IconWidth : 0;
                 int tw = bHasTexts[j] ? s_TextWidth : 0;
-                width += iw + tw;
+                width = Math.max(iw + tw, 1);
             }
             else
             {

@@ -336,14 +336,14 @@ public class CFxTextEdit extends EditText implements CFxLayoutItem
 	{
 		// Assumes the background is a StateListDrawable whose current state is a GradientDrawable.
 		// Only that current state's drawable is restroked.
-		StateListDrawable stateListDrawable = (StateListDrawable) getBackground();
+		StateListDrawable stateListDrawable = (StateListDrawable) getBackground().mutate();
 	    GradientDrawable gradientDrawable = (GradientDrawable) stateListDrawable.getCurrent();		
 		gradientDrawable.setStroke(2, Color.rgb(iRed,iGreen,iBlue));
 	}
 
 	public void SetBackgroundColor(int bColor)
 	{
-		StateListDrawable stateListDrawable = (StateListDrawable) getBackground();
+		StateListDrawable stateListDrawable = (StateListDrawable) getBackground().mutate();
 	    GradientDrawable gradientDrawable = (GradientDrawable) stateListDrawable.getCurrent();		
 		gradientDrawable.setColor(bColor);
 	}	
@@ -458,7 +458,7 @@ public class CFxTextEdit extends EditText implements CFxLayoutItem
 		final int iEnd = getSelectionEnd();
 		if(iCoreEchoMode == ECHOMODE_PASSWORD)
 		{
-			setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}		
 		else

@@ -87,8 +87,7 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 
 	public void SetHtmlText(final String str)
 	{
-		// The runnable reads m_Html when it runs, not str, so it renders whatever m_Html holds at
-		// that moment.
+		// The runnable renders str, while m_Html keeps the markup for later AddHtmlText calls.
 		m_Html = str;
 		CFxApplication.GetApplication().RunOnUIThread(new Runnable()
 		{
@@ -100,10 +99,10 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 				// overload.
 				if (Build.VERSION.SDK_INT >= 24)
 				{
-					setText(Html.fromHtml(m_Html, Html.FROM_HTML_MODE_COMPACT));
+					setText(Html.fromHtml(str, Html.FROM_HTML_MODE_COMPACT));
 				} else
 				{
-					setText(Html.fromHtml(m_Html));
+					setText(Html.fromHtml(str));
 				}
 				clearFocus();
 				m_bBlockSignal.set(false);
@@ -203,6 +202,9 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 
     public CFxTextView(Context context) {
         super(context);
+		m_PreferableSize = new CFxPreferableSizeHandler();
+		m_bBlockSignal = new AtomicBoolean(false);
+		Init();
     }
 
     private void Init() {
@@ -351,13 +353,12 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 	private void InvalidateHeight()
 	{
 				// For example, 3 lines of 20px with 16px padding top and bottom gives 92px.
-				// s_Height only grows to fit the content. If the content is shorter than s_Height,
-				// s_Height falls back to 36dp.
+				// s_Height follows the content height, but never goes below 36dp.
 				int iActualHeight = getLineCount()*getLineHeight()+getPaddingBottom()+getPaddingTop();
 				if(iActualHeight >= s_Height)
 					s_Height = iActualHeight;
 				else
-					s_Height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,36,CFxApplication.GetApplication().getResources().getDisplayMetrics());
+					s_Height = Math.max(iActualHeight, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,36,CFxApplication.GetApplication().getResources().getDisplayMetrics()));
 
 				android.view.ViewParent parent = getParent();
 				if (parent != null)

@@ -206,13 +206,20 @@ public class CFxToolButton extends LinearLayout implements View.OnClickListener,
 	{
 		super.setEnabled(enabled);
 
-		m_View.setEnabled(enabled);
-		m_Button.setEnabled(enabled);
-		m_Button.setClickable(enabled);
-		// A disabled icon is drawn at 30% opacity.
-		final float alpha = enabled ? 1.0f : 0.3f;
+		CFxApplication.GetApplication().RunOnUIThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				m_View.setEnabled(enabled);
+				m_Button.setEnabled(enabled);
+				m_Button.setClickable(enabled);
+				// A disabled icon is drawn at 30% opacity.
+				final float alpha = enabled ? 1.0f : 0.3f;
 
-		m_Button.setAlpha( alpha );
+				m_Button.setAlpha( alpha );
+			}
+		});
 		SetColors(m_BorderColor, m_BackgroundColor);
 	}
 

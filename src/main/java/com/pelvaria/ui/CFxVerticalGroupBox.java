@@ -117,13 +117,20 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	   	});
 	}
 	
-	public void SetBackgroundColor(int iColor)
+	public void SetBackgroundColor(final int iColor)
 	{
 		m_BackgroundColor = iColor;
-		GradientDrawable backgroundShape = (GradientDrawable)CFxVerticalGroupBox.this.getBackground();
-		backgroundShape.setColor(iColor);
-		backgroundShape.setStroke(m_iBorderWidth, m_BorderColor);
-		CFxVerticalGroupBox.this.setBackground(backgroundShape);	   			
+		CFxApplication.GetApplication().RunOnUIThread(new Runnable()
+	   	{
+	   		@Override
+	   		public void run()
+	   		{
+				GradientDrawable backgroundShape = (GradientDrawable)CFxVerticalGroupBox.this.getBackground();
+				backgroundShape.setColor(iColor);
+				backgroundShape.setStroke(m_iBorderWidth, m_BorderColor);
+				CFxVerticalGroupBox.this.setBackground(backgroundShape);	   			
+	   		}
+	   	});
 	}
 	
 	public void AddView(View v, float fWeight)

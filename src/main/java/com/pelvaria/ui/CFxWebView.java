@@ -54,6 +54,9 @@ public class CFxWebView extends LinearLayout implements CFxLayoutItem {
 
     public CFxWebView(Context context) {
         super(context);
+        m_PreferableSize = new CFxPreferableSizeHandler();
+        m_bBlockSignal = new AtomicBoolean(false);
+        Init();
     }
 
     public void SetThis(long iAddress) {
@@ -198,6 +201,7 @@ public class CFxWebView extends LinearLayout implements CFxLayoutItem {
                 class WebAppInterface {
                     @JavascriptInterface
                     public void resize(float width, float height) {
+                        app.RunOnUIThread(() -> {
                         // Converts CSS pixels to device pixels. For example, 400 at density 2.0
                         // becomes 800.
                         final float density = getResources().getDisplayMetrics().density;
@@ -228,6 +232,7 @@ public class CFxWebView extends LinearLayout implements CFxLayoutItem {
                                 });
                             }
                         }
+                        });
                     }
 
                     @JavascriptInterface

@@ -103,9 +103,9 @@ public class SmLeicaInterface implements ReceivedDataListener {
 
                     response.waitForData();
 
-                    ErrorObject emistakes = response.getError();
-                    if (emistakes != null) {
-                        Log.e(tag, String.format("%s: response has error: %s", ".sendDistanceCommand", emistakes.getErrorMessage()));
+                    ErrorObject error = response.getError();
+                    if (error != null) {
+                        Log.e(tag, String.format("%s: response has error: %s", ".sendDistanceCommand", error.getErrorMessage()));
                         return;
                     }
 
@@ -164,9 +164,9 @@ public class SmLeicaInterface implements ReceivedDataListener {
                             Response responsePlan = device.sendCommand(Types.Commands.StartMeasurePlan);
                             responsePlan.waitForData();
 
-                            ErrorObject emistakes = responsePlan.getError();
-                            if (emistakes != null) {
-                                Log.e(tag, String.format("%s: response has error: %s", ".sendDistanceP2PCommand", emistakes.getErrorMessage()));
+                            ErrorObject error = responsePlan.getError();
+                            if (error != null) {
+                                Log.e(tag, String.format("%s: response has error: %s", ".sendDistanceP2PCommand", error.getErrorMessage()));
                                 return;
                             }
 
@@ -185,9 +185,9 @@ public class SmLeicaInterface implements ReceivedDataListener {
 
                     response.waitForData();
 
-                    ErrorObject emistakes = response.getError();
-                    if (emistakes != null) {
-                        Log.e(tag, String.format("%s: response has error: %s", ".sendDistanceP2PCommand", emistakes.getErrorMessage()));
+                    ErrorObject error = response.getError();
+                    if (error != null) {
+                        Log.e(tag, String.format("%s: response has error: %s", ".sendDistanceP2PCommand", error.getErrorMessage()));
                         return;
                     }
 
@@ -238,9 +238,9 @@ public class SmLeicaInterface implements ReceivedDataListener {
                     Response response = device.sendCommand(Types.Commands.StartBaseMode);
                     response.waitForData();
 
-                    ErrorObject emistakes = response.getError();
-                    if (emistakes != null) {
-                        Log.e(tag, String.format("%s: response has error: %s", ".sendLaserOffCommand", emistakes.getErrorMessage()));
+                    ErrorObject error = response.getError();
+                    if (error != null) {
+                        Log.e(tag, String.format("%s: response has error: %s", ".sendLaserOffCommand", error.getErrorMessage()));
                         return;
                     }
 
@@ -278,9 +278,9 @@ public class SmLeicaInterface implements ReceivedDataListener {
                             Response response = device.sendCommand(Types.Commands.StartSmartRoom);
                             response.waitForData();
 
-                            ErrorObject emistakes = response.getError();
-                            if (emistakes != null) {
-                                Log.e(tag, String.format("%s: response has error: %s", ".sendSmartRoomModeCommand", emistakes.getErrorMessage()));
+                            ErrorObject error = response.getError();
+                            if (error != null) {
+                                Log.e(tag, String.format("%s: response has error: %s", ".sendSmartRoomModeCommand", error.getErrorMessage()));
                                 return;
                             }
 
@@ -320,9 +320,9 @@ public class SmLeicaInterface implements ReceivedDataListener {
                             Response response = device.sendCommand(Types.Commands.StartMeasurePlan);
                             response.waitForData();
 
-                            ErrorObject emistakes = response.getError();
-                            if (emistakes != null) {
-                                Log.e(tag, String.format("%s: response has error: %s", ".sendStartP2PModeCommand", emistakes.getErrorMessage()));
+                            ErrorObject error = response.getError();
+                            if (error != null) {
+                                Log.e(tag, String.format("%s: response has error: %s", ".sendStartP2PModeCommand", error.getErrorMessage()));
                                 return;
                             }
 
@@ -368,9 +368,9 @@ public class SmLeicaInterface implements ReceivedDataListener {
                             ResponsePlain response = (ResponsePlain)device.sendCommand(Types.Commands.GetSerialFTADistocom);
                             response.waitForData();
 
-                            ErrorObject emistakes = response.getError();
-                            if (emistakes != null) {
-                                Log.e(tag, String.format("%s: response has error: %s", ".sendRequestFTACommand", emistakes.getErrorMessage()));
+                            ErrorObject error = response.getError();
+                            if (error != null) {
+                                Log.e(tag, String.format("%s: response has error: %s", ".sendRequestFTACommand", error.getErrorMessage()));
                                 return;
                             }
 
@@ -380,9 +380,9 @@ public class SmLeicaInterface implements ReceivedDataListener {
                             if (strRes != null && strRes.compareTo("getSerial:@E_NOT_AVAILABLE") != 0) {
                                 Response responsePlan = device.sendCommand(Types.Commands.StartMeasurePlan);
                                 responsePlan.waitForData();
-                                emistakes = responsePlan.getError();
-                                if (emistakes != null) {
-                                    Log.e(tag, String.format("%s: response has error: %s", ".sendRequestFTACommand", emistakes.getErrorMessage()));
+                                error = responsePlan.getError();
+                                if (error != null) {
+                                    Log.e(tag, String.format("%s: response has error: %s", ".sendRequestFTACommand", error.getErrorMessage()));
                                     return;
                                 }
                                 _bYetiInBaseMode = false;
@@ -494,10 +494,10 @@ public class SmLeicaInterface implements ReceivedDataListener {
                     JNIonAnglesReceived(dSideAngle, dVAngle);
                 }
                 else if (yeti.dataId == "IMU_P2P") {
-                    ReceivedYetiDataPacket.YetiP2P quatDataValue = yeti.getP2P();
+                    ReceivedYetiDataPacket.YetiP2P p2pData = yeti.getP2P();
 
-                    double x = quatDataValue.getHzAngle();
-                    double y = quatDataValue.getVeAngle();
+                    double x = p2pData.getHzAngle();
+                    double y = p2pData.getVeAngle();
 
                     // A vertical angle past π is mirrored back below π, and the horizontal angle
                     // is turned by half a turn. This keeps it within 0..2π. Example: hz 1.0, v 4.0

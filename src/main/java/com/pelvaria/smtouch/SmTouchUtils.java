@@ -33,8 +33,7 @@ public class SmTouchUtils {
         Resources resources = CFxApplication.GetApplication().getResources();
         double screenWidth = resources.getConfiguration().screenWidthDp;
         final int coefficent = resources.getInteger(R.integer.java_dialog_width_coeff);
-        double sdfva = (screenWidth - coefficent) / screenWidth;
-        return sdfva;
+        return (screenWidth - coefficent) / screenWidth;
     }
 
     /**

@@ -183,9 +183,9 @@ public class CFxPdfDocumentFragment extends Fragment
             if (mPdfView.IsValid())
             {
                 mPdfView.setCurrentPage(currentPage);
-                // The page index is zero-based and getPageCount returns the last index, so both
+                // The page index is zero-based and getLastPageIndex returns the last index, so both
                 // get 1 added: index 1 of pages 0..4 shows "2/5".
-                Page.setTitle(String.format("%d/%d", currentPage + 1, mPdfView.getPageCount() + 1));
+                Page.setTitle(String.format("%d/%d", currentPage + 1, mPdfView.getLastPageIndex() + 1));
             }
             else
             {

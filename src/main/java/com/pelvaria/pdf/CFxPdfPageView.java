@@ -147,7 +147,7 @@ public class CFxPdfPageView extends View
         invalidate();
     }
 
-    public Integer getPageCount()
+    public Integer getLastPageIndex()
     {
         // Returns the last page index, not the count; 0 also when no document is loaded.
         if (m_Renderer != null)

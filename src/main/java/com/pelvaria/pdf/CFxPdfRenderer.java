@@ -187,13 +187,13 @@ public class CFxPdfRenderer {
         // True when the page is relatively wider than the bitmap, so width is the limiting side.
         boolean bFitWidth = ((float)m_PageWidth / m_PageHeight) * m_BitmapHeight > m_BitmapWidth;
 
-        float a_right = (bFitWidth ? ((float)m_BitmapWidth / m_PageWidth) : ((float)m_BitmapHeight / m_PageHeight));
+        float scale = (bFitWidth ? ((float)m_BitmapWidth / m_PageWidth) : ((float)m_BitmapHeight / m_PageHeight));
 
-        float a_dX = m_BitmapWidth / 2.0f - m_PageWidth * a_right/2;
-        float a_dY = m_BitmapHeight / 2.0f - m_PageHeight * a_right/2;
+        float a_dX = m_BitmapWidth / 2.0f - m_PageWidth * scale/2;
+        float a_dY = m_BitmapHeight / 2.0f - m_PageHeight * scale/2;
 
         m_ZoomFitTransform = new Matrix();
-        m_ZoomFitTransform.setScale(a_right, a_right);
+        m_ZoomFitTransform.setScale(scale, scale);
         m_ZoomFitTransform.postTranslate(a_dX, a_dY);
     }
 

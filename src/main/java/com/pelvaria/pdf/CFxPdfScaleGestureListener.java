@@ -24,15 +24,15 @@ public class CFxPdfScaleGestureListener implements ScaleGestureDetector.OnScaleG
         // one. For example, a span going from 200 to 220 gives 1.1.
         float deltaScale = span / lastSpan;
 
-        float dX = scaleGestureDetector.getFocusX();
-        float dY = scaleGestureDetector.getFocusY();
+        float focusX = scaleGestureDetector.getFocusX();
+        float focusY = scaleGestureDetector.getFocusY();
 
         // Scaling comes before panning so that the content under the fingers moves with them.
         m_View.scale(deltaScale, m_FocalPoint.x, m_FocalPoint.y);
-        m_View.pan(dX - m_FocalPoint.x, dY - m_FocalPoint.y);
+        m_View.pan(focusX - m_FocalPoint.x, focusY - m_FocalPoint.y);
 
-        m_FocalPoint.x = dX;
-        m_FocalPoint.y = dY;
+        m_FocalPoint.x = focusX;
+        m_FocalPoint.y = focusY;
 
         lastSpan = span;
 

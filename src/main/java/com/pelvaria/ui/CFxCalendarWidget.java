@@ -137,26 +137,26 @@ public class CFxCalendarWidget
 
                         Calendar date = Calendar.getInstance();
                         date.set(year, month, dayOfMonth, 0, 0, 0);
-                        long secFromEpoch = date.getTimeInMillis();
+                        long msFromEpoch = date.getTimeInMillis();
                         // Calendar.set leaves the milliseconds of "now", so 60000*N + 45123 ms
                         // becomes 60000*N. This makes the value comparable with the minute-rounded
                         // m_currDate.
-                        secFromEpoch -= secFromEpoch % 60000;//make exactly minutes from epoch
+                        msFromEpoch -= msFromEpoch % 60000;//make exactly minutes from epoch
 
                         Calendar currDate = Calendar.getInstance();
                         currDate.set(Calendar.HOUR_OF_DAY, 0);
                         currDate.set(Calendar.MINUTE, 0);
-                        long secFromMinute = currDate.getTimeInMillis() % 60000;
+                        long msFromMinute = currDate.getTimeInMillis() % 60000;
 
-                        if(secFromEpoch != m_currDate)//only report an actual change of the date
+                        if(msFromEpoch != m_currDate)//only report an actual change of the date
                         {
-                            secFromEpoch = date.getTimeInMillis() - date.getTimeInMillis() % 60000;
-                            onDateSelected(m_iAddress.get(), secFromEpoch);
+                            msFromEpoch = date.getTimeInMillis() - date.getTimeInMillis() % 60000;
+                            onDateSelected(m_iAddress.get(), msFromEpoch);
                             popup.dismiss();
                             m_calendarView = null;
                         }
 
-                        m_currDate = secFromEpoch;
+                        m_currDate = msFromEpoch;
                     }
                 });
 
@@ -220,16 +220,16 @@ public class CFxCalendarWidget
     }
 
     //changes selected date to provided
-    public void SetSelectedDate(long secFromEpoch)
+    public void SetSelectedDate(long msFromEpoch)
     {
         // Hour and minute are zeroed here; the modulo below drops the remaining seconds and
         // milliseconds, so 00:00:37.250 becomes 00:00:00.000.
         Calendar date = new GregorianCalendar();
-        date.setTimeInMillis(secFromEpoch);
+        date.setTimeInMillis(msFromEpoch);
         date.set(Calendar.HOUR_OF_DAY, 0);
         date.set(Calendar.MINUTE, 0);
-        secFromEpoch = date.getTimeInMillis();
-        m_currDate = secFromEpoch;
+        msFromEpoch = date.getTimeInMillis();
+        m_currDate = msFromEpoch;
         m_currDate -= m_currDate % 60000;//change to exactly minutes from epoch
 
         if(m_calendarView != null)
@@ -241,20 +241,20 @@ public class CFxCalendarWidget
         }
     }
 
-    public void SetMinimumDate(long secFromEpoch)
+    public void SetMinimumDate(long msFromEpoch)
     {
-        m_minDate = secFromEpoch;
+        m_minDate = msFromEpoch;
 
         if(m_calendarView != null)
-            m_calendarView.setMinDate(secFromEpoch);
+            m_calendarView.setMinDate(msFromEpoch);
     }
 
-    public void SetMaximumDate(long secFromEpoch)
+    public void SetMaximumDate(long msFromEpoch)
     {
-        m_maxDate = secFromEpoch;
+        m_maxDate = msFromEpoch;
 
         if(m_calendarView != null)
-            m_calendarView.setMaxDate(secFromEpoch);
+            m_calendarView.setMaxDate(msFromEpoch);
     }
 
     /**
@@ -284,5 +284,5 @@ public class CFxCalendarWidget
 
     private static int s_Dip350 = 0;
     private static int s_Dip284 = 0;
-    native void onDateSelected(long m_iAddress, long secFromEpoch);
+    native void onDateSelected(long m_iAddress, long msFromEpoch);
 }

@@ -522,7 +522,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 		});		
 	}
 
-	void InsertItem(final int w, final int h, final int[] argb, final String text, final int copyForThreadIndex)
+	void InsertItem(final int w, final int h, final int[] argb, final String text, final int iIndex)
 	{
 		CFxApplication.GetApplication().RunOnUIThread(new Runnable()
 		{
@@ -565,7 +565,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 				Pair<String, Bitmap> item = new Pair<String, Bitmap>(text, b);
 				// iIndex must lie between 0 and the item count, or the adapter throws when the
 				// runnable runs.
-				m_Adapter.insert(item, copyForThreadIndex);
+				m_Adapter.insert(item, iIndex);
 				setMinWidthAndPadding();
 			}
 		});
@@ -913,12 +913,12 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 		if (!m_bEditable && !m_bHasTexts && m_bHasIcons)
 		{
 			// icon-only combo box: width of the icon plus the chevron
-			int iMulti = s_chevronWidth;
+			int iIconWidth = s_chevronWidth;
 			
 			if (mIconWidth >= 0)
-				iMulti = mIconWidth;
+				iIconWidth = mIconWidth;
 			
-			int niceWidth = iMulti + s_chevronWidth;
+			int niceWidth = iIconWidth + s_chevronWidth;
 			
 			m_llHorizontal.setMinimumWidth(niceWidth);
 			setMinimumWidth(niceWidth);

@@ -230,16 +230,16 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
 
 		/**
 		 * Layer 1 is drawn over layer 0 and inset by the stroke widths, so layer 0 shows only in
-		 * those margins. With all insets 0 the button shows borderColor alone. The active
-		 * background leaves a 3dp strip of fillColor at the bottom, which is 6px at density 2.0.
+		 * those margins. With all insets 0 the button shows fillColor alone. The active
+		 * background leaves a 3dp strip of borderColor at the bottom, which is 6px at density 2.0.
 		 */
-		protected LayerDrawable getBorders(int borderColor,int fillColor, int strokeLeft, int strokeTop, int strokeRight, int strokeBottom) {
+		protected LayerDrawable getBorders(int fillColor,int borderColor, int strokeLeft, int strokeTop, int strokeRight, int strokeBottom) {
 			Drawable[] layers = new Drawable[2];
 
 			// Rect which will serve as the strokes of the border
-			layers[0] = new ColorDrawable(fillColor);
+			layers[0] = new ColorDrawable(borderColor);
 			// Solid colored background
-			layers[1] = new ColorDrawable(borderColor);
+			layers[1] = new ColorDrawable(fillColor);
 
 			LayerDrawable layerDrawable = new LayerDrawable(layers);
 			layerDrawable.setLayerInset(1, strokeLeft, strokeTop, strokeRight, strokeBottom);

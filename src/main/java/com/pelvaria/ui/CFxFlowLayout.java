@@ -292,13 +292,13 @@ public class CFxFlowLayout extends FlexboxLayout implements CFxLayoutItem
             return m_PreferrableSize.GetPixelWidth();
 
         int w = 0;
-        int hmax = 0;
+        int lineWidth = 0;
         List<FlexLine> flexLines = getFlexLines();
 
         for (FlexLine flexLine : flexLines)
         {
-            hmax = 0;
-            int visibleLines = 0;
+            lineWidth = 0;
+            int visibleItems = 0;
             for (int i = flexLine.getItemCount() - 1; i >= 0; i--)
             {
                 int index = flexLine.getFirstIndex() + i;
@@ -309,13 +309,13 @@ public class CFxFlowLayout extends FlexboxLayout implements CFxLayoutItem
                 {
                     continue;
                 }
-                visibleLines++;
-                hmax += v.GetCalculatedWidth();
+                visibleItems++;
+                lineWidth += v.GetCalculatedWidth();
             }
-            if (visibleLines > 0)
-                hmax += (visibleLines - 1) * m_iSpacing;
-            if(hmax > w)
-                w = hmax;
+            if (visibleItems > 0)
+                lineWidth += (visibleItems - 1) * m_iSpacing;
+            if(lineWidth > w)
+                w = lineWidth;
         }
         if (w > 0)
             w += Math.round(m_fLeftMargin + m_fRightMargin) + ((m_iBorderWidth) * 2);

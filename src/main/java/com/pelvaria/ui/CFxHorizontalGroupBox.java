@@ -128,12 +128,12 @@ public class CFxHorizontalGroupBox extends LinearLayout implements CFxLayoutItem
         CFxApplication.GetApplication().RunOnUIThread(new Runnable() {
             @Override
             public void run() {
-                int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, s, CFxApplication.GetApplication().getResources().getDisplayMetrics());
-                m_iSpacing = dp;
+                int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, s, CFxApplication.GetApplication().getResources().getDisplayMetrics());
+                m_iSpacing = px;
                 m_Spacer = new GradientDrawable();
                 m_Spacer.setShape(GradientDrawable.RECTANGLE);
                 m_Spacer.setColor(Color.TRANSPARENT);
-                m_Spacer.setSize(dp, s_Dip5);
+                m_Spacer.setSize(px, s_Dip5);
 
                 CFxHorizontalGroupBox.this.setDividerDrawable(m_Spacer);
                 CFxHorizontalGroupBox.this.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
@@ -289,9 +289,9 @@ public class CFxHorizontalGroupBox extends LinearLayout implements CFxLayoutItem
         for (int i = 0; i < m_LayoutData.GetChildren().size(); i++) {
             CFxLayoutItem item = m_LayoutData.GetChildren().get(i);
             if (item.IsVisible()) {
-                int wd = item.GetCalculatedHeight();
-                if (wd > maxHeight)
-                    maxHeight = wd;
+                int height = item.GetCalculatedHeight();
+                if (height > maxHeight)
+                    maxHeight = height;
             }
         }
 

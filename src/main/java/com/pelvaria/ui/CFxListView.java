@@ -400,8 +400,8 @@ public class CFxListView extends RecyclerView implements CFxLayoutItem {
 
             LinearLayout l = new LinearLayout(CFxApplication.GetApplication());
             l.setOrientation(LinearLayout.HORIZONTAL);
-            int wrapWidthHeight = ViewGroup.LayoutParams.MATCH_PARENT;
-            l.setLayoutParams(new LinearLayout.LayoutParams(wrapWidthHeight, ViewGroup.LayoutParams.WRAP_CONTENT));
+            int matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
+            l.setLayoutParams(new LinearLayout.LayoutParams(matchParent, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             l.setBackgroundColor(CFxApplication.GetApplication().getResources().getColor(R.color.jango));
             // The icon column exists only if an icon was counted when the holder was created;
@@ -421,7 +421,7 @@ public class CFxListView extends RecyclerView implements CFxLayoutItem {
             text.setBackgroundColor(CFxApplication.GetApplication().getResources().getColor(R.color.transparent));
             text.setTextColor(CFxApplication.GetApplication().getResources().getColor(R.color.rey));
             text.setMinHeight(s_ItemHeight);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wrapWidthHeight, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(matchParent, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_VERTICAL;
             lp.setMarginStart(s_ItemMargin);
             l.addView(text, lp);

@@ -218,13 +218,13 @@ public class CFxStackedWidget	extends LinearLayout
 		m_CurrentIndex.set(iCurrentIndex);
 
 		CFxMessageQueue MessageQueue = CFxApplication.GetApplication().GetMessageQueue();
-		CFxStackedWidget button = this;
+		CFxStackedWidget widget = this;
 		MessageQueue.PostMessage(MessageQueue.new CFxWorkingThreadUIAction(new Runnable()
 		{
 			public void run()
 			{
 				CFxLayoutData.InvalidateBranch(m_Tabs.get(iCurrentIndex));
-				button.onPageActivated(button.m_iAddress, iCurrentIndex);
+				widget.onPageActivated(widget.m_iAddress, iCurrentIndex);
 			}
 		}));
 	}

@@ -346,9 +346,9 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
     private native void onTabChanged( long iAddress_, int index );
 
     @Override
-    public void SetWeight( float _Width )
+    public void SetWeight( float _Weight )
     {
-        m_Weight = _Width;
+        m_Weight = _Weight;
     }
 
     @Override

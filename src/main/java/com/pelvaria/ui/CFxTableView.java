@@ -120,7 +120,7 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
 
             // Column widths arrive from UpdateModel already converted to pixels. The column is the
             // cell index modulo the column count.
-            int iconWidth = m_ColumnDipWidths.get(columnPosition);
+            int iconWidth = m_ColumnPixelWidths.get(columnPosition);
             // Icon
             Bitmap bmp = m_Icons.get(position);
             if(bmp != null)
@@ -162,8 +162,8 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
             });
 
             // 0x20 marks an enabled item
-            boolean selected = (m_State.get(position) & 0x20) != 0;
-            holder.m_View.setEnabled(selected);
+            boolean enabled = (m_State.get(position) & 0x20) != 0;
+            holder.m_View.setEnabled(enabled);
 
             Long backgroundColor = m_BackgroundColors.get(position);
             // Only the low 32 bits of the native colour are used, as an ARGB int.
@@ -239,7 +239,7 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
 
         interface OnItemClickedListener
         {
-            void onClicked(int row);
+            void onClicked(int position);
         }
 
         public void setOnItemClicked(OnItemClickedListener listener)
@@ -261,7 +261,7 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
         public ArrayList<Long> m_Color = null;
         ArrayList<Long> m_BackgroundColors;
         ArrayList<Boolean> m_BoldFonts;
-        ArrayList<Integer> m_ColumnDipWidths = null;
+        ArrayList<Integer> m_ColumnPixelWidths = null;
 
         public int m_columnCount = 0;
         public AtomicInteger m_SelectedRow = new AtomicInteger(-1);
@@ -336,7 +336,7 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
         m_Adapter.setOnItemClicked(new TableViewAdapter.OnItemClickedListener()
         {
             @Override
-            public void onClicked(int row)
+            public void onClicked(int position)
             {
                 CFxMessageQueue mq = CFxApplication.GetApplication().GetMessageQueue();
                 // The click is posted to the working-thread queue rather than calling native code
@@ -349,12 +349,12 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
                         // This splits the flat index back into row and column. With 3 columns,
                         // index 7 gives row 2 and column 1. With no columns, the index is used as
                         // both.
-                        int r = row;
+                        int r = position;
                         if(m_ColumnCount.get() > 0)
                         {
-                            r = row / m_ColumnCount.get();
+                            r = position / m_ColumnCount.get();
                         }
-                        int c = row - m_ColumnCount.get() * r;
+                        int c = position - m_ColumnCount.get() * r;
                         onItemClicked(m_iAddress.get(), r, c);
                     }
                 }));
@@ -492,7 +492,7 @@ public class CFxTableView extends RecyclerView implements CFxLayoutItem
 
             m_ColumnWidths.add(width);
         }
-        m_Adapter.m_ColumnDipWidths = m_ColumnWidths;
+        m_Adapter.m_ColumnPixelWidths = m_ColumnWidths;
         CFxLayoutData.InvalidateBranch(this);
     }
 

@@ -430,14 +430,14 @@ public class CFxTextEdit extends EditText implements CFxLayoutItem
 		});
 	}	
 	
-	public void SetInputType(final int iCoreEchoMode)
+	public void SetInputType(final int iInputMode)
 	{
 		CFxApplication.GetApplication().RunOnUIThread(new Runnable()
 		{
 			public void run()
 			{
 				// Mode 1 gives signed decimal number input. Every other value gives plain text.
-				if(iCoreEchoMode != 1)
+				if(iInputMode != 1)
 				{
 					setInputType(InputType.TYPE_CLASS_TEXT);
 				}

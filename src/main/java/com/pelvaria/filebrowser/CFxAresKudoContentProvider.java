@@ -210,12 +210,12 @@ public class CFxAresKudoContentProvider extends CFxFileBrowserContentProvider
         final CFxAresKudoConnection kudoConnection = CFxApplication.GetApplication().GetBrowser().GetAresKudo();
         kudoConnection.requestCreateFolder(kudoConnection.GetCurrentFolder(), name, new CFxCloudStorage.OnCreateFolderListener() {
             @Override
-            public void onResult(boolean isSuccessful, String s_storageId, String name) {
+            public void onResult(boolean isSuccessful, String s_storageId, String strError) {
                 if (isSuccessful)
                 {
                     fl.Rebuild();
                 }
-                onDoneListener.onResult(isSuccessful, name);
+                onDoneListener.onResult(isSuccessful, strError);
             }
         });
     }

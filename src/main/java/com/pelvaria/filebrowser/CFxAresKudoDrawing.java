@@ -1188,9 +1188,9 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 			final CFxFileBrowser browser = app.GetBrowser();
 			final CFxAresKudoConnection connection = browser.GetAresKudo();
 			final CFxAresKudoDrawing drawing = (CFxAresKudoDrawing) params[0];
-			// Parameters are the drawing, the login flag passed to SyncCachedFile, and an optional
+			// Parameters are the drawing, the force-download flag passed to SyncCachedFile, and an optional
 			// Runnable that runs after the sync, whatever its result.
-			boolean login = (Boolean) params[1];
+			boolean bForceDownload = (Boolean) params[1];
 			final Runnable completionListener = (Runnable) params[2];
 
 			final CFxKudoItem item = drawing.m_Item;
@@ -1226,7 +1226,7 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 				}
 			};
 
-			connection.SyncCachedFile(item, connection.GetCurrentFolderVirtualPath(), true, login, syncCachedFileListener);
+			connection.SyncCachedFile(item, connection.GetCurrentFolderVirtualPath(), true, bForceDownload, syncCachedFileListener);
 			wait.suspend();
 			return errorMessage;
 		}

@@ -308,7 +308,7 @@ public class CFxCloudStorage {
                 for (String item : list) {
                     String nameKey = item + "_name";
                     String iconKey = item + "_icon_png";
-                    String typeKey = item + "_id";
+                    String accountIdKey = item + "_id";
                     String usernameKey = item + "_username";
                     String providerName = (String)jsonResp.get(nameKey);
 
@@ -388,7 +388,7 @@ public class CFxCloudStorage {
                     for(Object integrationObj : integrations){
                         JSONObject integration = (JSONObject)integrationObj;
                         final CFxKudoItem kudoItem = new CFxKudoItem();
-                        String typeID = (String)integration.get(typeKey);
+                        String accountId = (String)integration.get(accountIdKey);
                         String userName = (String)integration.get(usernameKey);
                         String root = (String)integration.get("rootFolderId");
                         kudoItem.isIntegration = true;
@@ -396,7 +396,7 @@ public class CFxCloudStorage {
                         // form.
                         kudoItem.integrationType = item.toUpperCase();
                         kudoItem.name = providerName + " - "+userName;
-                        kudoItem.id = typeID;
+                        kudoItem.id = accountId;
                         kudoItem.rootFolderId = root;
                         kudoItem.icon = icon;
                         m_Items.add(kudoItem);

@@ -478,13 +478,13 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
                         CFxFileBrowserUtils.AskForRename(R.string.copy_file_exists, fileName, new CFxFileBrowserUtils.CFxOnRenameDialogResult()
                         {
                             @Override
-                            public void doAction(String NewName, boolean bAllItems)
+                            public void doAction(String NewName, boolean bAskForOverwrite)
                             {
-                                // For the retry, bAllItems replaces m_AskForOverwrite, and false
+                                // For the retry, bAskForOverwrite replaces m_AskForOverwrite, and false
                                 // lets an existing target be overwritten without asking. The
                                 // previous value is restored afterwards.
                                 boolean oldVal = m_AskForOverwrite;
-                                m_AskForOverwrite = bAllItems;
+                                m_AskForOverwrite = bAskForOverwrite;
                                 newFileNameResult.doAction(NewName);
                                 m_AskForOverwrite = oldVal;
                             }

@@ -164,8 +164,8 @@ public class CFxFileEditDialog extends DialogFragment implements
         // below. The command is issued each time the dialog is built.
         if (m_Item.GetEmailNotificationIndex() >= 0)
         {
-            String bellIcon = ((CFxAresKudoDrawing)m_Item).m_Item.id;
-            CFxRunCommandTool.ExecuteCommand("_EMAILNOTIFICATIONS\n" + bellIcon + "\n");
+            String fileId = ((CFxAresKudoDrawing)m_Item).m_Item.id;
+            CFxRunCommandTool.ExecuteCommand("_EMAILNOTIFICATIONS\n" + fileId + "\n");
         }
 
         listView.setAdapter(new CFxFileEditMenuAdapter(browser,

@@ -581,11 +581,11 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 			CFxFileEditDialog.NewFileNameDialog(m_File.getTitle(), new CFxFileEditDialog.CFxOnNewFileNameDialogResult() {
 				@Override
 				public void doAction(String newName) {
-					String URL = CFxApplication.GetApplication().GetDrawingPath();
+					String directory = CFxApplication.GetApplication().GetDrawingPath();
 
 				// Relative names are placed under the drawing path.
 				if (newName.startsWith(java.io.File.separator) == false)
-					newName = URL + java.io.File.separator + newName;
+					newName = directory + java.io.File.separator + newName;
 
 				java.io.File newFile 	= new java.io.File(newName);
 				if(m_AskForOverwrite && newFile.exists())

@@ -575,7 +575,7 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
             final CFxKPSMaxDrawing drawing = (CFxKPSMaxDrawing)objects[0];
             // Parameters: drawing, a Boolean passed to SyncCachedFile, and a completion Runnable
             // or null.
-            boolean bShow = (boolean) objects[1];
+            boolean bForceDownload = (boolean) objects[1];
 
             final Runnable completionListener = (Runnable)objects[2];
 
@@ -583,7 +583,7 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
 
             progressSpinner(drawing, true);
 
-            connection.SyncCachedFile(item,  connection.GetCurrentFolderVirtualPath(), true, bShow,
+            connection.SyncCachedFile(item,  connection.GetCurrentFolderVirtualPath(), true, bForceDownload,
                 new CFxKPSMaxConnection.OnSyncCachedFileListener() {
                     @Override
                     public void onResult(String filename) {
@@ -814,12 +814,12 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                                                 new CFxFileBrowserUtils.CFxOnRenameDialogResult() {
 
                                                 @Override
-                                                public void doAction(final String name, final boolean bWasOne) {
-                                                    // When bWasOne is set the same question is asked
+                                                public void doAction(final String name, final boolean bAskForOverwrite) {
+                                                    // When bAskForOverwrite is set the same question is asked
                                                     // again with this callback; otherwise the local
                                                     // drawing is uploaded over the existing cloud
                                                     // drawing under the chosen name.
-                                                    if (bWasOne) {
+                                                    if (bAskForOverwrite) {
                                                         CFxFileBrowserUtils.AskForRename(R.string.rename_file_exists,
                                                             filename, this);
                                                     }
@@ -1452,39 +1452,39 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                  public void onResult(String cachedFilename) {
                      // Records how far the copy got: 1 after the input opened, 2 after the output
                      // opened, 3 after the full copy. Only streams that were opened get closed.
-                     int eFailedStage = 0;
+                     int nStagesDone = 0;
                      FileInputStream in = null;
                      OutputStream out = null;
                      try {
-                         File remoteFile = new File(cachedFilename);
-                         in = new FileInputStream(remoteFile);
-                          eFailedStage = 1;
+                         File cacheFile = new File(cachedFilename);
+                         in = new FileInputStream(cacheFile);
+                          nStagesDone = 1;
                           out = new FileOutputStream(localFile);
-                          eFailedStage = 2;
+                          nStagesDone = 2;
                           byte[] buffer = new byte[1024];
                           int read;
                           while((read = in.read(buffer)) != -1) {
                             out.write(buffer, 0, read);
                           }
-                        eFailedStage = 3;
+                        nStagesDone = 3;
                      } catch (Exception e) {
                          Log.e(LOG_TAG, "cannot copy to \"" + localFile.getPath() + "\"", e);
                      }
-                     if (eFailedStage >= 1) {
+                     if (nStagesDone >= 1) {
                          try {
                              in.close();
                          }
                          catch (IOException e) {
                          }
                      }
-                     if (eFailedStage >= 2) {
+                     if (nStagesDone >= 2) {
                          try {
                              out.close();
                          }
                          catch (IOException e) {
                          }
                      }
-                     if (eFailedStage >= 3) {
+                     if (nStagesDone >= 3) {
                          // Takes the text after the last dot, lowercased: "Photo.JPG" gives "jpg".
                          // A name without a dot is used whole.
                          String localFileExtension = localFile.getName().replaceFirst(".*\\.", "").toLowerCase();
@@ -1501,7 +1501,7 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                          }
                      } else {
                          // An output file that was opened but not fully written is deleted.
-                         if (eFailedStage >= 2) {
+                         if (nStagesDone >= 2) {
                              localFile.delete();
                          }
                          if (cachedFilename != null) {

@@ -238,7 +238,7 @@ public class CFxKPSMaxFolder extends CFxFileBrowserItem
                         sessionStatus = "PLANNED";
                     }
                 }
-                return sessionDate + " (" + GetLocalizedString(sessionStatus) + ")";
+                return sessionDate + " (" + NormalizeStatus(sessionStatus) + ")";
             }
             else
             {
@@ -251,7 +251,7 @@ public class CFxKPSMaxFolder extends CFxFileBrowserItem
      * The four known statuses are matched regardless of case and returned in upper case, so
      * "finished" gives "FINISHED". Any other value is returned unchanged.
      */
-    private String GetLocalizedString(String str)
+    private String NormalizeStatus(String str)
     {
         if (str.compareToIgnoreCase("NEW") == 0)
             return "NEW";

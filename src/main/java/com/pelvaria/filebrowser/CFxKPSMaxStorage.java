@@ -596,7 +596,7 @@ public class CFxKPSMaxStorage {
     }
 
     public interface OnFileContentListener {
-        void onResult(boolean success, String versionId, byte[] content, String requestId);
+        void onResult(boolean success, String versionId, byte[] content, String errorMessage);
     }
     public void requestFileContent(final CFxKudoItem item, final OnFileContentListener onFileContentListener) {
         List<Pair<String, String>> header = GetBaseHeader();
@@ -1052,7 +1052,7 @@ public class CFxKPSMaxStorage {
      * The id of the passed item names the file being renamed. An open session adds its xSessionId
      * header.
      */
-    public void requestRenameFile(CFxKudoItem directoryItem, CFxKudoFileSession session, final String newName, final OnRenameFileListener onRenameFileListener) {
+    public void requestRenameFile(CFxKudoItem fileItem, CFxKudoFileSession session, final String newName, final OnRenameFileListener onRenameFileListener) {
         List<Pair<String, String>> header = GetBaseHeader();
         header.add(new Pair<>("User-Agent", "ARES Touch"));
 
@@ -1061,7 +1061,7 @@ public class CFxKPSMaxStorage {
             header.add(new Pair<>("xSessionId", session.m_SessionnId));
         }
 
-        String endpoint = "/files/" + directoryItem.id;
+        String endpoint = "/files/" + fileItem.id;
 
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("fileName", newName);

@@ -143,8 +143,8 @@ public class CFxNetworkAccessManager {
             m_Callback = aCallback;
         }
 
-        private void SetBody(byte [] aSN) {
-            m_Body = aSN;
+        private void SetBody(byte [] aBody) {
+            m_Body = aBody;
         }
 
         @Override protected void onPreExecute() {

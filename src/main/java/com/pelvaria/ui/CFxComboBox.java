@@ -278,7 +278,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 				ImageView iv = (ImageView)view.findViewById(R.id.cb_list_icon);
 				
 				tv.setText(item.first);
-				tv.setTextSize((float) 13.f);
+				tv.setTextSize(13.f);
 				tv.setLines(1);
 				tv.setSingleLine(true);
 				iv.setImageBitmap(item.second);

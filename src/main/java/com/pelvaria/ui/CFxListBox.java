@@ -195,7 +195,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
 			}
 			@Override
 			public Pair<String,Boolean> getItem(int index) {
-				return (Pair<String,Boolean>) m_items.get(index);
+				return m_items.get(index);
 			}
 		};
 		this.setAdapter(m_Adapter);

@@ -478,7 +478,7 @@ public class CFxListView extends RecyclerView implements CFxLayoutItem {
                         viewWidth = m_SubstituteWidth;
                     // Scales the size by the ratio of available to needed width and never enlarges
                     // it; with 39 px default, 150 px view and 200 px text this gives 29.25 px.
-                    float computedSize = Math.min((float)defaultSize, (float)(defaultSize * viewWidth) / textWidth);
+                    float computedSize = Math.min(defaultSize, defaultSize * viewWidth / textWidth);
 
                     // Elision settings change only when the width is known and the text overflows
                     // it.

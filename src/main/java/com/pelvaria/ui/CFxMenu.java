@@ -175,7 +175,7 @@ public class CFxMenu
                     }
                 };
                 lv.setAdapter(adapter);
-                final PopupWindow popup = new PopupWindow((View) lv);
+                final PopupWindow popup = new PopupWindow(lv);
                 if(CFxApplication.GetApplication().GetActiveDocument() != null)
                 {
                     // Registers the popup with the active document; onDismiss clears it again.

@@ -116,7 +116,7 @@ public class CFxSegmentedControl extends LinearLayout implements CFxLayoutItem {
                     // Keeps the text's case as given instead of the Button default transformation.
                     button.setTransformationMethod(null);
                     button.setPadding(1, 1, 1, 1);
-                    addView((View) button);
+                    addView(button);
                 }
             }
         });

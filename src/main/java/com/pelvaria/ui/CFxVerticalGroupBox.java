@@ -344,7 +344,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 		int result = 0;
 		for (int i=0; i<m_LayoutData.GetChildren().size();i++)
 		{
-			CFxLayoutItem item = (CFxLayoutItem) m_LayoutData.GetChildren().get(i);
+			CFxLayoutItem item = m_LayoutData.GetChildren().get(i);
 			if (item.IsVisible())
 			{
 				int iChild = item.GetCalculatedWidth();
@@ -363,7 +363,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 		int result = 0, count = 0;
 		for (int i=0; i<m_LayoutData.GetChildren().size();i++)
 		{
-			CFxLayoutItem item = (CFxLayoutItem) m_LayoutData.GetChildren().get(i);
+			CFxLayoutItem item = m_LayoutData.GetChildren().get(i);
 			if (item.IsVisible())
 			{
 				count++;
@@ -388,7 +388,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	{
 		for (int i=0; i<m_LayoutData.GetChildren().size();i++)
 		{
-			CFxLayoutItem item = (CFxLayoutItem) m_LayoutData.GetChildren().get(i);
+			CFxLayoutItem item = m_LayoutData.GetChildren().get(i);
 			// Any child counts here, including invisible ones.
 			if (item.IsHeightExpanding())
 					return true;
@@ -415,7 +415,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	    	Vector<CFxLayoutItem> v2 = m_LayoutData.GetAdded();
 		for (int i=0; i<v2.size();i++)
 		{
-			CFxLayoutItem item = (CFxLayoutItem) v2.get(i);
+			CFxLayoutItem item = v2.get(i);
 			LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			int iHeight = item.GetPreferableHeight();
 			if (iHeight != -1)
@@ -453,7 +453,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	    	Vector<CFxLayoutItem> v3 = m_LayoutData.GetChildren();
 		for (int i=0; i<v3.size();i++)
 		{
-			CFxLayoutItem item = (CFxLayoutItem) v3.get(i);
+			CFxLayoutItem item = v3.get(i);
 			if (!item.IsValid())
 				item.Validate();
 		}
@@ -520,7 +520,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	{
 		for (int i=0; i<m_LayoutData.GetChildren().size();i++)
 		{
-			CFxLayoutItem item = (CFxLayoutItem) m_LayoutData.GetChildren().get(i);
+			CFxLayoutItem item = m_LayoutData.GetChildren().get(i);
 			if (item.GetWeight() > 0)
 			{
 				if (item instanceof CFxLabel && ((CFxLabel)item).useWeightedHeight())

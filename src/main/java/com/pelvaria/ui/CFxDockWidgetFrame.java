@@ -136,7 +136,7 @@ public class CFxDockWidgetFrame extends LinearLayout implements CFxLayoutItem
                 CFxDockWidgetArea drawer = (CFxDockWidgetArea)a.findViewById(R.id.leftdockarea);
                 // setZ exists only from API 21 on. Every LEFT lookup also raises the drawer above
                 // its siblings, so even a plain query has that side effect.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     drawer.setZ(20);
                 drawer.bringToFront();
 

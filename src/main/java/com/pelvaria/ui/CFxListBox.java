@@ -200,7 +200,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
 		};
 		this.setAdapter(m_Adapter);
 		// Nested scrolling exists only from API 21.
-		if ( Build.VERSION.SDK_INT >= 21 ) this.setNestedScrollingEnabled (true);
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) this.setNestedScrollingEnabled (true);
 		setVerticalScrollBarEnabled(false);
 		// Applied only if not already set. SetSingleSelectionMode replaces this value.
 		if ( s_DipRowHeight == 0 )

@@ -204,7 +204,7 @@ public class CFxRadioButton extends RadioButton implements CompoundButton.OnChec
 	public int getCompoundPaddingLeft()
 	{
 		final int padding = super.getCompoundPaddingLeft();
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			return 50;
 		}

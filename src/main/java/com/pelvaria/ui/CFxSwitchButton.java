@@ -245,7 +245,7 @@ public class CFxSwitchButton	extends Switch
 	public int getCompoundPaddingLeft() {
 	    int padding = super.getCompoundPaddingLeft();
 	    // Below API 17 a fixed 50 px left padding replaces the computed value.
-	    return Build.VERSION.SDK_INT < 17 ? 50 : padding;
+	    return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? 50 : padding;
 	}
 	
 	CFxPreferableSizeHandler		m_PreferableSize;

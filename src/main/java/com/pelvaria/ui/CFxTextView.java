@@ -97,7 +97,7 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 				m_bBlockSignal.set(true);
 				// FROM_HTML_MODE_COMPACT needs API 24, so older devices use the single-argument
 				// overload.
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					setText(Html.fromHtml(str, Html.FROM_HTML_MODE_COMPACT));
 				} else
@@ -120,7 +120,7 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 			public void run()
 			{
 				m_bBlockSignal.set(true);
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					append(Html.fromHtml(str, Html.FROM_HTML_MODE_COMPACT));
 				} else

@@ -64,7 +64,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 	
 	AtomicBoolean m_postponeSetFocus = new AtomicBoolean(false);
 	
-	private int m_iFocusPolicy = 11;
+	private int m_iFocusPolicy = CFxTextEdit.STRONG_FOCUS;
 	/**
 	 * This is a counter, not a flag. While it is non-zero, afterTextChanged does not report edits
 	 * to native code. SetCurrentIndex and SetEditText raise it around setText, so text set by the
@@ -740,7 +740,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
 				
 				// Bit 0x10 of the focus policy also raises the soft keyboard. The default policy,
 				// 11, has that bit clear, so by default the field only takes focus.
-				if ((m_iFocusPolicy & 0x10) != 0)
+				if ((m_iFocusPolicy & CFxTextEdit.KEYBOARD_ON_SETFOCUS) != 0)
 				{
 					InputMethodManager imgr = (InputMethodManager)m_LineEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imgr != null)

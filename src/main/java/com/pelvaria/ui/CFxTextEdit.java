@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -126,7 +127,7 @@ public class CFxTextEdit extends EditText implements CFxLayoutItem
 		setBackground(CFxApplication.GetApplication().getResources().getDrawable(R.drawable.text_edit));
 		// Padding scales with horizontal dpi. For example, xdpi 320 gives scale 2, so padding is
 		// 14 px left and right and 16 px top and bottom.
-		float scale = getResources().getDisplayMetrics().xdpi / 160.0f;
+		float scale = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 		setPadding( (int) Math.round(7.2*scale), (int) Math.round(8.2*scale), (int) Math.round(7.2*scale), (int) Math.round(8.2*scale));
 		setTextSize(13);
 		setTextColor(getResources().getColor(R.color.light));

@@ -162,7 +162,7 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 				}
 				requestFocus();
 				// show the soft keyboard only when the focus policy has this bit set
-				if((m_iFocusPolicy & 0x10) != 0)
+				if((m_iFocusPolicy & CFxTextEdit.KEYBOARD_ON_SETFOCUS) != 0)
 				{
 					InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(CFxTextView.this, 0);
@@ -176,7 +176,7 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 	 * The default 11 is 0x0B, so bit 0x10 is clear and SetFocus does not show the keyboard unless
 	 * the policy is changed.
 	 */
-	private int m_iFocusPolicy = 11;
+	private int m_iFocusPolicy = CFxTextEdit.STRONG_FOCUS;
 	public void SetFocusPolicy(final int newFocusPolicy)
 	{
 		CFxApplication.GetApplication().RunOnUIThread(new Runnable()

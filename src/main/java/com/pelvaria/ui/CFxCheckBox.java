@@ -2,6 +2,7 @@ package com.pelvaria.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -79,7 +80,7 @@ public class CFxCheckBox
     {
         super.setEnabled(enabled);
         // -1 as an ARGB int is opaque white, the normal text colour.
-        int color = -1;
+        int color = Color.WHITE;
         if (!enabled)
             color = getResources().getColor(R.color.clone);
         setTextColor(color);
@@ -101,7 +102,7 @@ public class CFxCheckBox
         m_PreferableSize = new CFxPreferableSizeHandler();
         setOnCheckedChangeListener(this);
         setTextSize(13);
-        setTextColor(-1);
+        setTextColor(Color.WHITE);
 
         Resources r = getResources();
         int szHor = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)(25), r.getDisplayMetrics());

@@ -95,7 +95,7 @@ public class CFxFlowLayout extends FlexboxLayout implements CFxLayoutItem
                 setPadding((int)m_fLeftMargin, (int)m_fTopMargin, (int)m_fRightMargin, (int)m_fBottomMargin);
                 m_Spacer = new GradientDrawable();
                 m_Spacer.setShape(GradientDrawable.RECTANGLE);
-                m_Spacer.setColor(0x00000000);
+                m_Spacer.setColor(Color.TRANSPARENT);
                 // A transparent 5 dp square divider gives a default 5 dp gap between items and
                 // between lines.
                 m_Spacer.setSize(s_Dip5, s_Dip5);
@@ -145,14 +145,14 @@ public class CFxFlowLayout extends FlexboxLayout implements CFxLayoutItem
                 m_iSpacing = theSpacing;
                 m_Spacer = new GradientDrawable();
                 m_Spacer.setShape(GradientDrawable.RECTANGLE);
-                m_Spacer.setColor(0x00000000);
+                m_Spacer.setColor(Color.TRANSPARENT);
                 // The horizontal divider's width is the gap between items in a line. The vertical
                 // divider's height, set below, is the gap between lines.
                 m_Spacer.setSize(theSpacing, s_Dip5);
                 setDividerDrawableHorizontal(m_Spacer);
                 m_Spacer = new GradientDrawable();
                 m_Spacer.setShape(GradientDrawable.RECTANGLE);
-                m_Spacer.setColor(0x00000000);
+                m_Spacer.setColor(Color.TRANSPARENT);
                 m_Spacer.setSize(s_Dip5, theSpacing);
                 setDividerDrawableVertical(m_Spacer);
                 setShowDivider(SHOW_DIVIDER_MIDDLE);

@@ -2,6 +2,7 @@ package com.pelvaria.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -34,7 +35,7 @@ public class CFxGridColorView extends ImageView {
         m_iBorderSize = borderSize;
 
         m_Brush = new Paint();
-        m_Brush.setColor(0xFFFF0000);
+        m_Brush.setColor(Color.RED);
         m_Brush.setStyle(Paint.Style.STROKE);
         // The stroke is centered on the rectangle edge, so twice the border width covers the
         // border on both sides. With cell 20 and border 2, cell (3,1) gets the rectangle 66..90 by

@@ -2,6 +2,7 @@ package com.pelvaria.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
 import android.util.TypedValue;
@@ -148,7 +149,7 @@ public class CFxGroupBox extends LinearLayout implements CFxLayoutItem
         m_Container.setPadding((int)m_fLeftMargin, (int)m_fTopMargin, (int)m_fRightMargin, (int)m_fBottomMargin);
         m_Spacer = new GradientDrawable();
         m_Spacer.setShape(GradientDrawable.RECTANGLE);
-        m_Spacer.setColor(0x0);
+        m_Spacer.setColor(Color.TRANSPARENT);
         m_Spacer.setSize(m_Dip5, m_Spacing.get());
         m_Container.setDividerDrawable(m_Spacer);
         m_Container.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);

@@ -2,6 +2,7 @@ package com.pelvaria.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -84,7 +85,7 @@ public class CFxGroupBox_old extends LinearLayout {
         int textIndent = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, resources.getDisplayMetrics());
         checkBox.setButtonDrawable(btnDrawable);
         checkBox.setChecked(m_expanded);
-        checkBox.setTextColor(0xffffffff);
+        checkBox.setTextColor(Color.WHITE);
         Typeface font = checkBox.getTypeface();
         checkBox.setTypeface(font, Typeface.NORMAL);
         checkBox.setTextSize(13.0f);

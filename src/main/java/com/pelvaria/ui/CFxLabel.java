@@ -169,7 +169,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem {
 				// then also becomes this layout's background. A fill of 0 is transparent.
 				GradientDrawable gd = (GradientDrawable) m_Text.getBackground();
 				gd.setShape(GradientDrawable.RECTANGLE);
-				gd.setColor(0);
+				gd.setColor(Color.TRANSPARENT);
 				gd.setStroke(m_BorderWidth, m_BorderColor);
 				setBackground(gd);
 			}
@@ -190,7 +190,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem {
                 res.getDisplayMetrics()); 
 		GradientDrawable gd = (GradientDrawable) m_Text.getBackground();
 		gd.setShape(GradientDrawable.RECTANGLE);
-		gd.setColor(0);
+		gd.setColor(Color.TRANSPARENT);
 		gd.setStroke(m_BorderWidth, m_BorderColor);
 		if (m_Icon.getVisibility() == VISIBLE)
 			m_Icon.setPadding(m_BorderWidth, m_BorderWidth, m_BorderWidth, m_BorderWidth);

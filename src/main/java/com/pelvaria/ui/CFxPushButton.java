@@ -35,7 +35,7 @@ public class CFxPushButton extends LinearLayout implements View.OnClickListener,
 	int m_Width, m_Height;
 	int m_BorderColor = CFxApplication.GetApplication().getResources().getColor(R.color.dark);
 	int m_BackgroundColor = 0;
-	int m_TextColor = -1;
+	int m_TextColor = Color.WHITE;
 	int m_DisabledBorderColor = CFxApplication.GetApplication().getResources().getColor(R.color.clone);
 	int m_DisabledBackgroundColor = CFxApplication.GetApplication().getResources().getColor(R.color.jango);
 	int m_BorderWidth = 1;

@@ -2,6 +2,7 @@ package com.pelvaria.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -112,7 +113,7 @@ public class CFxSegmentedControl extends LinearLayout implements CFxLayoutItem {
                     } else {
                         button.setBackground(getResources().getDrawable(R.drawable.segmented_control_button_middle));
                     }
-                    button.setTextColor(0xFFFFFFFF);
+                    button.setTextColor(Color.WHITE);
                     // Keeps the text's case as given instead of the Button default transformation.
                     button.setTransformationMethod(null);
                     button.setPadding(1, 1, 1, 1);

@@ -1,6 +1,7 @@
 package com.pelvaria.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class CFxSwitchButton	extends Switch
 		setThumbResource(R.drawable.switch_thumb);
 		setTextOff("");
 		setTextOn("");
-		setTextColor(0xFFFFFFFF);
+		setTextColor(Color.WHITE);
 		setTextSize(13.f);
 		setSwitchMinWidth(0);
 		m_iBlockSignals.set(0);

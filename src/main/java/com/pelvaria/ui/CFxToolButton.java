@@ -39,7 +39,7 @@ public class CFxToolButton extends LinearLayout implements View.OnClickListener,
 	 */
 	int m_BorderColor = ((res = CFxApplication.GetApplication().getResources()).getColor(R.color.dark));
 	int m_BackgroundColor = 0;
-	int m_TextColor = 0xFFFFFFFF;// text color used while enabled
+	int m_TextColor = Color.WHITE;// text color used while enabled
 
 	int m_DisabledBorderColor = res.getColor(R.color.clone);
 	int m_DisabledBackgroundColor = res.getColor(R.color.jango);

@@ -73,7 +73,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	   			setPadding((int)m_fLeftMargin, (int)m_fTopMargin, (int)m_fRightMargin, (int)m_fBottomMargin);
 	   			m_Spacer = new GradientDrawable();
 	   			m_Spacer.setShape( GradientDrawable.RECTANGLE );
-	   			m_Spacer.setColor( 0 );
+	   			m_Spacer.setColor( Color.TRANSPARENT );
 	   			// The divider height equals the spacing, and SHOW_DIVIDER_MIDDLE puts it only
 	   			// between children.
 	   			m_Spacer.setSize( s_Dip5, m_Spacing.get() );
@@ -192,7 +192,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	   			int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spacing, CFxApplication.GetApplication().getResources().getDisplayMetrics());
 	   			m_Spacer = new GradientDrawable();
 	   			m_Spacer.setShape( GradientDrawable.RECTANGLE );
-	   			m_Spacer.setColor( 0 );
+	   			m_Spacer.setColor( Color.TRANSPARENT );
 	   			m_Spacer.setSize( s_Dip5, m_Spacing.get() );
 	   			
 	   			setDividerDrawable( m_Spacer );

@@ -267,14 +267,12 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
 
 			if (sDividerH == 0) {
 				DisplayMetrics displayMetrics = CFxApplication.GetApplication().getResources().getDisplayMetrics();
-				float padding = 40.0f;
-				sDividerH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, displayMetrics);
+				sDividerH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, displayMetrics);
 			}
 
 			if (sDividerW == 0) {
 				DisplayMetrics displayMetrics = CFxApplication.GetApplication().getResources().getDisplayMetrics();
-				float padding = 2.0f;
-				sDividerW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, displayMetrics);
+				sDividerW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, displayMetrics);
 			}
 
 			GradientDrawable d = new GradientDrawable();
@@ -319,8 +317,7 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
 				// truncates the value.
 				if (sHeight == 0) {
 					DisplayMetrics displayMetrics = CFxApplication.GetApplication().getResources().getDisplayMetrics();
-					float padding = 40.0f;
-					sHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, displayMetrics);
+					sHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, displayMetrics);
 				}
 				// A frame that is already a tab is ignored, so there is never more than one
 				// descriptor per frame.

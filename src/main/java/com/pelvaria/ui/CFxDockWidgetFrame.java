@@ -147,8 +147,7 @@ public class CFxDockWidgetFrame extends LinearLayout implements CFxLayoutItem
                     CFxDocumentActivity a = CFxApplication.GetApplication().GetActiveDocument();
                 if (a == null)
                     return null;
-                CFxDockWidgetArea area = (CFxDockWidgetArea)a.findViewById(R.id.bottomdockarea);
-                return area;
+                return (CFxDockWidgetArea)a.findViewById(R.id.bottomdockarea);
             }
             default:
             {

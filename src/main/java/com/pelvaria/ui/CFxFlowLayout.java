@@ -236,10 +236,7 @@ public class CFxFlowLayout extends FlexboxLayout implements CFxLayoutItem
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The width comes from the flexbox measurement. The height is replaced by this layout's
         // own calculation.
-        int meausedHeight = this.GetCalculatedHeight();
-        int meausedWidth = this.getMeasuredWidth();
-
-        setMeasuredDimension(meausedWidth, meausedHeight);
+        setMeasuredDimension(this.getMeasuredWidth(), this.GetCalculatedHeight());
     }
 
     @Override

@@ -425,8 +425,7 @@ public class CFxListView extends RecyclerView implements CFxLayoutItem {
             lp.gravity = Gravity.CENTER_VERTICAL;
             lp.setMarginStart(s_ItemMargin);
             l.addView(text, lp);
-            ViewHolder holder = new ViewHolder(l);
-            return holder;
+            return new ViewHolder(l);
         }
 
         @Override

@@ -99,7 +99,6 @@ public class CFxPushButton extends LinearLayout implements View.OnClickListener,
 
 	void init(final Context context)
 	{
-		final Context thisContext = context;
 		m_PreferableSize = new CFxPreferableSizeHandler();
 		setOrientation(LinearLayout.HORIZONTAL);
 		final CFxApplication app = CFxApplication.GetApplication();
@@ -137,7 +136,7 @@ public class CFxPushButton extends LinearLayout implements View.OnClickListener,
 	    {
 	        public void run()
 	        {
-	        	Context	actualContext = thisContext;
+	        	Context	actualContext = context;
 	        	CFxDocumentActivity activeDocument = app.GetActiveDocument();
 	        	if (activeDocument != null)
 	        	{

@@ -328,8 +328,7 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
         setVisibility( m_bVisibility.get() ? VISIBLE : GONE );
         if( m_Valid.get() ) return;
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getLayoutParams();
-        int height = GetCalculatedHeight();
-        params.height = height;
+        params.height = GetCalculatedHeight();
         setLayoutParams( params );
         // Only the shown page is validated. Other pages are revalidated when a tab switch
         // invalidates their branch.

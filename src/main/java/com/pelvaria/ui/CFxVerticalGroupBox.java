@@ -288,9 +288,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	{
 		float dpi = getResources().getDisplayMetrics().density;
 		// Rounds up, so 301 px at density 2.0 gives 151 dp.
-		int dp = (int) Math.ceil(px/dpi);
-		
-		return dp;
+		return (int) Math.ceil(px/dpi);
 	}
 	
 	private native void resizeEvent(long iAddress, int newDip_w, int newDip_h, int oldDip_w, int oldDip_h);

@@ -18,6 +18,7 @@ import com.pelvaria.ares.WaitObject;
 import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
@@ -489,7 +490,7 @@ public class CFxAresKudoContentProvider extends CFxFileBrowserContentProvider
                                 CFxApplication.GetApplication().GetActiveDocument().dismissLoadingDialog();
                                 CFxFileAttributes attrs = CFxFileAttributes.getInstance();
 
-                                if(retCode == 409 && s_objectName == null)
+                                if(retCode == HttpURLConnection.HTTP_CONFLICT && s_objectName == null)
                                 {
                                     //close drawing session and open it again
                                     kudoConnection.requestFileClose(it_remDrawing.m_Item);
@@ -534,7 +535,7 @@ public class CFxAresKudoContentProvider extends CFxFileBrowserContentProvider
                                     return;
                                 }
 
-                                if (retCode == 200)
+                                if (retCode == HttpURLConnection.HTTP_OK)
                                 {
                                     CFxJNIEntryPoint.setDBMOD(0);
                                     String closeDocCommand = null;

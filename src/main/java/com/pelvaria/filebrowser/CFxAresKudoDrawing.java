@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -1523,7 +1524,7 @@ public class CFxAresKudoDrawing extends CFxFileBrowserItem
 								boolean bNewFile = false;
 
 								// upload succeeded
-								if (responseCode == 200)
+								if (responseCode == HttpURLConnection.HTTP_OK)
 								{
 									CFxFileAttributes fileAttributes = CFxFileAttributes.getInstance();
 

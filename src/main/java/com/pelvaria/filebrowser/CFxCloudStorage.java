@@ -1097,7 +1097,7 @@ public class CFxCloudStorage {
                     }
                 }
                 
-                onUpdateFileContentListener.onResult(fileId, versionId, newFilename, 200, null);
+                onUpdateFileContentListener.onResult(fileId, versionId, newFilename, HttpsURLConnection.HTTP_OK, null);
             }
 
             @Override
@@ -1561,8 +1561,8 @@ public class CFxCloudStorage {
                     // restartLink is called synchronously, and its result decides whether a retry
                     // is chained.
                     if (m_MayRelogin) {
-                        if (m_iResponseCode == 401  // unauthorized
-                                || m_iResponseCode == 403
+                        if (m_iResponseCode == HttpsURLConnection.HTTP_UNAUTHORIZED  // unauthorized
+                                || m_iResponseCode == HttpsURLConnection.HTTP_FORBIDDEN
                                 ) {
                             // The old id is read from the client's shared field, not from this
                             // request's header, so it reflects the login state at the time the

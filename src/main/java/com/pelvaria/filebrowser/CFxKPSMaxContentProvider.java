@@ -18,6 +18,7 @@ import com.pelvaria.ares.WaitObject;
 import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -534,7 +535,7 @@ public class CFxKPSMaxContentProvider extends CFxFileBrowserContentProvider {
 								// Code 200 is success. A non-null newName means the file was saved
 								// under another name. The local file and its attributes move to
 								// the new path, and scripts are prepared to reopen it.
-								if (code == 200)
+								if (code == HttpURLConnection.HTTP_OK)
 								{
 									CFxJNIEntryPoint.setDBMOD(0);
 									String script1 = null, script2 = null;

@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -1049,7 +1050,7 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
                                 connection.requestFileClose(dstItem);
                             }
                             progressSpinner(srcDrawing, false);
-                            if (nCode == 200) {
+                            if (nCode == HttpURLConnection.HTTP_OK) {
                                 CFxFileAttributes fileAttributes = CFxFileAttributes.getInstance();
                                 boolean bUpdateListNeeded = false;
                                 String sDstFileFullPath = sDstFilename;

@@ -1,6 +1,7 @@
 package com.pelvaria.filebrowser;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -280,7 +281,7 @@ public class CFxBoxDrawing extends CFxFileBrowserItem
                         break;
                     case 1:
                         // SaveLocal runs right away only when the permission check returns 0.
-                        if (CFxApplication.GetApplication().GetBrowser().CheckWriteExternalStoragePermission(this, 5) == 0)
+                        if (CFxApplication.GetApplication().GetBrowser().CheckWriteExternalStoragePermission(this, 5) == PackageManager.PERMISSION_GRANTED)
                             SaveLocal();
                         break;
                     case 2:

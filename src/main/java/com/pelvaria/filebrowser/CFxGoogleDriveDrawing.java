@@ -1,6 +1,7 @@
 package com.pelvaria.filebrowser;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -383,7 +384,7 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 					{
 						CFxFileBrowser fileBrowser = CFxApplication.GetApplication().GetBrowser();
 						// SaveLocal runs only when the check returns 0.
-						if(fileBrowser.CheckWriteExternalStoragePermission(this, 5) == 0) {
+						if(fileBrowser.CheckWriteExternalStoragePermission(this, 5) == PackageManager.PERMISSION_GRANTED) {
 							SaveLocal();
 						}
 						break;

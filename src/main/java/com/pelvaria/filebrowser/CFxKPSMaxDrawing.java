@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1400,7 +1401,7 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
         int nPermissionResult = CFxApplication.GetApplication().GetBrowser()
                 .CheckWriteExternalStoragePermission (this, 5);
         // Any nonzero permission result stops here without asking for a name.
-        if (nPermissionResult != 0)
+        if (nPermissionResult != PackageManager.PERMISSION_GRANTED)
             return;
 
         CFxFileEditDialog.NewFileNameDialog(m_Item.name, new CFxFileEditDialog.CFxOnNewFileNameDialogResult() {

@@ -1,6 +1,7 @@
 package com.pelvaria.filebrowser;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -117,7 +118,7 @@ public class CFxStorageFolder extends CFxFileBrowserItem
 		if(GetFileName().contains(drawingPath))
 		{
 			int checkResult = browser.CheckWriteExternalStoragePermission(this, 4);
-			if(checkResult == 0) //success
+			if(checkResult == PackageManager.PERMISSION_GRANTED) //success
 			{
 				list.SetProvider(p);
 				list.Rebuild();

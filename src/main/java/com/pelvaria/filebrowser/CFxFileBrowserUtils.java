@@ -188,7 +188,7 @@ public class CFxFileBrowserUtils
         pageBitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
         // Mode 1 is PdfRenderer.RENDER_MODE_FOR_DISPLAY. A null clip and null transform scale the
         // page to fill the whole bitmap.
-        page.render(pageBitmap, null, null, 1);
+        page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         page.close();
         // Closing the renderer also closes the file descriptor it owns.
         renderer.close();

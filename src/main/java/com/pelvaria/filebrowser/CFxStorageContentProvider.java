@@ -54,7 +54,7 @@ public class CFxStorageContentProvider extends CFxFileBrowserContentProvider
 		{
 			// Keeps only the event-type bits. The path is null for events on the watched folder
 			// itself, and those are ignored.
-			if ((event & 0x00000FFF) != 0 && path != null)
+			if ((event & FileObserver.ALL_EVENTS) != 0 && path != null)
 			{
 				if (CFxApplication.GetApplication().IsDocumentOpened())
 				{

@@ -48,7 +48,7 @@ public class CFxNetworkAccessManager {
             public void onSucceed() {
                 // A null body after a 200 means reading the reply failed.
                 if (m_Result == null) {
-                    onFailed(500, "Internal Server Error");
+                    onFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, "Internal Server Error");
                     return;
                 }
                 final CFxNetworkReply aHandler = request.GetHandler();
@@ -59,7 +59,7 @@ public class CFxNetworkAccessManager {
                         // GetThis is 0 until SetThis stores an address. In that case the result is
                         // dropped, not delivered.
                         if(aHandler.GetThis()!=0)
-                            aHandler.OnFinished(aHandler.GetThis(),200, m_HeaderNames, m_HeaderValues,m_Result);
+                            aHandler.OnFinished(aHandler.GetThis(),HttpURLConnection.HTTP_OK, m_HeaderNames, m_HeaderValues,m_Result);
                     }
                 }));
             }
@@ -227,7 +227,7 @@ public class CFxNetworkAccessManager {
                     // Any other read failure is reported as 500, replacing the status already
                     // received.
                     m_ErrorMessage = "500 Internal Server Error";
-                    m_Code = 500;
+                    m_Code = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     m_Reply = new InputStream() {
                         @Override
                         public int read() throws IOException {
@@ -246,7 +246,7 @@ public class CFxNetworkAccessManager {
                 // preProcessResult is not called on these paths, so the callback's header and body
                 // arrays stay null.
                 m_ErrorMessage = "Service Unavailable";
-                m_Code = 503;
+                m_Code = HttpURLConnection.HTTP_UNAVAILABLE;
                 m_Reply = new InputStream() {
                     @Override
                     public int read() throws IOException {
@@ -257,7 +257,7 @@ public class CFxNetworkAccessManager {
             catch(SocketTimeoutException e)
             {
                 m_ErrorMessage = "Server Timeout";
-                m_Code = 500;
+                m_Code = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 m_Reply = new InputStream() {
                     @Override
                     public int read() throws IOException {
@@ -267,7 +267,7 @@ public class CFxNetworkAccessManager {
             }
             catch(IOException e) {
                 m_ErrorMessage = "Internal Server Error";
-                m_Code = 500;
+                m_Code = HttpURLConnection.HTTP_INTERNAL_ERROR;
                 m_Reply = new InputStream() {
                     @Override
                     public int read() throws IOException {
@@ -285,7 +285,7 @@ public class CFxNetworkAccessManager {
                 return;
             }
             // Only exactly 200 counts as success. For example, 201 or 204 go to onFailed.
-            if (m_Code == 200)
+            if (m_Code == HttpURLConnection.HTTP_OK)
                 m_Callback.onSucceed();
             else
             {

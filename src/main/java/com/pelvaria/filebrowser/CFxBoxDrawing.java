@@ -624,7 +624,7 @@ public class CFxBoxDrawing extends CFxFileBrowserItem
                         // is replaced. Only Drawing and Image get the bitmap.
                         doAction();
 
-                        ((CFxBoxDrawing)m_FileBrowserItem).m_ViewHolder.m_View.setEnabled(true);
+                        m_FileBrowserItem.m_ViewHolder.m_View.setEnabled(true);
 
                         switch (m_FileType)
                         {

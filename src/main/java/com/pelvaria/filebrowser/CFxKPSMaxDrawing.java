@@ -723,7 +723,7 @@ public class CFxKPSMaxDrawing extends CFxFileBrowserItem  {
             // dialog.
             connection.requestDeleteFile(drawing.m_Item, bSuccess ->
                 browser.runOnUiThread(()->{
-                    ((CFxKPSMaxDrawing)drawing).m_ViewHolder.m_Progressor.setVisibility(View.GONE);
+                    drawing.m_ViewHolder.m_Progressor.setVisibility(View.GONE);
 
                     if(bSuccess) {
                         CFxKPSMaxConnection conn = browser

@@ -565,8 +565,7 @@ public class CFxAresKudoContentProvider extends CFxFileBrowserContentProvider
                                         attrs.delete(sFilePath);
                                         attrs.setxattr(newFilePath, "availableInCloud", "true");
                                         attrs.setxattr(newFilePath, "id", storageId);
-                                        final String cloudReplaceFileCommand = "_REPLACEOPENCLOUD \"ARES Touch\"\n"+storageId+"\n"+newFilePath+"\n";
-                                        replaceFileCommand = cloudReplaceFileCommand;
+                                        replaceFileCommand = "_REPLACEOPENCLOUD \"ARES Touch\"\n"+storageId+"\n"+newFilePath+"\n";
                                         closeDocCommand = "^C^C_CLOSE\n";
                                     }
 

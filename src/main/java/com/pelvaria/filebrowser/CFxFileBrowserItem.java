@@ -320,8 +320,7 @@ public abstract class CFxFileBrowserItem implements View.OnClickListener
     {
         CFxApplication application = CFxApplication.GetApplication();
         LayoutInflater inflater = (LayoutInflater) application.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.listrow, parent, false);
-        return view;
+        return inflater.inflate(R.layout.listrow, parent, false);
     }
 
     public void Initalize(View view, int viewType)

@@ -86,8 +86,7 @@ public class CFxFileBrowserUtils
                     options.inSampleSize = inSampleSize;
                     options.inJustDecodeBounds = false;
 
-                    Bitmap b = BitmapFactory.decodeFile(sLocalFilename, options);
-                    return b;
+                    return BitmapFactory.decodeFile(sLocalFilename, options);
                 }
                 catch (FileNotFoundException ex)
                 {

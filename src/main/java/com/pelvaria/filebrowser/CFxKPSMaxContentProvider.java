@@ -586,12 +586,9 @@ public class CFxKPSMaxContentProvider extends CFxFileBrowserContentProvider {
 										// dropped and only the close script remains.
 										if (CFxApplication.GetApplication().GetActiveDocument().IsClosing())
 											script1 = null;
-										final String script1f = script1;
-										final String script2f = script2;
-										final String newPathf = newPath;
 										// The wait is passed on, so the thread resumes when the
 										// rename message is handled.
-										CFxKPSMaxDrawing.ShowRenameMessage(file.m_Item.name, newName, newPathf, script2f, script1f, wait);
+										CFxKPSMaxDrawing.ShowRenameMessage(file.m_Item.name, newName, newPath, script2, script1, wait);
 									}
 									else
 									{

@@ -129,8 +129,7 @@ public class CFxKudoAccountManager {
                                 if (entry != null) {
                                     String fileId = entry.getString("file_id");
                                     String fileSessionId = entry.getString("session_id");
-                                    CFxCloudStorage cloudStorage = CFxCloudStorage.getInstance();
-                                    (cloudStorage).requestFileClose(fileId, fileSessionId, closed -> {});
+                                    CFxCloudStorage.getInstance().requestFileClose(fileId, fileSessionId, closed -> {});
                                 }
                             }
                         }

@@ -178,8 +178,7 @@ public class CFxStorageFolder extends CFxFileBrowserItem
 	public String[] GetMenu()
 	{
 		CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
-		String[] menu = browser.getResources().getStringArray(com.pelvaria.ares.R.array.folder_edit_options);
-		return menu;
+		return browser.getResources().getStringArray(com.pelvaria.ares.R.array.folder_edit_options);
 	}
 
 	@Override

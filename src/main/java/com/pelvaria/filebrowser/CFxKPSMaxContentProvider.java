@@ -478,7 +478,7 @@ public class CFxKPSMaxContentProvider extends CFxFileBrowserContentProvider {
 				? currentFileId : null;
 		// Drops the digits after a leading "WD": "WD12+WEBDAV/f" gives "WD+WEBDAV/f". With no id
 		// this is "".
-		String currentFileId_workAround_HE40653 =
+		String currentFileIdWithoutWebdavIndex =
 				currentFileId_ != null ? currentFileId_.replaceFirst(
 						"^WD\\d+\\+WEBDAV", "WD+WEBDAV") : "";
 		// Only files under this user's cache directory are handled.
@@ -493,7 +493,7 @@ public class CFxKPSMaxContentProvider extends CFxFileBrowserContentProvider {
 			if (file.m_Item.name.equals(sCloudPath) &&
 					(currentFileId_ == null ||
 					currentFileId_.equals(file.m_Item.id) ||
-					currentFileId_workAround_HE40653.equals(file.m_Item.id)))
+					currentFileIdWithoutWebdavIndex.equals(file.m_Item.id)))
 			{
 				// When offline, the cloud existence check is skipped and the file takes the sync
 				// path.

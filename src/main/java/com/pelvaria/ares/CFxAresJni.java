@@ -30,7 +30,7 @@ public class CFxAresJni {
     public static native boolean OnEsc();
     public static native boolean finit();
     public static native boolean processPostedEvents();
-    public static native boolean registerFont(boolean xDoubleRun, boolean yDoubleRun, int direction, int pos, int backgMode, String text, String chType, String chList);
+    public static native boolean registerFont(boolean bBold, boolean bItalic, int iCharset, int iPitchAndFamily, int iWeight, String sName, String sFamily, String sFileName);
     public static native boolean touchPressed(int x, int y);
     public static native boolean touchMoved(int x, int y);
     public static native boolean touchReleased(int x, int y);

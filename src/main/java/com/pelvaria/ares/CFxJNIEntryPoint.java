@@ -1689,8 +1689,8 @@ public class CFxJNIEntryPoint {
 
     public static native void OnGetGPS(long nCcbPtr,  String StrCoordinates);
 
-    public static native boolean OnApplicationStarted ( String strVersion,  String strAboutPath,  String strNewFromTemplatePath,  String strDefaultPath,  String strLicenseKey,  String os);                 // First screen load fired event
+    public static native boolean OnApplicationStarted ( String strNativeLibraryDir,  String strSupportPath,  String strFilesPath,  String strCachePath,  String strProfilesPath,  String strFontPath);                 // First screen load fired event
     public static native String GetInitialDirPath(final int dirID);
 
-    public static native void ApplyDraftingParameters(boolean bAutoSnap,int SnapMode, int SnapType,int SnapSensitivity, int mLinetypeScale, int mCurrentLinetype);
+    public static native void ApplyDraftingParameters(boolean bOverwrite,int iAperture, int iPickBox,int iGripSize, int iDynsnapSize, int iLoupeSize);
 }

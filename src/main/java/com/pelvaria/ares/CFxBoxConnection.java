@@ -451,9 +451,9 @@ public class CFxBoxConnection extends CFxCloudConnection
 			}
 		}
 
-		boolean selectedPath = false;
+		boolean bPureFilename = false;
 		if (aXrefTokensList.size () == 1)
-			selectedPath = true;
+			bPureFilename = true;
 
 		// Removes leading tokens that also occur in the cache directory path, so both lists stop
 		// carrying the cache prefix.
@@ -462,13 +462,13 @@ public class CFxBoxConnection extends CFxCloudConnection
 			if (aCachedName.contentEquals(aParentTokensList.get (0))){
 				aParentTokensList.remove (0);
 			}
-			if (!selectedPath && aCachedName.contentEquals(aXrefTokensList.get(0)))
+			if (!bPureFilename && aCachedName.contentEquals(aXrefTokensList.get(0)))
 				aXrefTokensList.remove(0);
 		}
 		
 		String aRefName = "";
 
-		if (selectedPath) {
+		if (bPureFilename) {
 
 			for (int i =0 ; i < aParentTokensList.size (); ++i)
 			{

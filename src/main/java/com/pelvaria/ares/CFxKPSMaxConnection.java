@@ -686,10 +686,10 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
             // and whether it is current, otherwise download it if necessary.
             final long cachedFileModificationDate = cacheFile.lastModified();
             boolean bSameRemoteFile = file.id == null || file.id.isEmpty() || fileId == null || file.id.compareTo(fileId) == 0 || file.id.compareTo(fileIdEquivalent) == 0;
-            final boolean bRemoteFileIsNewer = file.modificationDate/1000 <= cachedFileModificationDate/1000;
+            final boolean bCacheUpToDate = file.modificationDate/1000 <= cachedFileModificationDate/1000;
             final boolean bOfflineModified = bSameRemoteFile && "true".equals(CFxFileAttributes.getInstance().getxattr(sCacheFileName, "offlineModified"));
 
-            if ((bRemoteFileIsNewer || bOfflineModified) && !bFileIsGoingToBeOpened && bSameRemoteFile)
+            if ((bCacheUpToDate || bOfflineModified) && !bFileIsGoingToBeOpened && bSameRemoteFile)
             {
                 // ask the server whether the remote file is newer,
                 // otherwise return the local file.

@@ -889,9 +889,9 @@ public class CFxApplication extends MultiDexApplication
 			String[] files = assetManager.list(assetFolder);
 			if (files.length > 0) {
 				//Asset folder has entries
-				File mPluginDir = new File(targetPath);
-				if (!mPluginDir.exists()) {
-					mPluginDir.mkdirs();
+				File targetDir = new File(targetPath);
+				if (!targetDir.exists()) {
+					targetDir.mkdirs();
 				}
 				for (String file : files) {
 					String fileName = assetFolder + File.separator + file;
@@ -1062,7 +1062,7 @@ public class CFxApplication extends MultiDexApplication
 	{
 		OpenPDFDocument(filename, startingintent, openImportDialog, GetTopActivity(), 8);
 	}
-	public void OpenPDFDocument(final String filename, Intent startingintent, final boolean openImportDialog, Activity activity, int resultCode)
+	public void OpenPDFDocument(final String filename, Intent startingintent, final boolean openImportDialog, Activity activity, int requestCode)
 	{
 		Intent intent = new Intent(getApplicationContext(), CFxPdfDocument.class);
 		intent.putExtra("filename", filename);
@@ -1071,7 +1071,7 @@ public class CFxApplication extends MultiDexApplication
 		if (startingintent!=null && startingintent.getAction()!=null)
 			intent.setAction(startingintent.getAction());
 
-		activity.startActivityForResult(intent, resultCode);
+		activity.startActivityForResult(intent, requestCode);
 	}
 	public void ImportPDFDocument(String filename, int firstPage)
 	{

@@ -509,9 +509,9 @@ public class CFxAresJni {
     static void GetHelpId(int helpId) {
         // Starts the help screen from the browser activity with request code 0 and passes helpId
         // as the "HelpId" extra.
-        Intent firstRunActivity = new Intent(CFxApplication.GetApplication().GetBrowser(), CFxHelpActivity.class);
-        firstRunActivity.putExtra("HelpId", helpId);
-        CFxApplication.GetApplication().GetBrowser().startActivityForResult(firstRunActivity, 0);
+        Intent helpIntent = new Intent(CFxApplication.GetApplication().GetBrowser(), CFxHelpActivity.class);
+        helpIntent.putExtra("HelpId", helpId);
+        CFxApplication.GetApplication().GetBrowser().startActivityForResult(helpIntent, 0);
     }
 
 }

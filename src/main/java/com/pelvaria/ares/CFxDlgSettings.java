@@ -126,7 +126,7 @@ public class CFxDlgSettings extends DialogFragment
             {
                 // Must be read before the setters below overwrite the stored value. True means the
                 // collect-data switch differs from what was saved, not the old value itself.
-                final boolean bCollectDataOld = (cbCollectData.IsChecked() != CFxApplication.GetApplication().GetPreferences().Touch().GetCollectData());
+                final boolean bCollectDataChanged = (cbCollectData.IsChecked() != CFxApplication.GetApplication().GetPreferences().Touch().GetCollectData());
 
                 CFxApplication.GetApplication().GetPreferences().Touch().SetShowQuicktourOnStartup(cbQuickTour.IsChecked());
                 CFxApplication.GetApplication().GetPreferences().Touch().SetCleanUpOfflineFiles(cbCleanUp.IsChecked());
@@ -146,7 +146,7 @@ public class CFxDlgSettings extends DialogFragment
 
                 // Only a changed collect-data choice shows the restart notice, and the settings
                 // dialog stays open until that notice is confirmed or cancelled.
-                if (bCollectDataOld)
+                if (bCollectDataChanged)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                     builder.setTitle(R.string.title_information);

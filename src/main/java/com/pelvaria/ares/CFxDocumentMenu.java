@@ -54,8 +54,8 @@ public class CFxDocumentMenu
     {
         int iMaxActionButtons = getMaxActionButtons();
 
-        List<Pair<CFxMenuItemInfo, MenuItem>> aLWAYS = new ArrayList<>();
-        List<Pair<CFxMenuItemInfo, MenuItem>> iFROOM = new ArrayList<>();
+        List<Pair<CFxMenuItemInfo, MenuItem>> alwaysItems = new ArrayList<>();
+        List<Pair<CFxMenuItemInfo, MenuItem>> ifRoomItems = new ArrayList<>();
 
         if (menuItems != null)
         {
@@ -66,11 +66,11 @@ public class CFxDocumentMenu
                 int showAsAction = GetShowAsAction(cfxMenuItem);
                 if (showAsAction == MenuItem.SHOW_AS_ACTION_ALWAYS)
                 {
-                    aLWAYS.add(menuItem);
+                    alwaysItems.add(menuItem);
                 }
                 else if (showAsAction == MenuItem.SHOW_AS_ACTION_IF_ROOM)
                 {
-                    iFROOM.add(menuItem);
+                    ifRoomItems.add(menuItem);
                 }
                 else
                 {
@@ -81,7 +81,7 @@ public class CFxDocumentMenu
 
         int visibleItems = 0;
 
-        for (Pair<CFxMenuItemInfo, MenuItem> menuItem : aLWAYS)
+        for (Pair<CFxMenuItemInfo, MenuItem> menuItem : alwaysItems)
         {
             MenuItem mi = menuItem.second;
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -89,7 +89,7 @@ public class CFxDocumentMenu
         }
         if (visibleItems < iMaxActionButtons)
         {
-            for (Pair<CFxMenuItemInfo, MenuItem> menuItem : iFROOM)
+            for (Pair<CFxMenuItemInfo, MenuItem> menuItem : ifRoomItems)
             {
                 if (visibleItems < iMaxActionButtons)
                 {

@@ -66,8 +66,8 @@ public class CFxGestureWidget extends View {
 
         for (Pair<String,String> s_ButtonDef : s_ButtonDefs) {
             String iconName = s_ButtonDef.second;
-            int hashCode = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-            Bitmap dr = BitmapFactory.decodeResource(getResources(), hashCode);
+            int iconId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+            Bitmap dr = BitmapFactory.decodeResource(getResources(), iconId);
             m_Icons.add(dr);
         }
     }

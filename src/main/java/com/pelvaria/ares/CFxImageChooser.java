@@ -673,7 +673,7 @@ public class CFxImageChooser
 			mat.postScale((float)(imgResolution) / srcBitmap.getWidth(), (float)(Math.round(imgResolution / aspectRatio)) / srcBitmap.getHeight());
 		}
 
-		String filename = picturePath.replaceFirst(".*\\.","").toLowerCase();
+		String extension = picturePath.replaceFirst(".*\\.","").toLowerCase();
 
 		int rotationAngle = GetRotationAngle(picturePath);
 
@@ -686,11 +686,11 @@ public class CFxImageChooser
 
 		// Files that are not png/jpg, or that need no transform, are copied byte for byte.
 		// Non-png/jpg files are written at once and never reach the size dialog.
-		if(!filename.matches("(png|jpg|jpeg)") || mat.isIdentity())
+		if(!extension.matches("(png|jpg|jpeg)") || mat.isIdentity())
 		{
 			osOriginal = new ByteArrayOutputStream();
 			WriteToOutputStream(picturePath, osOriginal);
-			if(!filename.matches("(png|jpg|jpeg)"))
+			if(!extension.matches("(png|jpg|jpeg)"))
 			{
 				WriteToFile(picturePath, osOriginal);
 				return;
@@ -698,7 +698,7 @@ public class CFxImageChooser
 		}
 		else
 		{
-			Bitmap.CompressFormat format = filename.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+			Bitmap.CompressFormat format = extension.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 			osOriginal = GetBitmapByteArray(srcBitmap, mat, format, 1.0f);
 		}
 
@@ -755,7 +755,7 @@ public class CFxImageChooser
 
 				// Low, medium and high always write JPEG through ExtToJpg, so a non-JPEG source is
 				// told it will be recompressed.
-				if(!(filename.equals("jpg") || filename.equals("jpeg")))
+				if(!(extension.equals("jpg") || extension.equals("jpeg")))
 				{
 					sizeTitle += " " + res.getString(R.string.compression_in_jpeg);
 				}

@@ -69,11 +69,11 @@ public class CFxIntercom
 				String m_sAppIdResource = m_Application.getResources().getString(R.string.intercom_app_id_international);
 
 				// use the Japanese account resources when the country is JP
-				String m_defaultLanguage = Locale.getDefault().getCountry();
+				String country = Locale.getDefault().getCountry();
 
 				// The Japan keys are used only if both are non-empty. Otherwise the international
 				// pair stays.
-				if(m_defaultLanguage.compareToIgnoreCase("JP") == 0)
+				if(country.compareToIgnoreCase("JP") == 0)
 				{
 					String m_sApiKeyJapanResource = m_Application.getResources().getString(R.string.intercom_api_key_japan);
 					String m_sAppIdJapanResource = m_Application.getResources().getString(R.string.intercom_app_id_japan);

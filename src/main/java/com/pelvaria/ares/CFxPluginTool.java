@@ -37,7 +37,7 @@ public class CFxPluginTool extends CFxTool
          * Row height is 40 dp converted to pixels with the active document's metrics, e.g. 80 px
          * at density 2.0. An active document must exist when the adapter is built.
          */
-        private int m_iWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, CFxApplication.GetApplication().GetActiveDocument().getResources().getDisplayMetrics());
+        private int m_iRowHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, CFxApplication.GetApplication().GetActiveDocument().getResources().getDisplayMetrics());
 
         SharedPreferences m_PluginPreferences;
 
@@ -51,7 +51,7 @@ public class CFxPluginTool extends CFxTool
         @Override
         public View getView(final int position, View convertView, ViewGroup parent)
         {
-             String plugin_state = getItem(position);
+             String plugin_name = getItem(position);
              CFxButtonTool load_plugin_tool;
              CFxButtonTool uninstall_plugin_tool;
 
@@ -68,7 +68,7 @@ public class CFxPluginTool extends CFxTool
              else
              {
                  LinearLayout.LayoutParams pars = new LinearLayout.LayoutParams(
-                         LinearLayout.LayoutParams.WRAP_CONTENT, m_iWidth);
+                         LinearLayout.LayoutParams.WRAP_CONTENT, m_iRowHeight);
                  LayoutInflater inflater = (LayoutInflater) parent.getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                  ll = (LinearLayout) inflater.inflate(R.layout.layersmenurow, parent, false);
@@ -120,28 +120,28 @@ public class CFxPluginTool extends CFxTool
              }
 
              TextView text = (TextView)ll.findViewById(R.id.label);
-             text.setText(plugin_state);
+             text.setText(plugin_name);
 
              // A name missing from the preferences counts as not loaded.
-             boolean is_loaded = m_PluginPreferences.getBoolean(plugin_state, false);
+             boolean is_loaded = m_PluginPreferences.getBoolean(plugin_name, false);
              String command = "";
              if (is_loaded)
              {
                 load_plugin_tool.setText("Unload");
                 // Command format is verb, newline, plugin name, newline, e.g.
                 // "_UNLOADPLUGIN\nMyPlugin\n".
-                command = "_UNLOADPLUGIN\n" + plugin_state + "\n";
+                command = "_UNLOADPLUGIN\n" + plugin_name + "\n";
                 load_plugin_tool.setCommand(command);
             }
              else
              {
                 load_plugin_tool.setText("Load");
-                command = "_LOADPLUGIN\n" + plugin_state + "\n";
+                command = "_LOADPLUGIN\n" + plugin_name + "\n";
                 load_plugin_tool.setCommand(command);
              }
 
             uninstall_plugin_tool.setText("Uninstall");
-            command = "_UNINSTALLPLUGIN\n" + plugin_state + "\n";
+            command = "_UNINSTALLPLUGIN\n" + plugin_name + "\n";
             uninstall_plugin_tool.setCommand(command);
 
             return ll;

@@ -58,11 +58,11 @@ public class CFxToolSet {
 
     /**
      * Results arrive through handler asynchronously. eSelection may call it twice, once for the
-     * context list and once for the italicsGroup object list, each from its own task. It is not
+     * context list and once for the className object list, each from its own task. It is not
      * called at all when a list is absent. Any type other than the three constants produces no
      * call.
      */
-    public void GetToolSet(int type, String italicsGroup, ResultHandler handler) {
+    public void GetToolSet(int type, String className, ResultHandler handler) {
         Map<String, CFxMenuItemInfo> contextToolSet = CFxApplication.GetApplication().GetUI().GetContextToolSet();
         switch (type) {
             case eMain:
@@ -73,12 +73,12 @@ public class CFxToolSet {
             case eSelection: {
                 CFxMenuItemInfo selectionToolList = contextToolSet.get("ID_CtxSelection");
                 if (selectionToolList != null)
-                    PopulateRibbonTools(selectionToolList, italicsGroup != null ? italicsGroup : "", handler);
-                if (italicsGroup != null && !italicsGroup.isEmpty()) {
+                    PopulateRibbonTools(selectionToolList, className != null ? className : "", handler);
+                if (className != null && !className.isEmpty()) {
                     CFxMenuItemInfo selectionObjectsToolList = (CFxMenuItemInfo) CFxApplication.GetApplication().GetUI().GetObjectContextToolSet()
-                            .get(italicsGroup);
+                            .get(className);
                     if (selectionObjectsToolList != null)
-                        PopulateRibbonTools(selectionObjectsToolList, italicsGroup, handler);
+                        PopulateRibbonTools(selectionObjectsToolList, className, handler);
                 }
                 break;
             }
@@ -179,20 +179,20 @@ public class CFxToolSet {
      * afterwards. If no document is active when filtering ends, the result is dropped and handler
      * is never called.
      */
-    public void PopulateRibbonTools(CFxMenuItemInfo tool, String italicsGroup, ResultHandler handler) {
+    public void PopulateRibbonTools(CFxMenuItemInfo tool, String className, ResultHandler handler) {
         CFxMessageQueue messageQueue = CFxApplication.GetApplication().GetMessageQueue();
         class UpdateRibbonTask implements Runnable {
             CFxMenuItemInfo tool;
-            String italicsGroup;
+            String className;
             ResultHandler handler;
-            UpdateRibbonTask(CFxMenuItemInfo tool, String italicsGroup, ResultHandler handler) {
-                this.tool = tool; this.italicsGroup = italicsGroup; this.handler = handler;
+            UpdateRibbonTask(CFxMenuItemInfo tool, String className, ResultHandler handler) {
+                this.tool = tool; this.className = className; this.handler = handler;
             }
 
             @Override
             public void run() {
                 // Run it in separate thread not to block UI
-                ArrayList<CFxMenuItemInfo> itemsToProcess = GenerateFinalItems(tool, italicsGroup);
+                ArrayList<CFxMenuItemInfo> itemsToProcess = GenerateFinalItems(tool, className);
                 CFxDocumentActivity activity = CFxApplication.GetApplication().GetActiveDocument();
                 if (activity == null)
                     // It may happen in case if this task was still running, when we closed document
@@ -203,7 +203,7 @@ public class CFxToolSet {
                 });
             }
         }
-        messageQueue.PostMessage(messageQueue.new CFxWorkingThreadUIAction(new UpdateRibbonTask(tool, italicsGroup, handler)));
+        messageQueue.PostMessage(messageQueue.new CFxWorkingThreadUIAction(new UpdateRibbonTask(tool, className, handler)));
     }
 
     enum UnavailabilityReason {
@@ -316,18 +316,18 @@ public class CFxToolSet {
      * Works on the top-level UI definitions when tool is null, else on tool's children. It sets
      * the final labels and icons of kept items in place, on the working thread.
      */
-    ArrayList<CFxMenuItemInfo> GenerateFinalItems(CFxMenuItemInfo tool, String italicsGroup) // Gets all the available tools for a given set
+    ArrayList<CFxMenuItemInfo> GenerateFinalItems(CFxMenuItemInfo tool, String className) // Gets all the available tools for a given set
     {
         List<CFxMenuItemInfo> itemsToProcess =
-                tool == null ? new LinkedList<>(CFxApplication.GetApplication().GetUI().GetDefinitions()) :
+                tool == null ? new LinkedList<>(CFxApplication.GetApplication().GetUI().GetMenus()) :
                         new LinkedList<>(tool.m_Children);
-        // Items with a class name are kept only when it equals italicsGroup. Items without one are
-        // always kept, and an empty italicsGroup keeps only those.
+        // Items with a class name are kept only when it equals className. Items without one are
+        // always kept, and an empty className keeps only those.
         ArrayList<CFxMenuItemInfo> output = new ArrayList<>();
         // For each item from a given toolset
         for (CFxMenuItemInfo selectionToolItem : itemsToProcess) {
             // If it is context menu item
-            if ((italicsGroup.isEmpty() && !selectionToolItem.m_ClassName.isEmpty()) || !italicsGroup.isEmpty() && !selectionToolItem.m_ClassName.isEmpty() && italicsGroup.compareTo(selectionToolItem.m_ClassName) != 0)
+            if ((className.isEmpty() && !selectionToolItem.m_ClassName.isEmpty()) || !className.isEmpty() && !selectionToolItem.m_ClassName.isEmpty() && className.compareTo(selectionToolItem.m_ClassName) != 0)
                 continue;
             // If it is the last anchor
             if (selectionToolItem.m_Children.isEmpty()) {

@@ -37,13 +37,13 @@ public class CFxUILoader {
 
     public List<CFxMenuItemInfo> m_DocumentMenuItemsWithFlexibleVisibility;
 
-    public void Load(String _szLanguage, String _szComponent, String _szFileName, boolean _bLoadDefaults) {
+    public void Load(String _szLanguage, String _szComponent, String _szFileName, boolean _bLoadFromFile) {
         String filePath = _szComponent + "/" + _szLanguage + "/" + _szFileName;
 
         // m_Default is true only when reading from the bundled assets. Then every icon is a
         // drawable name. For a file path, names ending in .png are taken from the support icons
         // folder.
-        m_Default = !_bLoadDefaults;
+        m_Default = !_bLoadFromFile;
 
         m_Definitions = new ArrayMap<String, CFxMenuItemInfo>();
         m_ToolSet = new ArrayList<CFxMenuItemInfo>();
@@ -64,7 +64,7 @@ public class CFxUILoader {
 
             InputStream is;
 
-            if (_bLoadDefaults) {
+            if (_bLoadFromFile) {
                 File file = new File(filePath);
                 is = new FileInputStream(file);
             } else {
@@ -326,7 +326,7 @@ public class CFxUILoader {
     }
 
     //Get Menu structure
-    public List<CFxMenuItemInfo> GetDefinitions() {
+    public List<CFxMenuItemInfo> GetMenus() {
         return m_ToolSet;
     }
 

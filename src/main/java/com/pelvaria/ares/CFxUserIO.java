@@ -238,10 +238,10 @@ public class CFxUserIO implements View.OnTouchListener
 		return m_GestureRecognizer.onTouch(motionEvent);
 	}
 
-	public String GetString(final String caption, String defPath, final int[] iRet, final int requestType)
+	public String GetString(final String caption, String defaultValue, final int[] iRet, final int cursorPos)
 	{
 		SetInsideMessageLoop(true);
-		final CFxGetStringDialog dialog = new CFxGetStringDialog(caption, defPath, requestType);
+		final CFxGetStringDialog dialog = new CFxGetStringDialog(caption, defaultValue, cursorPos);
 
 		// This preset is what the caller receives if the dialog never calls SetResult.
 		m_iResult = -5002;

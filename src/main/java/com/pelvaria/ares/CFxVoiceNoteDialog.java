@@ -200,7 +200,7 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
         mRecordingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                writeAudioDataToFile();
+                collectAudioData();
             }
         }, "AudioRecorder Thread");
         mRecordingThread.start();
@@ -229,10 +229,10 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
     }
 
     /**
-     * Despite the name, samples are gathered in memory and handed over as voiceData once the loop
+     * Samples are gathered in memory and handed over as voiceData once the loop
      * ends; nothing is written to VOICE_FILE.
      */
-    private void writeAudioDataToFile() {
+    private void collectAudioData() {
         byte data[] = new byte[BufferElements2Rec];
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 

@@ -622,7 +622,7 @@ public class CFxVoiceNoteRecorder {
         CFxVoiceNoteRecorder    nc = CFxApplication.GetApplication().GetActiveDocument().GetVoiceNoteRecorder();
 
         nc.m_iRunning &= ~ACTION_PLAY;
-        return nc.StopVoiceRecord();
+        return nc.StopVoicePlayback();
     }
 
     static public void StopVoiceNote()
@@ -633,7 +633,7 @@ public class CFxVoiceNoteRecorder {
         ml.Exit();
     }
 
-    private String StopVoiceRecord()
+    private String StopVoicePlayback()
     {
         StopPlaying();
         RemoveView(m_StopButton);

@@ -166,7 +166,7 @@ public class CFxApplication extends MultiDexApplication
 
 		m_bStartupChecked = false;
 
-		m_iVersionType = ((Integer) getResources().getInteger(R.integer.id_version_type)).intValue();
+		m_iVersionType = getResources().getInteger(R.integer.id_version_type);
 		m_iProduct = ((Integer) getResources().getInteger(R.integer.id_product)).intValue();
 
         m_bInitialized = false;
@@ -646,7 +646,7 @@ public class CFxApplication extends MultiDexApplication
 				m_ImageButton.setTag(position);
 				TextView  m_TextView = (TextView) row.findViewById(R.id.panel_name);
 				if (null != m_TextView) {
-					m_TextView.setText(((CFxMenuItemInfo) getItem(position)).GetFinalLabel());
+					m_TextView.setText(getItem(position).GetFinalLabel());
 					if(activity != null)
 						m_TextView.setTextAppearance(activity, R.style.RibbonItemText);
 					m_TextView.setTag(position);
@@ -659,7 +659,7 @@ public class CFxApplication extends MultiDexApplication
 
 					m_ImageButton.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-					m_ImageButton.setBackgroundResource(((CFxMenuItemInfo) getItem(position)).m_IconId);
+					m_ImageButton.setBackgroundResource(getItem(position).m_IconId);
 					m_ImageButton.setScaleType(ImageView.ScaleType.CENTER);
 					m_ImageButton.setTag(position);
 					if(activity != null)

@@ -880,7 +880,7 @@ public class CFxDropboxConnection extends CFxCloudConnection
 			FileOutputStream os = null;
 			try
 			{
-				FileMetadata file = (FileMetadata) params[0];
+				FileMetadata file = params[0];
 				is = m_Client.files()
 						 .download(file.getPathLower())
 						 .getInputStream();

@@ -58,7 +58,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 	{
 		super.onCreateDialog(savedInstanceState);
 
-		final CFxDocumentActivity activity = (CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument();
+		final CFxDocumentActivity activity = CFxApplication.GetApplication().GetActiveDocument();
 		
 		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 		dialog.setCancelable(false);

@@ -48,7 +48,7 @@ public class CFxGetStringDialog extends DialogFragment implements DialogInterfac
 	
 		CFxApplication ctx = CFxApplication.GetApplication();
 
-		CFxDocumentActivity a = (CFxDocumentActivity)ctx.GetActiveDocument();
+		CFxDocumentActivity a = ctx.GetActiveDocument();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(a);
 
@@ -59,7 +59,7 @@ public class CFxGetStringDialog extends DialogFragment implements DialogInterfac
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(m_sCaption);
 		
-		View v = (View) inflater.inflate(R.layout.inputstring, null);
+		View v = inflater.inflate(R.layout.inputstring, null);
 		
 		dialog.setView(v);
 		

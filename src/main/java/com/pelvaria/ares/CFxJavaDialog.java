@@ -679,7 +679,7 @@ public class CFxJavaDialog
 		{
 			try
 			{
-				topActivity.getClass().getMethod("OnMessageLoopStarted", (Class[])new Class[] { String.class }).invoke(topActivity, new Object [] { "DIALOG" });
+				topActivity.getClass().getMethod("OnMessageLoopStarted", new Class[] { String.class }).invoke(topActivity, new Object [] { "DIALOG" });
 			}
 			catch (InvocationTargetException e)
 			{

@@ -37,7 +37,7 @@ public class CFxResizeEvent extends CFxEvent
     @Override
     void Process()
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if (pDocument == null)
         {
             return;
@@ -56,7 +56,7 @@ public class CFxEscEvent extends CFxEvent
     @Override
     void Process()
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if (pDocument == null)
         {
             return;
@@ -73,7 +73,7 @@ public class CFxRegenEvent extends CFxEvent
     @Override
     public void Process()
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if (pDocument == null)
         {
             return;
@@ -129,7 +129,7 @@ public class CFxMouseEvent extends CFxEvent
         m_iDistanceX = distanceX;
         m_iDistanceY = distanceY;
         m_dScaleFactor = dScaleFactor;
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if (pDocument != null)
         {
             // Signalled on the constructing thread, before the event is queued, so the abort
@@ -145,7 +145,7 @@ public class CFxMouseEvent extends CFxEvent
     @Override
     public void Process()
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if (pDocument == null)
         {
             return;
@@ -184,7 +184,7 @@ public class CFxGesturePinchEvent extends CFxEvent
         m_fScale = fScale;
         m_fAngle = fAngle;
 
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if(pDocument!=null)
             pDocument.GetRegetAbortController().SetEvent();
     }
@@ -207,7 +207,7 @@ public class CFxGesturePinchEvent extends CFxEvent
         m_fScale = fScale;
         m_fAngle = fAngle;
 
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if(pDocument!=null)
             pDocument.GetRegetAbortController().SetEvent();
     }
@@ -216,7 +216,7 @@ public class CFxGesturePinchEvent extends CFxEvent
     public
     void Process()
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if (pDocument == null)
         {
             return;
@@ -252,7 +252,7 @@ public class CFxGesturePanEvent extends CFxEvent
         m_fLastOffsetX = fLastOffsetX;
         m_fLastOffsetY = fLastOffsetY;
 
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
 
         if(pDocument!=null)
             pDocument.GetRegetAbortController().SetEvent();
@@ -262,7 +262,7 @@ public class CFxGesturePanEvent extends CFxEvent
         public
         void Process()
         {
-            CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+            CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
             if(pDocument == null)
                 return ;
             CFxJNIEntryPoint.OnGesturePan(m_iState, m_fOffsetX, m_fOffsetY, m_fLastOffsetX, m_fLastOffsetY);
@@ -338,7 +338,7 @@ public class CFxSingleClickEvent extends CFxEvent
     @Override
     void Process()
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if (pDocument == null)
         {
             return;
@@ -372,7 +372,7 @@ public class CFxStartGripEditEvent extends CFxEvent
     @Override
     void Process()
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
 
         if (pDocument == null)
         {
@@ -429,7 +429,7 @@ public class CFxLongPressEvent extends CFxEvent
     @Override
     void Process()
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if (pDocument == null)
         {
             return;
@@ -531,7 +531,7 @@ public class CFxLongPressEvent extends CFxEvent
             CFxMessageLoop messageLoop
     )
     {
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
 
         if(pDocument != null)
         {
@@ -567,7 +567,7 @@ public class CFxLongPressEvent extends CFxEvent
         m_iMouseMoveClickEventCount.set(0);
 
         // The active document is read again because the processed events may have changed it.
-        CFxDocumentActivity pDocument = (CFxDocumentActivity) CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity pDocument = CFxApplication.GetApplication().GetActiveDocument();
         if(pDocument != null)
         {
             pDocument.UnlockUI();

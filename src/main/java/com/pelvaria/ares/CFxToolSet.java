@@ -75,7 +75,7 @@ public class CFxToolSet {
                 if (selectionToolList != null)
                     PopulateRibbonTools(selectionToolList, className != null ? className : "", handler);
                 if (className != null && !className.isEmpty()) {
-                    CFxMenuItemInfo selectionObjectsToolList = (CFxMenuItemInfo) CFxApplication.GetApplication().GetUI().GetObjectContextToolSet()
+                    CFxMenuItemInfo selectionObjectsToolList = CFxApplication.GetApplication().GetUI().GetObjectContextToolSet()
                             .get(className);
                     if (selectionObjectsToolList != null)
                         PopulateRibbonTools(selectionObjectsToolList, className, handler);

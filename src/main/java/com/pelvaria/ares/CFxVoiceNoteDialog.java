@@ -67,8 +67,7 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
         final Button btnRecord;
         final Context context = CFxApplication.GetApplication()
                 .getApplicationContext();
-        @SuppressWarnings("static-access")
-        LayoutInflater li = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater li = LayoutInflater.from(context);
 
         View v = li.inflate(R.layout.voice_note, null);
         dialog.setView(v);

@@ -174,8 +174,7 @@ public class CFxAresJni {
 
     public static String GetAppName() {
         CFxApplication app = CFxApplication.GetApplication();
-        String appName = app.getResources().getString(R.string.app_name);
-        return appName;
+        return app.getResources().getString(R.string.app_name);
     }
 
     public static void javaNotify (int iNotificaion)
@@ -274,8 +273,7 @@ public class CFxAresJni {
         if (strKeywords.length() > 0)
             AbbrArr = strAbbriviations.split(";");
 
-        String strResult = CFxApplication.GetApplication().GetUserIO().MessageLoop(bAcceptTouch,strCaption,"",KeywordsArr,AbbrArr,result,point);
-        return strResult;
+        return CFxApplication.GetApplication().GetUserIO().MessageLoop(bAcceptTouch,strCaption,"",KeywordsArr,AbbrArr,result,point);
     }
 
     public static void ExitMessageLoop() {
@@ -284,8 +282,7 @@ public class CFxAresJni {
 
     public static String GetString(String sCaption, String sDefault, int[] result) {
         // Places the cursor at the end of the default text.
-        String strResult = CFxApplication.GetApplication().GetUserIO().GetString(sCaption,sDefault,result,sDefault.length());
-        return strResult;
+        return CFxApplication.GetApplication().GetUserIO().GetString(sCaption,sDefault,result,sDefault.length());
     }
 
     public static String findFont(String fontName){
@@ -366,8 +363,7 @@ public class CFxAresJni {
      * The array and the result are passed through unchanged from the user IO object.
      */
     public static byte[] GetVoicenote(int[] result, String[] sVoicenoteText) {
-        byte resultData[] = CFxApplication.GetApplication().GetUserIO().GetVoicenote(result,sVoicenoteText);
-        return resultData;
+        return CFxApplication.GetApplication().GetUserIO().GetVoicenote(result,sVoicenoteText);
     }
 
     public static void SetVoicenote(byte voiceData[], String sVoicenoteText ) {
@@ -388,13 +384,12 @@ public class CFxAresJni {
 
     public static void UpdateActionBar( int iButtonState){
         final CFxDocumentActivity document = CFxApplication.GetApplication().GetActiveDocument();
-        final int finalStrButtonState = iButtonState;
 
         document.runOnUiThread(new Runnable() {
             public void run()
 
             {
-                document.UpdateActionBar(finalStrButtonState);
+                document.UpdateActionBar(iButtonState);
             }
         });
     }
@@ -407,8 +402,7 @@ public class CFxAresJni {
         document.GetOverallWindowGL().Invalidate();
         CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
         // CFxRegenEvent is an inner class, so it must be created through the queue instance.
-        CFxMessageQueue.CFxRegenEvent renev = queue.new CFxRegenEvent();
-        queue.PostMessage(renev);
+        queue.PostMessage(queue.new CFxRegenEvent());
     }
 
     /**

@@ -49,8 +49,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 
 	public static CFxGetDistanceDialog newInstance(String sDevAddr)
 	{
-	    CFxGetDistanceDialog f = new CFxGetDistanceDialog(sDevAddr);       
-	    return f;
+	    return new CFxGetDistanceDialog(sDevAddr);
 	}
 
 	@Override

@@ -893,8 +893,7 @@ public class CFxImageChooser
 
 				case CFxImageChooser.CHOOSE_IMAGE:
 					File src = new File(picturePath);
-					String destPath = CFxApplication.GetApplication().getCacheDir().getAbsolutePath() + File.separator + src.getName();
-					destFileName = destPath;
+					destFileName = CFxApplication.GetApplication().getCacheDir().getAbsolutePath() + File.separator + src.getName();
 					break;
 
 				default:

@@ -125,8 +125,7 @@ public class CFxMenuItemInfo implements Comparable, Cloneable {
     public CFxMenuItemInfo clone() {
         // Object.clone copy: m_Children and m_Parent are shared with the original, not duplicated.
         try {
-            CFxMenuItemInfo mi = (CFxMenuItemInfo) super.clone();
-            return mi;
+            return (CFxMenuItemInfo) super.clone();
         } catch (CloneNotSupportedException e) {
             return null;
         }

@@ -209,14 +209,11 @@ public class CFxSnapsDialog extends CFxGetValueDialog {
             }
         });
 
-        final AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     public static CFxSnapsDialog newInstance() {
-        CFxSnapsDialog f = new CFxSnapsDialog();
-        return f;
+        return new CFxSnapsDialog();
     }
 
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.Pair;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -414,7 +416,7 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
                     @Override
                     public void run()
                     {
-                        CFxApplication.GetApplication().GetBrowser().ShowNewButton(0);
+                        CFxApplication.GetApplication().GetBrowser().ShowNewButton(View.VISIBLE);
                     }
                 });
             }
@@ -1057,7 +1059,7 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
     {
         if (!LicensingAndroidUtils.isNetworkAvailable())
         {
-            onUpdateFileContentListener.onResult(null, null, null, 200, null);
+            onUpdateFileContentListener.onResult(null, null, null, HttpURLConnection.HTTP_OK, null);
             CFxFileAttributes.getInstance().setxattr(fileName, "offlineModified", "true");
             return;
         }
@@ -1371,19 +1373,19 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
         int resultStrId;
         switch (errorNumber)
         {
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 resultStrId = R.string.upload_error_401;
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 resultStrId = R.string.upload_error_403;
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 resultStrId = R.string.upload_error_404;
                 break;
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 resultStrId = R.string.upload_error_400;
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 resultStrId = R.string.upload_error_500;
                 break;
             default:
@@ -1479,7 +1481,7 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
                         resultHelper.fileId = fileId;
                         resultHelper.versionId = versionId;
                         resultHelper.newFilename = newFilename;
-                        resultHelper.bUploaded = (200 == errorNumber);
+                        resultHelper.bUploaded = (HttpURLConnection.HTTP_OK == errorNumber);
                         resultHelper.errorNumber = errorNumber;
                         resultHelper.errorMessage = errorMessage;
                         waitObject.resume();

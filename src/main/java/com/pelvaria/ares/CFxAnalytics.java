@@ -1,5 +1,6 @@
 package com.pelvaria.ares;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -34,7 +35,7 @@ public class CFxAnalytics
     {
         m_Application = application;
         // Starts from the stored opt-in, which defaults to true, until setLocked is called.
-        SharedPreferences settings = application.getSharedPreferences(application.GetPackageName() + ".LICENSE", 0);
+        SharedPreferences settings = application.getSharedPreferences(application.GetPackageName() + ".LICENSE", Context.MODE_PRIVATE);
         m_bLocked = !settings.getBoolean("CollectData", true);
     }
 

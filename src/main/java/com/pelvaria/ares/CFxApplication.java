@@ -174,7 +174,7 @@ public class CFxApplication extends MultiDexApplication
 		m_sFontPath = "";
 		m_PackageName = getApplicationContext().getPackageName();
         OnInitializeLicensing();
-        boolean bDebugBuild = 0 != (0x2 & this.getApplicationInfo().flags);
+        boolean bDebugBuild = 0 != (ApplicationInfo.FLAG_DEBUGGABLE & this.getApplicationInfo().flags);
         switch (m_iProduct) {
             default:
                 m_LicenseInfo = new CFxLicenseInfo_Pelvaria(this);
@@ -240,7 +240,7 @@ public class CFxApplication extends MultiDexApplication
 		if (getResources().getInteger(R.integer.feature_quicktour) == 1
 				&& GetApplication().GetPreferences().Touch().GetShowQuicktourOnStartup()) {
 			Intent intent = new Intent(this.getApplicationContext(), CFxFirstRunActivity.class);
-			intent.addFlags(0x10000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			m_FileBrowser.startActivity(intent);
 		} else
 			CFxFirstRunActivity.DiscardWebView();

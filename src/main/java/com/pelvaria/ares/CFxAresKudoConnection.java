@@ -2,6 +2,7 @@ package com.pelvaria.ares;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -584,7 +585,7 @@ public class CFxAresKudoConnection extends CFxCloudConnection
      */
     public static String GetCacheDirForUser()
     {
-        SharedPreferences preferences = CFxApplication.GetApplication().getSharedPreferences(CFxApplication.GetApplication().GetPackageName() + ".LICENSE", 0);
+        SharedPreferences preferences = CFxApplication.GetApplication().getSharedPreferences(CFxApplication.GetApplication().GetPackageName() + ".LICENSE", Context.MODE_PRIVATE);
         String fullName = preferences.getString("user", "-");
         if ("-".equals(fullName))
         {
@@ -1029,7 +1030,7 @@ public class CFxAresKudoConnection extends CFxCloudConnection
                             final SharedPreferences prefs = application
                                     .getSharedPreferences(application
                                             .GetPackageName()
-                                            + ".KUDO", 0);
+                                            + ".KUDO", Context.MODE_PRIVATE);
                             final SharedPreferences.Editor edit = prefs.edit();
 
                             String sessionJsonString = prefs
@@ -1153,7 +1154,7 @@ public class CFxAresKudoConnection extends CFxCloudConnection
                         final SharedPreferences prefs = application
                                 .getSharedPreferences(application
                                         .GetPackageName()
-                                        + ".KUDO", 0);
+                                        + ".KUDO", Context.MODE_PRIVATE);
                         final SharedPreferences.Editor edit = prefs.edit();
 
                         String sessionJsonString = prefs

@@ -1,5 +1,6 @@
 package com.pelvaria.ares;
 
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
@@ -274,7 +275,7 @@ public class CFxFileBrowser
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Scale factor from horizontal dpi relative to 160 dpi. At 320 xdpi the factor is 2,
             // so the 18/20 padding becomes 36/40 px.
-            float scaledDensity = metrics.xdpi / 160f;
+            float scaledDensity = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
             input.setSingleLine();
             input.setPadding(Math.round(18 * scaledDensity), Math.round(20 * scaledDensity),Math.round(18 * scaledDensity), Math.round(20 * scaledDensity));
@@ -1198,7 +1199,7 @@ public class CFxFileBrowser
           if (data != null) {
             Bundle extra = data.getExtras();
             if (extra != null) {
-              String szAccount = data.getStringExtra("authAccount");
+              String szAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
               if (szAccount != null) {
                 m_GoogleDriveConnection.SetAccountName(szAccount);
               } else {

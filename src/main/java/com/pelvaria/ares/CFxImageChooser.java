@@ -198,7 +198,7 @@ public class CFxImageChooser
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
 
-		if(Build.VERSION.SDK_INT >= 24)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			// Lets the camera app write into the content URI created above.
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -242,7 +242,7 @@ public class CFxImageChooser
 						// Indices follow the order of image_chooser_options.
 						if(which == 0) // take shot
 						{
-							if(Build.VERSION.SDK_INT >= 23)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							{
 								final CFxDocumentActivity ctx = CFxApplication.GetApplication().GetActiveDocument();
 								if(ActivityCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)

@@ -1,5 +1,6 @@
 package com.pelvaria.ares;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import io.intercom.android.sdk.Intercom;
@@ -37,8 +38,7 @@ public class CFxIntercom
 	public void LoginIntercom()
 	{
     	final CFxApplication m_Application = CFxApplication.GetApplication();
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = m_Application.getSharedPreferences( m_Application.GetPackageName() + ".LICENSE", 0 );
+		SharedPreferences settings = m_Application.getSharedPreferences( m_Application.GetPackageName() + ".LICENSE", Context.MODE_PRIVATE );
 		boolean CollectDataPreference = settings.getBoolean("CollectData", true);
 
 
@@ -109,7 +109,7 @@ public class CFxIntercom
 	public void LogoutIntercom()
 	{
     	final CFxApplication m_Application = CFxApplication.GetApplication();
-		SharedPreferences.Editor settings = m_Application.getSharedPreferences( m_Application.GetPackageName() + ".LICENSE", 0 ).edit();
+		SharedPreferences.Editor settings = m_Application.getSharedPreferences( m_Application.GetPackageName() + ".LICENSE", Context.MODE_PRIVATE ).edit();
 
 	    // check build flavor
 	    if( m_Application.getResources().getInteger(R.integer.feature_intercom) == 1 )

@@ -415,7 +415,7 @@ public class CFxJNIEntryPoint {
     public static String ScanBarCode() {
         CFxDocumentActivity activity = CFxApplication.GetApplication().GetActiveDocument();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 final WaitObject pause = new WaitObject();
                 // This is a local holder, because the anonymous listener cannot assign a captured
@@ -1457,7 +1457,7 @@ public class CFxJNIEntryPoint {
      * returns true without asking. With no open document it returns false.
      */
     public static boolean RequestPermissions(final String[] permissions, final String explanationTex) {
-        if (Build.VERSION.SDK_INT <= 30)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
         {
             return true;
         }

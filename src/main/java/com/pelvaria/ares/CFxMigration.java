@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -367,7 +368,7 @@ public class CFxMigration
                              }
                              else
                              {
-                                 Intent pIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                 Intent pIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                  pIntent.setData(Uri.fromParts("package", pApplication.getPackageName(), null));
                                  // The result comes back through onActivityResult, which checks
                                  // the permission again.

@@ -75,7 +75,7 @@ public class CFxRibbon extends LinearLayout implements View.OnClickListener
 	{
         m_ChildContainer = childContainer;
         m_Container = (LinearLayout) activity.findViewById(R.id.ribbonbar);
-        m_Container.setShowDividers(0);
+        m_Container.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         
         m_ControlPanel = (ListView)findViewById(R.id.ribbon_control_list);
         m_ControlPanel.setAdapter(CFxApplication.GetApplication().GetMenuAdapter());

@@ -1,6 +1,7 @@
 package com.pelvaria.ares;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
@@ -90,9 +91,9 @@ public abstract class CFxTool extends LinearLayout implements View.OnClickListen
         setOnClickListener(this);
         // Icon-only tools drop the button background. The container is always made transparent.
         if (!showText) {
-            m_Button.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            m_Button.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

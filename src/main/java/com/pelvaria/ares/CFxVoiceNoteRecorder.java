@@ -220,7 +220,7 @@ public class CFxVoiceNoteRecorder {
      */
     public boolean StartRecord(int x, int y)
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(m_Document, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 WaitObject waitForPermission = new WaitObject();
                 m_permissionAccepted = false;

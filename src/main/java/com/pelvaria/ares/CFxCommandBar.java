@@ -68,8 +68,8 @@ public class CFxCommandBar
             if ( s_Comma.contains( source +"")) { // is comma? Then send focus to the next field
                 // From the command line, a comma ends the X value. The text goes into the next
                 // field and the bar switches to Cartesian fields.
-                if (m_iState == 2 && m_InputMode != eString) {
-                    m_iState = 0;
+                if (m_iState == eRawInput && m_InputMode != eString) {
+                    m_iState = eDescartes;
                     m_NextFocus.setText(m_TextInput.getText());
                     m_NextFocus.requestFocus();
                     // The cursor is moved to the end in a posted runnable, after this filter call
@@ -81,7 +81,7 @@ public class CFxCommandBar
                         }
                     });
                     SwitchControl();
-                } else if (m_iState == 0){
+                } else if (m_iState == eDescartes){
                     m_NextFocus.requestFocus();
                 }
                 return "";
@@ -89,9 +89,9 @@ public class CFxCommandBar
             else if( s_Angle.contains( source +"")) { // is angle sign? Then switch to polar input
                 // From the command line this switches to polar fields without copying text. From
                 // Cartesian state it also copies the command-line text into the next field.
-                if (m_iState == 2) {
+                if (m_iState == eRawInput) {
                     if (m_InputMode != eString) {
-                        m_iState = 1;
+                        m_iState = ePolar;
                         SwitchControl();
                         m_NextFocus.post( new Runnable() {
                             @Override
@@ -102,7 +102,7 @@ public class CFxCommandBar
                         m_NextFocus.requestFocus();
                     }
                 } else {
-                    m_iState = 1;
+                    m_iState = ePolar;
                     SwitchControl();
                     m_NextFocus.setText(m_TextInput.getText());
                     m_NextFocus.post( new Runnable() {
@@ -322,10 +322,10 @@ public class CFxCommandBar
                 // line is shown; otherwise an empty string is submitted. Example: relative polar
                 // with X "10" and Y "45" gives "@10<45". Z is never included.
                 if( m_bAccurateInput || m_iState == eRawInput ) {
-                    if( m_iState == 0 ) {
+                    if( m_iState == eDescartes ) {
                         str = (m_iRelative == 1? "@" : "")
                                 + m_EditX.getText().toString() + "," + m_EditY.getText().toString();
-                    } else if( m_iState == 1 ) {
+                    } else if( m_iState == ePolar ) {
                         str = (m_iRelative == 1? "@" : "")
                                 + m_EditX.getText().toString() + "<" + m_EditY.getText().toString();
                     } else if( m_iState == eRawInput ) {

@@ -685,7 +685,7 @@ public class CFxApplication extends MultiDexApplication
             if (bInitCommenting && activity != null) {
                 CFxRibbon r = activity.GetRibbonBar();
                 r.InitRibbon(activity, (ViewGroup) activity.findViewById(R.id.menuPadView));
-                r.SetActiveToolSet(0, true);
+                r.SetActiveToolSet(CFxToolSet.eMain, true);
             }
         });
     }

@@ -945,7 +945,7 @@ public class CFxJNIEntryPoint {
             if (strFileName.matches(".*[<>/\\\":;?*|,=`].*")) {
                 String string = CFxApplication.GetApplication().getResources().getString(R.string.invalid_filename_warning);
                 String message = String.format(string, strFileName);
-                CFxMessageBox.MessageBox(strCaptionCopy, message, 0);
+                CFxMessageBox.MessageBox(strCaptionCopy, message, CFxMessageBox.MBButtonOk);
 
             } else {
                 break;

@@ -134,7 +134,7 @@ public class CFxMouseEvent extends CFxEvent
         {
             // Signalled on the constructing thread, before the event is queued, so the abort
             // reaches the document while earlier events are still running.
-            if (type == 5)
+            if (type == CFxGestureRecognizer.eMouseMove)
             {
                 pDocument.GetRegetAbortController().SetEvent();
             }
@@ -379,9 +379,9 @@ public class CFxStartGripEditEvent extends CFxEvent
             return;
         }
 
-        CFxJNIEntryPoint.OnMouseEvent(2, m_iX, m_iY , 1, 0x02000000, 0, 0, 0.0);
+        CFxJNIEntryPoint.OnMouseEvent(CFxGestureRecognizer.eMouseButtonDown, m_iX, m_iY , CFxGestureRecognizer.eLeftButton, CFxGestureRecognizer.eShift, 0, 0, 0.0);
 
-        CFxJNIEntryPoint.OnMouseEvent(3, m_iX, m_iY , 1, 0x02000000, 0, 0, 0.0);
+        CFxJNIEntryPoint.OnMouseEvent(CFxGestureRecognizer.eMouseButtonUp, m_iX, m_iY , CFxGestureRecognizer.eLeftButton, CFxGestureRecognizer.eShift, 0, 0, 0.0);
     }
 }
 
@@ -436,7 +436,7 @@ public class CFxLongPressEvent extends CFxEvent
         }
 
         // This goes straight to native code and bypasses the queue, so no move counter changes.
-        CFxJNIEntryPoint.OnMouseEvent(5, m_iX, m_iY, 0, 0, 0, 0, 0.0);
+        CFxJNIEntryPoint.OnMouseEvent(CFxGestureRecognizer.eMouseMove, m_iX, m_iY, CFxGestureRecognizer.eNoButton, CFxGestureRecognizer.eNoModifier, 0, 0, 0.0);
         // Outside a command, a selection starts, with the flag true when the selection mode is 1.
         // Inside one, the screen loupe is shown instead.
         if(!pDocument.IsInsideCommand())
@@ -666,7 +666,7 @@ public class CFxLongPressEvent extends CFxEvent
         else if(pEvent instanceof CFxMouseEvent)
         {
             CFxMouseEvent eEvent = (CFxMouseEvent) pEvent;
-            if (eEvent.m_Type == 5)
+            if (eEvent.m_Type == CFxGestureRecognizer.eMouseMove)
             {
                 m_iPreviousX = eEvent.m_iX;
                 m_iPreviousY = eEvent.m_iY;
@@ -740,7 +740,7 @@ public class CFxLongPressEvent extends CFxEvent
             else if(pEvent instanceof CFxMouseEvent)
             {
                 CFxMouseEvent eEvent = (CFxMouseEvent) pEvent;
-                if (eEvent.m_Type == 5)
+                if (eEvent.m_Type == CFxGestureRecognizer.eMouseMove)
                     m_iMouseMoveEventCount.decrementAndGet();
                 else
                     m_iMouseMoveClickEventCount.decrementAndGet();

@@ -72,7 +72,7 @@ public class CFxReactor
     	CFxDocumentActivity document = CFxApplication.GetApplication().GetActiveDocument();
     	if (document == null) return;
     	document.OnCommandEnded();
-    	CFxJNIEntryPoint.doMessageBox("ARES Touch Edition", "Unrecognized command "+pchCommand, 0);
+    	CFxJNIEntryPoint.doMessageBox("ARES Touch Edition", "Unrecognized command "+pchCommand, CFxMessageBox.MBButtonOk);
 	}
     
     public static void OnDocumentCreated () 

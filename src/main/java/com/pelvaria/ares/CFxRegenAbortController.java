@@ -25,7 +25,7 @@ public class CFxRegenAbortController
 	    // While the current event is a mouse event of type 5, only pending move events count. The
 	    // flags and SetEvent are ignored then.
 	    if (msgLoop.m_CurrentEvent instanceof CFxMessageQueue.CFxMouseEvent
-	        && ((CFxMessageQueue.CFxMouseEvent) msgLoop.m_CurrentEvent).m_Type == 5)
+	        && ((CFxMessageQueue.CFxMouseEvent) msgLoop.m_CurrentEvent).m_Type == CFxGestureRecognizer.eMouseMove)
 	    {
 	        return m_MessageQueue.m_iMouseMoveEventCount.get() > 0;
 	    }

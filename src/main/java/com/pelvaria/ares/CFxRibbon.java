@@ -130,7 +130,7 @@ public class CFxRibbon extends LinearLayout implements View.OnClickListener
 			}
 		};
 		m_iContext = iContext;
-		if (iContext == 1 || iContext == 2)
+		if (iContext == CFxToolSet.eSelection || iContext == CFxToolSet.eGrip)
 		{
 			m_ControlPanel.setVisibility(View.GONE);
 			m_ToolSet.GetToolSet(m_iContext, GetObjectContextClassName(),
@@ -298,7 +298,7 @@ public class CFxRibbon extends LinearLayout implements View.OnClickListener
 	{
 		// Only context 1 reloads tools when the class changes. Other contexts just store the name
 		// for later.
-		if (m_iContext == 1 && class1 != m_ClassName)
+		if (m_iContext == CFxToolSet.eSelection && class1 != m_ClassName)
 		{
 			m_ClassName = class1;
 		
@@ -320,7 +320,7 @@ public class CFxRibbon extends LinearLayout implements View.OnClickListener
 
 	public String GetObjectContextClassName()
 	{
-		if (m_iContext != 1) return null;
+		if (m_iContext != CFxToolSet.eSelection) return null;
 		return m_ClassName;
 	}
 
@@ -343,7 +343,7 @@ public class CFxRibbon extends LinearLayout implements View.OnClickListener
 			items.clear();
 			
 			GetTools().GetToolSet(
-					0,
+					CFxToolSet.eMain,
 					"",
 					new CFxToolSet.ResultHandler()
 			{
@@ -402,7 +402,7 @@ public class CFxRibbon extends LinearLayout implements View.OnClickListener
 	{
 		// Context 1 is skipped. Other contexts reload the deepest open menu item, or the root when
 		// none is open.
-		if (m_iContext == 1) return;
+		if (m_iContext == CFxToolSet.eSelection) return;
 		ArrayList<CFxMenuItemInfo> items = CFxApplication.GetApplication().GetMenuItems();
 		int iLevel = items.size();
 		CFxMenuItemInfo info = (iLevel > 0) ? items.get(iLevel - 1) : null;

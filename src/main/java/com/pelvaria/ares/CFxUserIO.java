@@ -50,7 +50,7 @@ public class CFxUserIO implements View.OnTouchListener
                 m_GestureRecognizer.SetIgnoreTap();
 				CFxMessageQueue mq = CFxApplication.GetApplication().GetMessageQueue();
 				// 4: double click mouse event
-				mq.AddMessage(mq.new CFxMouseEvent(4, (int) e.getX(), (int) e.getY(), 1, 0, 0, 0, 0.0));
+				mq.AddMessage(mq.new CFxMouseEvent(4, (int) e.getX(), (int) e.getY(), CFxGestureRecognizer.eLeftButton, CFxGestureRecognizer.eNoModifier, 0, 0, 0.0));
 				return true;
 			}
 

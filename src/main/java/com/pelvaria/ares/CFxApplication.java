@@ -478,7 +478,7 @@ public class CFxApplication extends MultiDexApplication
 
 		intent.putExtra("command", command);
 		intent.putExtra("file", filename);
-		m_FileBrowser.startActivityForResult(intent, 6);
+		m_FileBrowser.startActivityForResult(intent, CFxFileBrowser.REQUEST_REBUILD_FILELIST);
 	}
 
 	public void OpenDocument(String path, String ProviderName, String command) {
@@ -526,7 +526,7 @@ public class CFxApplication extends MultiDexApplication
 
 		intent.putExtra("command", cmd);
 		intent.putExtra("file", url);
-		m_FileBrowser.startActivityForResult(intent, 6);
+		m_FileBrowser.startActivityForResult(intent, CFxFileBrowser.REQUEST_REBUILD_FILELIST);
 		return true;
 	}
 
@@ -1060,7 +1060,7 @@ public class CFxApplication extends MultiDexApplication
 
 	public void OpenPDFDocument(final String filename, Intent startingintent, final boolean openImportDialog)
 	{
-		OpenPDFDocument(filename, startingintent, openImportDialog, GetTopActivity(), 8);
+		OpenPDFDocument(filename, startingintent, openImportDialog, GetTopActivity(), CFxFileBrowser.PDF_OPENED_FROM_FILEBROWSER);
 	}
 	public void OpenPDFDocument(final String filename, Intent startingintent, final boolean openImportDialog, Activity activity, int requestCode)
 	{

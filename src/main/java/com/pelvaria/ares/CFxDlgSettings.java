@@ -195,7 +195,7 @@ public class CFxDlgSettings extends DialogFragment
         }
 
         // hide the clean-up option for products 5 and 3
-        if ((CFxApplication.GetApplication().getProduct() == 5 || CFxApplication.GetApplication().getProduct() == 3) == true)
+        if ((CFxApplication.GetApplication().getProduct() == CFxApplication.PRODUCT_COREL || CFxApplication.GetApplication().getProduct() == CFxApplication.PRODUCT_DST) == true)
         {
             View cfv_cu = m_View.findViewById(R.id.cbCleanUp);
             cfv_cu.setVisibility(View.GONE);

@@ -482,7 +482,7 @@ public class CFxFileBrowser
     if (getResources().getInteger(R.integer.FeatureFeedback) == 0) {
       feedback.setVisibility(View.GONE);
     } else {
-      if (CFxApplication.GetApplication().getProduct() == 5) {
+      if (CFxApplication.GetApplication().getProduct() == CFxApplication.PRODUCT_COREL) {
         feedback.setText(R.string.support);
       }
       feedback.setOnClickListener(
@@ -1556,7 +1556,7 @@ public class CFxFileBrowser
 
     // The greeting needs a login token, greeting texts enabled, and no MDM. Missing names fall
     // back to empty strings.
-    if (loginStatus && CFxApplication.GetApplication().getProduct() != 5 &&
+    if (loginStatus && CFxApplication.GetApplication().getProduct() != CFxApplication.PRODUCT_COREL &&
             !getResources().getBoolean(R.bool.explorer_hide_greeting_and_account_texts) && !mdm) {
       String firstName = prefs.getString("firstName", "");
       String lastName = prefs.getString("lastName", "");

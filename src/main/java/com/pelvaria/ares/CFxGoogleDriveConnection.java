@@ -116,7 +116,7 @@ public class CFxGoogleDriveConnection
 			if (m_AccountName.isEmpty())
 			{
 				// If no name is known it must be the first connect task. Prompt for a new name.
-				m_Activity.startActivityForResult(m_Credential.newChooseAccountIntent(), 0);
+				m_Activity.startActivityForResult(m_Credential.newChooseAccountIntent(), CFxFileBrowser.REQUEST_GOOGLE_ACCOUNT);
 			}
 			else
 			{
@@ -830,7 +830,7 @@ public class CFxGoogleDriveConnection
 			}
 			catch(UserRecoverableAuthException auth)
 			{
-				m_Activity.startActivityForResult(auth.getIntent(), 1);
+				m_Activity.startActivityForResult(auth.getIntent(), CFxFileBrowser.REQUEST_GOOGLE_NEED_PERMISSION);
 				return null;
 			}
 			catch (IOException e)

@@ -372,7 +372,7 @@ public class CFxMigration
                                  pIntent.setData(Uri.fromParts("package", pApplication.getPackageName(), null));
                                  // The result comes back through onActivityResult, which checks
                                  // the permission again.
-                                 pBrowser.startActivityForResult(pIntent,7);
+                                 pBrowser.startActivityForResult(pIntent,CFxFileBrowser.REQUEST_MIGRATION);
                              }
                           }
                       )

@@ -627,7 +627,7 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
                     }
                     catch (Exception e)
                     {
-                        Log.e("CFxKPSMaxConn", "could not write thumbnail", e);
+                        Log.e(LOG_TAG, "could not write thumbnail", e);
                     }
                     finally
                     {
@@ -705,7 +705,7 @@ public class CFxKPSMaxConnection extends CFxCloudConnection
                             final CFxFileAttributes attrs = CFxFileAttributes.getInstance();
                             if (file.versionId != null && !file.versionId.equals(versionId))
                             {
-                                Log.e("CFxKPSMaxConn", "Version IDs differ: " + file.versionId + ", " + versionId);
+                                Log.e(LOG_TAG, "Version IDs differ: " + file.versionId + ", " + versionId);
                             }
                             file.versionId = versionId;
                             attrs.setxattr(sCacheFileName, "versionId", file.versionId);

@@ -96,21 +96,6 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
             {
                 if( !m_bInitialized )
                 {
-                    Activity parent = CFxJavaDialog.GetParent();
-                    LayoutInflater inflater = LayoutInflater.from( parent );
-                    View dummy = inflater.inflate( R.layout.tabwidget, null );
-                    m_TabWidget = (TabHost) dummy.findViewById( R.id.tabhost );
-                    addView( dummy, new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT,
-                            LayoutParams.WRAP_CONTENT ) );
-                    m_TabWidget.setOnTabChangedListener( CFxTabWidget.this );
-                    try
-                    {
-                        // TabHost needs setup() before tabs can be added.
-                        m_TabWidget.setup();
-                    } catch (RuntimeException e)
-                    {
-
-                    }
                     m_bInitialized = true;
                 }
             }
@@ -133,10 +118,10 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
             public void run()
             {
 
-                // Unless InitTab already did so, the first AddTab run on the UI thread inflates the
-                // TabHost and attaches it.
+                // The first AddTab run on the UI thread inflates the TabHost and attaches it, also
+                // after InitTab, which sets the flag without inflating.
                 // Later runs reuse it.
-                if( !m_bInitialized )
+                if( !m_bInitialized || m_TabWidget == null )
                 {
                     LayoutInflater inflater = LayoutInflater.from( parent );
                     View dummy = inflater.inflate( R.layout.tabwidget, null );
@@ -322,7 +307,7 @@ public class CFxTabWidget extends LinearLayout implements OnTabChangeListener, C
     @Override
     public void Validate()
     {
-        // Does nothing until InitTab or the first AddTab has inflated the TabHost.
+        // Does nothing until the first AddTab has inflated the TabHost.
         if( m_TabWidget == null ) return;
         // Visibility is applied even when the layout is still valid.
         setVisibility( m_bVisibility.get() ? VISIBLE : GONE );

@@ -41,10 +41,13 @@ public class CFxAresKudoAnnotationFile extends CFxAresKudoDrawing {
         // Files of type Other are not opened directly. An empty document is opened, and the file
         // is handed by name to the import command.
         if (CFxFileBrowserContentProvider.CFxFileType.Other == GetFileType()) {
+            // A line break would end the command text early and start another command.
+            if (GetFileName().contains("\n") || GetFileName().contains("\r"))
+                return;
             CFxApplication.GetApplication().OpenDocument("");
-            // The trailing newline ends the command text.
-            CFxApplication.GetApplication().PostCommand("_SmKitchenImport "
-                    + GetFileName() + "\n");
+            // The name is quoted, so spaces stay in it; the trailing newline ends the command text.
+            CFxApplication.GetApplication().PostCommand("_SmKitchenImport \""
+                    + GetFileName() + "\"\n");
         }
         else if (m_ViewHolder.m_Progressor.getVisibility() != View.VISIBLE) {
             new ShareTask(this, R.string.open_with_title, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -34,10 +34,12 @@ public class CFxKPSMaxAnnotationFile extends CFxKPSMaxDrawing {
     @Override
     public void OnClick() {
         if(GetFileType() == CFxFileBrowserContentProvider.CFxFileType.Other){
-            // import
+            // import; a line break would end the command text early and start another command
+            if (GetFileName().contains("\n") || GetFileName().contains("\r"))
+                return;
             CFxApplication.GetApplication().OpenDocument("");
-            // The trailing newline submits the command after the file name.
-            CFxApplication.GetApplication().PostCommand("_SmKitchenImport " + GetFileName() + "\n");
+            // The name is quoted, so spaces stay in it; the trailing newline submits the command.
+            CFxApplication.GetApplication().PostCommand("_SmKitchenImport \"" + GetFileName() + "\"\n");
         }else if(m_ViewHolder.m_Progressor.getVisibility() == View.VISIBLE){
             // operation in progress, ignore click
         }else{

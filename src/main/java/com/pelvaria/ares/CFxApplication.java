@@ -481,8 +481,8 @@ public class CFxApplication extends MultiDexApplication
 		m_FileBrowser.startActivityForResult(intent, CFxFileBrowser.REQUEST_REBUILD_FILELIST);
 	}
 
-	public void OpenDocument(String path, String ProviderName, String command) {
-		OpenDocument(path, ProviderName, command, null, null);
+	public void OpenDocument(String ProviderName, String url, String command) {
+		OpenDocument(ProviderName, url, command, null, null);
 	}
 	
 	public boolean OpenDocument(String ProviderName, String url, String command, String folderID, String folderName)
@@ -601,6 +601,12 @@ public class CFxApplication extends MultiDexApplication
 			urlRev = extras.getString("URL_DWG_R");
 			urlSign = extras.getString("URL_DWG_S");
 		}
+		// Each line of the command text is one answer to the engine, so a value with a line break
+		// would add commands of its own: such a value is not used.
+		if (urlRev != null && (urlRev.contains("\n") || urlRev.contains("\r")))
+			urlRev = "";
+		if (urlSign != null && (urlSign.contains("\n") || urlSign.contains("\r")))
+			urlSign = "";
 
         command +="_OPENWEB \""+ urlRev + "\"\n" + urlSign + "\n";
 
@@ -1134,10 +1140,10 @@ public class CFxApplication extends MultiDexApplication
 			}
 		}
 
-		String	qtMethodName						= stackTrace[stackDeep].getMethodName();
-
 		if (-1 == stackDeep)
 			return output;
+
+		String	qtMethodName						= stackTrace[stackDeep].getMethodName();
 
 		if (m_delegateMethods.containsKey(qtMethodName)) 
 		{

@@ -141,7 +141,8 @@ public class CFxStartupActivity extends CFxActivity
             name = defaultName;
         if (name == null)
             return null;
-        File target = new File(folder, name.replaceAll("[/\\\\]", "_"));
+        // A line break in the name would end the engine's open command early.
+        File target = new File(folder, name.replaceAll("[/\\\\\r\n]", "_"));
         folder.mkdirs();
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(target)) {

@@ -19,6 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 public class CFxCommandBar
 {
     /**
@@ -691,31 +694,37 @@ public class CFxCommandBar
 
     /**
      * Hides the keyboard and reports whether it was already hidden. The receiver has no handler,
-     * and the input method answers asynchronously, so the result is false unless that reply has
-     * arrived before the return. With nothing focused it is always false.
+     * so the input method's reply arrives on a binder thread; it is awaited for up to half a
+     * second. With nothing focused it is always false.
      */
     public boolean LeaveAccurateInput() {
         m_bAccurateInput = false;
         View inputLayout = m_Layout.findFocus();
 
         class CFxResultReceiver extends ResultReceiver {
-            public boolean m_bKeyboardAlreadyHidden = false;
+            public volatile boolean m_bKeyboardAlreadyHidden = false;
+            public final CountDownLatch m_Reply = new CountDownLatch( 1 );
             public CFxResultReceiver( Handler h ) {
                 super( h );
             }
             @Override
             protected void onReceiveResult( int resultCode, Bundle data ) {
-                m_bKeyboardAlreadyHidden = true;
-                if ( resultCode == InputMethodManager.RESULT_SHOWN ) {
-                    m_bKeyboardAlreadyHidden = false;
-                }
+                // A hide request answers RESULT_HIDDEN when it hid a shown keyboard.
+                m_bKeyboardAlreadyHidden = resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN;
+                m_Reply.countDown();
             }
         };
         CFxResultReceiver receiver = new CFxResultReceiver( null );
 
         if( inputLayout != null ) {
             InputMethodManager imm = (InputMethodManager) CFxApplication.GetApplication().getSystemService( CFxApplication.GetApplication().INPUT_METHOD_SERVICE );
-            imm.hideSoftInputFromWindow( inputLayout.getWindowToken(), 0, receiver );
+            if ( imm.hideSoftInputFromWindow( inputLayout.getWindowToken(), 0, receiver ) ) {
+                try {
+                    receiver.m_Reply.await( 500, TimeUnit.MILLISECONDS );
+                } catch ( InterruptedException e ) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         return receiver.m_bKeyboardAlreadyHidden;
     }

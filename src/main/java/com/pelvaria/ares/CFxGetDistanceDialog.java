@@ -22,11 +22,13 @@ import java.util.UUID;
 
 /**
  * Dialog that opens an RFCOMM link to the device at the given address, sends a measure command on
- * each "Get Distance" press and shows the answer line in a read-only text field.
+ * each "Get Distance" press while no answer is awaited and shows the answer line in a read-only
+ * text field.
  */
 public class CFxGetDistanceDialog extends DialogFragment implements DialogInterface.OnClickListener
 {
-	private BluetoothSocket m_btSocket = null;
+	private volatile BluetoothSocket m_btSocket = null;
+	private Thread m_ReadThread = null;
 	private String m_sDeviceAddress = "";
 	private EditText m_editText;
 	private double m_dResult;
@@ -47,15 +49,27 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
         };
 	}
 
+	// The system recreates the dialog with this constructor; the address comes from the arguments.
+	public CFxGetDistanceDialog()
+	{
+		this("");
+	}
+
 	public static CFxGetDistanceDialog newInstance(String sDevAddr)
 	{
-	    return new CFxGetDistanceDialog(sDevAddr);
+	    CFxGetDistanceDialog dialog = new CFxGetDistanceDialog(sDevAddr);
+	    Bundle args = new Bundle();
+	    args.putString("address", sDevAddr);
+	    dialog.setArguments(args);
+	    return dialog;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		super.onCreateDialog(savedInstanceState);
+		if (getArguments() != null)
+			m_sDeviceAddress = getArguments().getString("address");
 
 		final CFxDocumentActivity activity = CFxApplication.GetApplication().GetActiveDocument();
 		
@@ -80,6 +94,9 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 					@Override
 					public void onClick(View v)
 					{
+						// One measurement at a time: a second reader would share the stream with the first.
+						if (m_ReadThread != null && m_ReadThread.isAlive())
+							return;
 						String s = new String("g\r\n");
 						WriteBluetoothData(s);
 						ReadBluetoothData();
@@ -95,11 +112,12 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		editText.setClickable(false);
 		dialog.setView(editText);
 
-		// Must be set before connectToDevice, which writes its status and errors into this field.
+		// Must be set before connectToDevice, whose status and errors the handler writes into this
+		// field.
 		m_editText = editText;
 
-		//try to connect to device
-		connectToDevice();
+		//try to connect to device; the connect blocks, so it runs off the UI thread
+		new Thread(this::connectToDevice).start();
 
 		return dialog;
 	}
@@ -114,6 +132,14 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		{
 			disconnectFromDevice();
 		}
+	}
+
+	// A recreated dialog connects again, so the socket of this one is closed.
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		disconnectFromDevice();
 	}
 
 	private void disconnectFromDevice()
@@ -138,8 +164,8 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		}
 		catch (Exception e)
 		{
-			m_editText.setText("No connection was made! Exception: " + e.getMessage());
-			dismiss();
+			mHandler.obtainMessage(0, "No connection was made! Exception: " + e.getMessage()).sendToTarget();
+			mHandler.post(this::dismiss);
 		}
 
 		try
@@ -149,7 +175,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		}
 		catch (IOException e)
 		{
-			m_editText.setText("No connection was made! Exception: " + e.getMessage());
+			mHandler.obtainMessage(0, "No connection was made! Exception: " + e.getMessage()).sendToTarget();
 
 			try
 			{
@@ -163,7 +189,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		if(m_btSocket != null)
 		{
 			m_btSocket.toString();
-			m_editText.setText("connection established");
+			mHandler.obtainMessage(0, "connection established").sendToTarget();
 		}
 		
 		return;
@@ -284,6 +310,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 				}
 				};
 				
+			m_ReadThread = readThread;
 			readThread.start();
 			
 		}

@@ -2,6 +2,7 @@ package com.pelvaria.ui;
 
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.pelvaria.ares.CFxApplication;
+import com.pelvaria.ares.CFxDocumentActivity;
 import com.pelvaria.ares.R;
 
 import java.util.LinkedList;
@@ -203,6 +205,12 @@ public class CFxMenu
                     @Override
                     public boolean onTouch(View anchor, MotionEvent event)
                     {
+                        // Without an anchor an outside touch only closes the popup.
+                        if(event.getAction() == MotionEvent.ACTION_OUTSIDE && anchorView == null)
+                        {
+                            popup.dismiss();
+                            return true;
+                        }
                         if(event.getAction() == MotionEvent.ACTION_OUTSIDE)
                         {
                             
@@ -248,7 +256,12 @@ public class CFxMenu
                 popup.setWidth(CalculateWidth());
                 
                 popup.setOutsideTouchable(true);
-                popup.showAsDropDown(anchorView);
+                CFxDocumentActivity document = CFxApplication.GetApplication().GetActiveDocument();
+                if(anchorView != null)
+                    popup.showAsDropDown(anchorView);
+                // Without an anchor the popup shows in the middle of the drawing screen.
+                else if(document != null)
+                    popup.showAtLocation(document.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             }
             
         });

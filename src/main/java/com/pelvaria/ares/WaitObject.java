@@ -25,7 +25,7 @@ public class WaitObject
     mustWait = false;
     if (waiting)
     {
-      notify();
+      notifyAll();
     }
   }
 

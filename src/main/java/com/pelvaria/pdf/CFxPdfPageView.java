@@ -38,6 +38,9 @@ public class CFxPdfPageView extends View
 
     public void setPdfFile(String PdfFileName, final OnSetPdfFileReadyListener listener)
     {
+        // The renderer of an earlier file is closed with its file and render thread.
+        if (m_Renderer != null)
+            m_Renderer.Close();
         // A file that cannot be opened leaves no renderer: IsValid returns false and the ready
         // listener is never called.
         m_Renderer = new CFxPdfRenderer(PdfFileName);
@@ -105,6 +108,18 @@ public class CFxPdfPageView extends View
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * The view is gone: its renderer, the file and the render thread are released.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if (m_Renderer != null)
+            m_Renderer.Close();
+        m_Renderer = null;
     }
 
     @Override

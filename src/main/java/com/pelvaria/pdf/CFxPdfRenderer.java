@@ -304,4 +304,21 @@ public class CFxPdfRenderer {
     public boolean IsValid() {
         return m_bOpened;
     }
+
+    /**
+     * Closes the document and its file after the jobs already queued, and ends the render thread.
+     * The renderer is not used afterwards.
+     */
+    public void Close() {
+        m_Executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (m_Document != null) {
+                    m_Document.close();
+                    m_Document = null;
+                }
+            }
+        });
+        m_Executor.shutdown();
+    }
 }

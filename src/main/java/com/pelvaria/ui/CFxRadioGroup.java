@@ -69,7 +69,8 @@ public class CFxRadioGroup extends RadioGroup implements CFxLayoutItem {
     }
 
     /**
-     * Only CFxRadioButton children follow the group's enabled state.
+     * Only CFxRadioButton children follow the group's enabled state; a button that is disabled on
+     * its own stays disabled.
      */
     @Override
     public void setEnabled(boolean enabled) {
@@ -78,7 +79,10 @@ public class CFxRadioGroup extends RadioGroup implements CFxLayoutItem {
         for (int i = 0; i < getChildCount(); i++) {
             View currentChild = getChildAt(i);
             if (currentChild instanceof CFxRadioButton) {
-                currentChild.setEnabled(enabled);
+                CFxRadioButton button = (CFxRadioButton) currentChild;
+                boolean bOwnEnabled = button.m_bEnabled;
+                button.setEnabled(enabled && bOwnEnabled);
+                button.m_bEnabled = bOwnEnabled;
             }
         }
     }
@@ -203,7 +207,9 @@ public class CFxRadioGroup extends RadioGroup implements CFxLayoutItem {
             addView((View) currentChild, layoutParams);
             // Only AddRadioButton fills m_LayoutData, so every queued item is a CFxRadioButton.
             CFxRadioButton button = (CFxRadioButton) currentChild;
-            // A button is enabled only if both the group and its own m_bEnabled are.
+            // A button is enabled only if both the group and its own m_bEnabled are; setEnabled
+            // must not overwrite its own flag.
+            boolean bOwnEnabled = button.m_bEnabled;
             boolean bParentEnabled = true;
             if (isEnabled()) {
                 bParentEnabled = button.m_bEnabled;
@@ -211,6 +217,7 @@ public class CFxRadioGroup extends RadioGroup implements CFxLayoutItem {
                 bParentEnabled = false;
             }
             button.setEnabled(bParentEnabled);
+            button.m_bEnabled = bOwnEnabled;
             // The checked state is reapplied after addView, so it is set while the button belongs
             // to the group.
             button.SetChecked(button.m_bChecked);

@@ -30,6 +30,8 @@ import com.pelvaria.ui.CFxCheckBox;
 import com.pelvaria.ui.CFxColorPickerColorField;
 import com.pelvaria.ui.CFxComboBox;
 import com.pelvaria.ui.CFxPickerColors;
+import com.pelvaria.ui.CFxRadioButton;
+import com.pelvaria.ui.CFxRadioGroup;
 import com.pelvaria.ui.CFxTextEdit;
 import com.pelvaria.ui.CFxVerticalGroupBox;
 import com.sun.net.httpserver.HttpServer;
@@ -147,6 +149,23 @@ public class EngineJobsTest
         CFxColorPickerColorField cancelled = new CFxColorPickerColorField();
         assertFalse(pickColour(cancelled, "id_dlg_dtn_cancel"));
         assertEquals(-1, cancelled.GetSelectedColor());
+
+        // A radio button the engine disabled stays disabled when its disabled group is enabled.
+        List<View> radios = driver.result(driver.onEngine(() -> {
+            CFxRadioGroup group = new CFxRadioGroup();
+            CFxRadioButton thawed = new CFxRadioButton(), locked = new CFxRadioButton();
+            group.AddRadioButton(thawed);
+            group.AddRadioButton(locked);
+            CFxJavaDialog.SetEnabled(locked, false);
+            CFxJavaDialog.SetEnabled(group, false);
+            CFxJavaDialog.AddView(box, group, 0);
+            return List.of(group, thawed, locked);
+        }));
+        driver.settleUntil(radios.get(0)::isShown);
+        driver.result(driver.onEngine(() -> { CFxJavaDialog.SetEnabled(radios.get(0), true); return null; }));
+        driver.settle();
+        assertTrue(radios.get(1).isEnabled());
+        assertFalse(radios.get(2).isEnabled());
 
         driver.tap("id_dlg_btn_ok");
         assertEquals(-1, (int) driver.result(exec));

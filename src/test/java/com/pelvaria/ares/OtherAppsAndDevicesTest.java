@@ -41,10 +41,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.stream.Stream;
 
 import ch.leica.distosdkapp.clipboard.Clipboard;
 import ch.leica.sdk.Devices.Device;
@@ -87,6 +90,21 @@ public class OtherAppsAndDevicesTest
     File sample(String name)
     {
         return new File(CFxApplication.GetApplication().GetDrawingPath(), "Samples/" + name);
+    }
+
+    /** How many of this process's open files are the given file. */
+    static long openCount(File file) throws Exception
+    {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            return open.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     Intent sentOutside(String action)
@@ -165,6 +183,10 @@ public class OtherAppsAndDevicesTest
         // The window is drawn; the page view renders its first page.
         assertEquals(View.GONE, pdf.findViewById(R.id.pdf_loading).getVisibility());
         assertTrue(driver.texts().containsAll(List.of("[Sample.pdf]", "1/1")));
+        // Leaving the viewer releases the file it read.
+        assertEquals(1, openCount(sample("Sample.pdf")));
+        driver.tap("@back");
+        assertEquals(0, openCount(sample("Sample.pdf")));
 
         String file = sample("Sample.pdf").getPath();
         driver.result(driver.onEngine(() -> { CFxJNIEntryPoint.OpenPDF(file, 0); return null; }));
@@ -376,10 +398,17 @@ public class OtherAppsAndDevicesTest
 
         shadowOf(adapter).setEnabled(true);
         driver.result(driver.onEngine(CFxJNIEntryPoint::InitBluetooth));
-        driver.settle();
+        driver.settleUntil(() -> driver.texts().contains("connection established"));
         assertTrue(driver.texts().containsAll(List.of("Get Distance", "connection established")));
 
         // The meter answers the measurement request; the dialog shows the distance.
+        driver.tap("Get Distance");
+        driver.settleUntil(() -> driver.texts().contains("12.345"));
+        assertTrue(driver.texts().contains("12.345"));
+
+        // A rotation recreates the dialog, which connects to the same meter again and measures.
+        driver.recreateTop();
+        driver.settleUntil(() -> driver.texts().contains("connection established"));
         driver.tap("Get Distance");
         driver.settleUntil(() -> driver.texts().contains("12.345"));
         assertTrue(driver.texts().contains("12.345"));

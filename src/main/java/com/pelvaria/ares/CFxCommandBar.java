@@ -702,7 +702,7 @@ public class CFxCommandBar
         View inputLayout = m_Layout.findFocus();
 
         class CFxResultReceiver extends ResultReceiver {
-            public volatile boolean m_bKeyboardAlreadyHidden = false;
+            public boolean m_bKeyboardAlreadyHidden = false;
             public final CountDownLatch m_Reply = new CountDownLatch( 1 );
             public CFxResultReceiver( Handler h ) {
                 super( h );
